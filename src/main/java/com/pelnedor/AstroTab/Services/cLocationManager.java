@@ -37,10 +37,17 @@ public class cLocationManager {
 
     private static final String GEONAMES_MAIN_SERVER = "ws.geonames.net";
     private static final String GEONAMES_FAILOVER_SERVER = "ws.geonames.org";
+    /** Preference naming one server, such as "127.0.0.1:8089", to use for both of the above. */
+    public static final String GEONAMES_SERVER = "GeonamesServer";
 
 
     public cLocationManager(Context context) {
         this.context = context;
+    }
+
+    private String getGeonamesServer(String defaultServer) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(GEONAMES_SERVER, defaultServer);
     }
 
     private NetworkInfo getActiveNetwork() {
@@ -103,8 +110,8 @@ public class cLocationManager {
                 // getTimezone throws InsufficientStyleException on shorter styles.
                 WebService.setDefaultStyle(Style.FULL);
                 WebService.setUserName("YOUR_GEONAMES_USERNAME");
-                WebService.setGeoNamesServer(GEONAMES_MAIN_SERVER);
-                WebService.setGeoNamesServerFailover(GEONAMES_FAILOVER_SERVER);
+                WebService.setGeoNamesServer(getGeonamesServer(GEONAMES_MAIN_SERVER));
+                WebService.setGeoNamesServerFailover(getGeonamesServer(GEONAMES_FAILOVER_SERVER));
 
                 toponyms = WebService.findNearbyPlaceName(latitude, longitude, 10, 0);
                 if (toponyms.size() > 0) {
@@ -130,8 +137,8 @@ public class cLocationManager {
                 String LanguageString = Locale.getDefault().getLanguage();
                 searchCriteria.setLanguage(LanguageString);
                 WebService.setUserName("YOUR_GEONAMES_USERNAME");
-                WebService.setGeoNamesServer(GEONAMES_MAIN_SERVER);
-                WebService.setGeoNamesServerFailover(GEONAMES_FAILOVER_SERVER);
+                WebService.setGeoNamesServer(getGeonamesServer(GEONAMES_MAIN_SERVER));
+                WebService.setGeoNamesServerFailover(getGeonamesServer(GEONAMES_FAILOVER_SERVER));
                 ToponymSearchResult searchResult = WebService.search(searchCriteria);
                 // If the search throws, this stays as the list from the previous call, and line
                 // 443 returns that.
