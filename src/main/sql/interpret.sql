@@ -2,7 +2,8 @@
 -- The build runs this script with sqlite3 into target/assets/databases/interpret.db.
 -- Keys: planet short names of Script/Planet (sun .. plut, MC, ASC), the entries of the arrays
 -- short_signs and short_aspects, and the TYPE and POL values that cSQLiteManager asks for.
--- Texts are short HTML naming the combination, in English (ENG) and French (FRA).
+-- Texts are short plain texts (HTML without tags) naming the combination, in English (ENG) and
+-- French (FRA).
 --
 -- Transit scores follow one rule (GetHWL shows (score+1)*LEVEL, summed over at most 7 aspects,
 -- on bars of 0..100):
@@ -43,27 +44,27 @@ INSERT INTO aspect VALUES
 CREATE TABLE natal (TYPE TEXT, DISCR TEXT, POL TEXT, ENG TEXT, FRA TEXT);
 INSERT INTO natal
  SELECT 'Sun', s.code, p.pol,
-        '<b>The Sun in ' || s.eng || '</b>, with a ' || p.eng || ' Moon.',
-        '<b>Le Soleil en ' || s.fra || '</b>, avec une Lune ' || p.fra || '.'
+        'The Sun in ' || s.eng || ', with a ' || p.eng || ' Moon.',
+        'Le Soleil en ' || s.fra || ', avec une Lune ' || p.fra || '.'
  FROM sign s, (SELECT 'm' AS pol, 'masculine' AS eng, 'masculine' AS fra
                UNION ALL SELECT 'w', 'feminine', 'féminine') p;
 INSERT INTO natal
- SELECT 'Asc', code, 'na', '<b>The Ascendant in ' || eng || '</b>.', '<b>L''Ascendant en ' || fra || '</b>.'
+ SELECT 'Asc', code, 'na', 'The Ascendant in ' || eng || '.', 'L''Ascendant en ' || fra || '.'
  FROM sign;
 INSERT INTO natal
- SELECT 'Asc', code, 'na', '<b>The Ascendant conjunct ' || eng || '</b>.',
-        '<b>L''Ascendant conjoint à ' || fra || '</b>.'
+ SELECT 'Asc', code, 'na', 'The Ascendant conjunct ' || eng || '.',
+        replace('L''Ascendant conjoint à ' || fra || '.', 'à le ', 'au ')
  FROM planet WHERE code NOT IN ('MC', 'ASC');
 INSERT INTO natal
- SELECT 'moon', code, 'na', '<b>The Moon in ' || eng || '</b>.', '<b>La Lune en ' || fra || '</b>.'
+ SELECT 'moon', code, 'na', 'The Moon in ' || eng || '.', 'La Lune en ' || fra || '.'
  FROM sign;
 
 CREATE TABLE transit (TRANSIT TEXT, ASPECT TEXT, NATAL TEXT, ENG TEXT, FRA TEXT,
                       LEVEL INTEGER, HEALTH INTEGER, WORK INTEGER, LOVE INTEGER);
 INSERT INTO transit
  SELECT t.code, a.code, n.code,
-        'Transiting ' || t.eng || ' ' || a.eng || ' natal ' || n.eng || '.',
-        t.fra || ' en transit, ' || a.fra || ' à ' || n.fra || ' natal.',
+        replace('Transiting ' || t.eng || ' ' || a.eng || ' natal ' || n.eng || '.', 'the ', ''),
+        replace(t.fra || ' en transit, ' || a.fra || ' à ' || n.fra || ' natal.', 'à le ', 'au '),
         t.lvl, a.base + (n.field = 'H'), a.base + (n.field = 'W'), a.base + (n.field = 'L')
  FROM planet t, aspect a, planet n;
 

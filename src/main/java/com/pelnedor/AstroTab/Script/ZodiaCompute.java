@@ -591,7 +591,9 @@ public class ZodiaCompute {
 
     private ResultContainer makeLists(Builder myBuilder) {
         // This locks the same object as the container's synchronized getters, so readers using
-        // them wait until the whole computation, from sweSetData to sweClose, has finished.
+        // them wait until the whole computation, from sweSetData to sweClose, has finished. Both
+        // builders share the native state, so their computations also take one common lock.
+        synchronized (ZodiaCompute.class) {
         synchronized (myBuilder.mCurrentZodiaCompute) {
             // Every native call of one computation sits between this and the sweClose at the end.
             setSweData(myBuilder);
@@ -648,6 +650,7 @@ public class ZodiaCompute {
             myBuilder.isListModification = true;
 
             sweClose();
+        }
         }
 
         return myBuilder.mCurrentZodiaCompute;

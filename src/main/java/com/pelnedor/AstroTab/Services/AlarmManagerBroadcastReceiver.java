@@ -9,7 +9,8 @@ import android.content.Intent;
 /**
  * Keeps ZodiaComputeService computing while no client is bound: the service sets a repeating
  * alarm when its last client unbinds and cancels it on rebind. Each alarm starts the service with
- * a plain intent, which makes it recompute the current mode at the current speed.
+ * a plain intent, which makes it recompute the current mode at the current speed; a running chart's
+ * date is then brought up to the alarm's time, so CancelAlarm counts only the time after it.
  */
 public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
@@ -20,8 +21,14 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	private long mAlarmSetTime = 0;
 
+	/**
+	 * Time of the last alarm; static, since the system makes a new receiver for each broadcast.
+	 */
+	private static long sLastAlarmTime = 0;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		sLastAlarmTime = System.currentTimeMillis();
 		context.startService(new Intent(context, ZodiaComputeService.class));
 	}
 
@@ -32,12 +39,13 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Returns the milliseconds since SetAlarm on this instance, or 0 if it was never set.
+	 * Returns the milliseconds since the last alarm, or since SetAlarm on this instance when no
+	 * alarm came after it, or 0 if it was never set.
 	 */
 	public long CancelAlarm(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(getPendingIntent(context));
-		long elapsed = mAlarmSetTime == 0 ? 0 : System.currentTimeMillis() - mAlarmSetTime;
+		long elapsed = mAlarmSetTime == 0 ? 0 : System.currentTimeMillis() - Math.max(mAlarmSetTime, sLastAlarmTime);
 		mAlarmSetTime = 0;
 		return elapsed;
 	}

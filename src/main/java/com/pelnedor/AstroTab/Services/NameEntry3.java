@@ -723,9 +723,10 @@ public class NameEntry3
         if (mCategory==null)
             mCategory = new ArrayList<String>();
 
-        // Duplicates are allowed. The list is created lazily because it is transient and null
-        // after deserialization.
-        mCategory.add(category);
+        // A category already held is not added again, so one removeCategory takes it away. The
+        // list is created lazily because it is transient and null after deserialization.
+        if (!mCategory.contains(category))
+            mCategory.add(category);
     }
 
     /**

@@ -321,7 +321,7 @@ public class SearchManager {
         ZodiaCompute.Builder b=ZodiaCompute.Builder.getInstance(mMode.isDualChart());
         b.init();
         //keep some datas to rollback search
-        NameList rollbackEntry=b.getEntriesList();
+        NameList rollbackEntry=(NameList)b.getEntriesList().clone();
 
         progressDialog.setMax(b.getEntriesList().size());
         int progress=0;

@@ -750,10 +750,10 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
         } else {
             // With no bound client no tick is scheduled. The transit date instead catches up by
-            // the real time elapsed since the last unbound computation.
+            // the real time elapsed since the last computation.
             transitDate = TimeUtils.getTransitOffsetDate(transitDate, System.currentTimeMillis() - mLastComputeTime);
-            mLastComputeTime = System.currentTimeMillis();
         }
+        mLastComputeTime = System.currentTimeMillis();
 
         ZCbuilder = ZodiaCompute.Builder.getInstance(isSecondary);
 

@@ -527,7 +527,13 @@ public class NameListFragment extends Fragment implements PopupMenu.OnMenuItemCl
             holder.name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.showContextMenu();
+                    // In a given list (a search result) the name goes back to the caller as the
+                    // result's action.
+                    if (getArguments() != null) {
+                        getActivity().setResult(Activity.RESULT_OK, new Intent(nameEntry.getName()));
+                        getActivity().finish();
+                    } else
+                        v.showContextMenu();
                 }
             });
             holder.primary.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 /**
  * Stores its data under the separate keys locality, country, latitude, longitude and timeZone
- * through cPrefsManager, not under a single preference key.
+ * through cPrefsManager; its own key only records that they changed.
  */
 public class SetLocationPreference extends DialogPreference{
     private Context mContext;
@@ -53,6 +53,9 @@ public class SetLocationPreference extends DialogPreference{
             // Values are saved first; the title then reads them back from the picker.
             SetLocationPreferences();
             updateTitle(mLocationPicker.getLatitude(), mLocationPicker.getLongitude());
+            // A change under this key is what makes PreferencesActivity restart the location service.
+            persistString(mLocationPicker.getLatitude() + "," + mLocationPicker.getLongitude() + ","
+                    + preference.GetString("timeZone"));
         }
     }
     

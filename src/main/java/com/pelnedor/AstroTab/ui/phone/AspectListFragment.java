@@ -239,7 +239,7 @@ public class AspectListFragment extends Fragment {
 			// the list to highlight the selected item and show the data.
 			mAspectList.setItemChecked(aspectPosition, true);
 
-			Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+			Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
 
 			if (displayedFragment instanceof AspectDetailFragment) {
 				mAspectDetails = (AspectDetailFragment)displayedFragment;
@@ -256,7 +256,7 @@ public class AspectListFragment extends Fragment {
 				Log.i(TAG, (isSecondary?"transit":"aspect") +"aspect position : " + aspectPosition);
 				// Execute a transaction, replacing any existing fragment
 				// with this one inside the frame.
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_detail, mAspectDetails);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// State loss is allowed so a call after onSaveInstanceState does not throw.

@@ -230,7 +230,7 @@ public class AspectTableFragment extends Fragment{
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// We can display everything in-place with fragments, so update
 				// the list to highlight the selected item and show the data.
-				Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+				Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
 
 				if (displayedFragment instanceof PlanetDetailFragment) {
 					mPlanetDetails = (PlanetDetailFragment)displayedFragment;
@@ -246,7 +246,7 @@ public class AspectTableFragment extends Fragment{
 					Log.i("debug", "planet position : " + planetPosition +" secondary : " + isSecondary);
 					// Execute a transaction, replacing any existing fragment
 					// with this one inside the frame.
-					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.replace(R.id.fragment_detail, mPlanetDetails);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.commitAllowingStateLoss();
@@ -293,7 +293,7 @@ public class AspectTableFragment extends Fragment{
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// We can display everything in-place with fragments, so update
 				// the list to highlight the selected item and show the data.
-				Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+				Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
 
 				if (displayedFragment instanceof AspectDetailFragment) {
 					mAspectDetails = (AspectDetailFragment)displayedFragment;
@@ -309,7 +309,7 @@ public class AspectTableFragment extends Fragment{
 					Log.i("debug", (isTransit?"transit":"aspect") +"aspect position : " + aspectPosition);
 					// Execute a transaction, replacing any existing fragment
 					// with this one inside the frame.
-					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 					ft.replace(R.id.fragment_detail, mAspectDetails);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.commitAllowingStateLoss();

@@ -45,13 +45,13 @@ public class DetailPagerActivity extends CustomActionBarActivity {
             super(fm);
             // Only the list for the current action is loaded and the others stay null. Every
             // adapter method must therefore branch on the same action.
-            if (getIntent().getAction() == PLANET_VIEW) {
+            if (PLANET_VIEW.equals(getIntent().getAction())) {
                 mPlanetList = ZodiaCompute.Builder.getInstance(isSecondary).getComputedPlanets(true);
-            } else if (getIntent().getAction() == SIGN_VIEW) {
+            } else if (SIGN_VIEW.equals(getIntent().getAction())) {
                 mSignList = Sign.getSignsArray(getApplicationContext());
-            } else if (getIntent().getAction() == HOUSE_VIEW) {
+            } else if (HOUSE_VIEW.equals(getIntent().getAction())) {
                 mHouseList = ZodiaCompute.Builder.getInstance(isSecondary).getComputedHouses();
-            } else if (getIntent().getAction() == ASPECT_VIEW) {
+            } else if (ASPECT_VIEW.equals(getIntent().getAction())) {
                 // The primary chart shows natal aspects and the secondary chart shows transit
                 // aspects.
                 if (!isSecondary) {
@@ -66,11 +66,11 @@ public class DetailPagerActivity extends CustomActionBarActivity {
         public int getCount() {
             // Signs and houses always give 12 pages. An unknown action gives no pages.
             int count = 12;
-            if (getIntent().getAction() == PLANET_VIEW) {
+            if (PLANET_VIEW.equals(getIntent().getAction())) {
                 count = mPlanetList.size();
-            } else if (getIntent().getAction() == SIGN_VIEW || getIntent().getAction() == HOUSE_VIEW) {
+            } else if (SIGN_VIEW.equals(getIntent().getAction()) || HOUSE_VIEW.equals(getIntent().getAction())) {
                 count = 12;
-            } else if (getIntent().getAction() == ASPECT_VIEW) {
+            } else if (ASPECT_VIEW.equals(getIntent().getAction())) {
                 count = mAspectList.size();
             } else {
                 count = 0;
@@ -80,13 +80,13 @@ public class DetailPagerActivity extends CustomActionBarActivity {
 
         @Override
         public Fragment getItem(int position) {
-            if (getIntent().getAction() == PLANET_VIEW) {
+            if (PLANET_VIEW.equals(getIntent().getAction())) {
                 return PlanetDetailFragment.newInstance(position, isSecondary, 0);
-            } else if (getIntent().getAction() == SIGN_VIEW) {
+            } else if (SIGN_VIEW.equals(getIntent().getAction())) {
                 return SignDetailFragment.newInstance(position, isSecondary, 0);
-            } else if (getIntent().getAction() == HOUSE_VIEW) {
+            } else if (HOUSE_VIEW.equals(getIntent().getAction())) {
                 return HouseDetailFragment.newInstance(position, isSecondary, 0);
-            } else if (getIntent().getAction() == ASPECT_VIEW) {
+            } else if (ASPECT_VIEW.equals(getIntent().getAction())) {
                 // Aspect pages receive the aspect itself, while the other kinds receive only their
                 // position.
                 return AspectDetailFragment.newInstance(mAspectList.get(position), isSecondary, 0);
@@ -103,13 +103,13 @@ public class DetailPagerActivity extends CustomActionBarActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (getIntent().getAction() == PLANET_VIEW) {
+            if (PLANET_VIEW.equals(getIntent().getAction())) {
                 return mPlanetList.get(position).getName();
-            } else if (getIntent().getAction() == SIGN_VIEW) {
+            } else if (SIGN_VIEW.equals(getIntent().getAction())) {
                 return getString(R.string.sign_title, mSignList.get(position).getName());
-            } else if (getIntent().getAction() == HOUSE_VIEW) {
+            } else if (HOUSE_VIEW.equals(getIntent().getAction())) {
                 return mHouseList.get(position).getName();
-            } else if (getIntent().getAction() == ASPECT_VIEW) {
+            } else if (ASPECT_VIEW.equals(getIntent().getAction())) {
                 return mAspectList.get(position).getName();
             }
             return "";

@@ -209,7 +209,7 @@ public class HouseListFragment extends Fragment {
 			mHouseList.setItemChecked(housePosition, true);			
 			
 			// this fetches the fragment already displayed			
-			Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+			Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
 		    if (displayedFragment instanceof HouseDetailFragment)
 		    {
 		    	mHouseDetails = (HouseDetailFragment)displayedFragment;
@@ -230,7 +230,7 @@ public class HouseListFragment extends Fragment {
 				
 				Log.i("debug", "planet position : " + housePosition + " secondary : " + isSecondary);
 				
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_detail, mHouseDetails);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// This may run from onResume or a click after state was saved. A lost transaction

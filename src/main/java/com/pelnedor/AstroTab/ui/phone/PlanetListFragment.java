@@ -290,7 +290,7 @@ public class PlanetListFragment extends Fragment {
 			mPlanetList.setItemChecked(planetPosition, true);
 
 			// Check what fragment is currently shown, replace if needed.
-			Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+			Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
 			if (displayedFragment instanceof PlanetDetailFragment) {
 				mPlanetDetails = (PlanetDetailFragment) displayedFragment;
 			} else {
@@ -304,7 +304,7 @@ public class PlanetListFragment extends Fragment {
 
 				Log.i("debug", "planet position : " + planetPosition + " secondary : " + isSecondary);
 
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_detail, mPlanetDetails);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// showDetails can run from onResume and from clicks. If state was already saved,

@@ -294,7 +294,7 @@ public class SignListFragment extends Fragment {
                  Configuration.ORIENTATION_LANDSCAPE ) {
 			 mSignList.setItemChecked(housePosition, true);
 
-             Fragment displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_detail);
+             Fragment displayedFragment = getChildFragmentManager().findFragmentById(R.id.fragment_detail);
              if (displayedFragment instanceof SignDetailFragment)
                  mSignDetails = (SignDetailFragment)displayedFragment;
              else
@@ -309,7 +309,7 @@ public class SignListFragment extends Fragment {
 
                 // Execute a transaction, replacing any existing fragment
                 // with this one inside the frame.
-				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_detail, mSignDetails);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 								

@@ -68,7 +68,8 @@ public class remoteView extends FrameLayout {
     	        	}else{
     	        		mPlay.setImageResource(R.drawable.ic_media_pause);
     	        		mTextPlay.setText("playing");
-    	        		getContext().startService(intentZodiaComputeService);
+    	        		getContext().startService(new Intent(intentZodiaComputeService)
+    	        				.putExtra(ZodiaComputeService.SPEED_EXTRA, ZodiaComputeService.getSpeed()));
     	        	}
     			}});
     		

@@ -1,0 +1,121 @@
+package com.pelnedor.AstroTab.Services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.pelnedor.AstroTab.AppHost;
+import com.pelnedor.AstroTab.Script.ZodiaCompute;
+import com.pelnedor.AstroTab.ui.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The compute service as MainActivity starts it: per-mode results, ticks, and time kept while unbound. */
+@RunWith(RobolectricTestRunner.class)
+public class ZodiaComputeServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Intent bind = new Intent(app, ZodiaComputeService.class);
+
+    /** Registers with the service as a screen does and records what it is sent. */
+    private List<Integer> screen() throws Exception {
+        final List<Integer> got = new ArrayList<>();
+        Message register = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.what);
+            }
+        });
+        new Messenger(AppHost.service(ZodiaComputeService.class).onBind(bind)).send(register);
+        AppHost.advance(Duration.ZERO);
+        return got;
+    }
+
+    @Test
+    public void startedByMainItTicksAndReportsTheSkyAndItsWindowToScreens() throws Exception {
+        AppHost.startMain();
+        Intent started = ZodiaComputeService.getCurrentIntent();
+        assertEquals(0, started.getIntExtra(ZodiaComputeService.MODE_EXTRA, -1));
+        assertEquals(1, started.getIntExtra(ZodiaComputeService.SPEED_EXTRA, 0));
+        assertTrue(started.getBooleanExtra(ZodiaComputeService.WINDOW_EXTRA, false));
+        List<Integer> got = screen();
+        AppHost.advance(Duration.ofSeconds(4));
+        assertTrue(got.containsAll(List.of(ZodiaComputeService.MSG_NOTIF_WINDOW, ZodiaComputeService.MSG_NOTIF_PRIMARY)));
+        assertFalse(got.contains(ZodiaComputeService.MSG_NOTIF_SECONDARY));
+        long date = ZodiaComputeService.getDate().getTime();
+        AppHost.advance(Duration.ofSeconds(60));
+        assertEquals(date + 60000, ZodiaComputeService.getDate().getTime());
+    }
+
+    @Test
+    public void transitComputesTheNatalChartAsPrimaryAndTheMovingSkyAsSecondary() throws Exception {
+        AppHost.newProcess();
+        cFileManager names = cFileManager.getInstance(app);
+        names.SetName("Ann", false, new GregorianCalendar(1980, 5, 15, 10, 30), 2f, 48.85f, 2.35f, "Paris", "", "France");
+        names.GetNameEntry("Ann").setPrimary(true);
+        cPrefsManager.getInstance(app).saveMode(2);
+        AppHost.startMain();
+        List<Integer> got = screen();
+        AppHost.advance(Duration.ofSeconds(4));
+        assertTrue(got.containsAll(List.of(ZodiaComputeService.MSG_NOTIF_PRIMARY, ZodiaComputeService.MSG_NOTIF_SECONDARY)));
+        assertEquals("Ann", ZodiaCompute.Builder.getInstance(false).getEntriesList().getNames(", "));
+    }
+
+    @Test
+    public void whileUnboundTheAlarmsKeepTimeAndRebindAddsOnlyWhatTheyDidNotCount() {
+        AppHost.install();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.settle();
+        ZodiaComputeService service = AppHost.service(ZodiaComputeService.class);
+        AppHost.advance(Duration.ofSeconds(4));
+        long date = ZodiaComputeService.getDate().getTime() + 60000;
+        long bound = System.currentTimeMillis();
+        AppHost.advance(Duration.ofSeconds(60));
+        long afterTick = System.currentTimeMillis();
+        assertEquals(date, ZodiaComputeService.getDate().getTime());
+
+        main.pause().stop();
+        AppHost.settle();
+        service.onUnbind(bind);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(60000, alarms.peekNextScheduledAlarm().interval);
+        for (int i = 0; i < 4; i++)
+            AppHost.settle();
+        long beforeAlarm = System.currentTimeMillis();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppHost.settle();
+        long afterAlarm = System.currentTimeMillis();
+        long moved = ZodiaComputeService.getDate().getTime() - date;
+        assertTrue(moved >= beforeAlarm - afterTick && moved <= afterAlarm - bound);
+
+        AppHost.settle();
+        main.start();
+        AppHost.settle();
+        long rebind = System.currentTimeMillis();
+        service.onRebind(bind);
+        AppHost.settle();
+        moved = ZodiaComputeService.getDate().getTime() - date;
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(moved >= rebind - afterTick && moved <= System.currentTimeMillis() - bound);
+    }
+}

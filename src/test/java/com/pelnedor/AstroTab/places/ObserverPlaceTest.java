@@ -1,0 +1,76 @@
+package com.pelnedor.AstroTab.places;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.pelnedor.AstroTab.AppHost;
+import com.pelnedor.AstroTab.R;
+import com.pelnedor.AstroTab.Script.ZodiaCompute;
+import com.pelnedor.AstroTab.Services.cPrefsManager;
+import com.pelnedor.AstroTab.ui.MainActivity;
+
+import java.time.Duration;
+
+import org.geonames.Toponym;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The observer's place of the sky chart, from the location provider or the static setting. */
+@RunWith(RobolectricTestRunner.class)
+public class ObserverPlaceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private static Toponym place() {
+        return ZodiaCompute.Builder.getInstance(false).getCurrentToponym();
+    }
+
+    @Test
+    public void theProviderFixGivesTheNearestPlaceAndNoFixTheError() {
+        AppHost.newProcess();
+        ShadowLocationManager provider = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        provider.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = AppHost.startMain();
+        assertEquals(main.getString(R.string.get_location_error), ShadowToast.getTextOfLatestToast());
+        assertNull(place().getName());
+
+        provider.simulateLocation(fix(51.5, -0.12));
+        AppHost.advance(Duration.ZERO); // the fix comes on the service's own thread
+        assertEquals("London", place().getName());
+        assertEquals(51.5085, place().getLatitude(), 1e-4);
+        String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
+        assertTrue(header, header.endsWith("London, United Kingdom"));
+    }
+
+    @Test
+    public void staticCoordinatesWithNoPlaceNearShowTheErrorAndStillPlaceTheChart() {
+        AppHost.newProcess();
+        cPrefsManager preference = cPrefsManager.getInstance(app);
+        preference.SetPreference("LocationMode", true);
+        preference.SetPreference("latitude", 40f);
+        preference.SetPreference("longitude", -40f); // the middle of the Atlantic
+        MainActivity main = AppHost.startMain();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.get_location_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(40, ZodiaCompute.Builder.getInstance(false).getLatitude(), 1e-6);
+        assertEquals(-40, ZodiaCompute.Builder.getInstance(false).getLongitude(), 1e-6);
+    }
+}
