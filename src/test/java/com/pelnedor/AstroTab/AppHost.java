@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.pelnedor.AstroTab.Script.PlanetList;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.Services.LocationUpdaterService;
 import com.pelnedor.AstroTab.Services.NameList;
@@ -99,6 +100,8 @@ public final class AppHost {
                 set(ZodiaCompute.Builder.class, ZodiaCompute.Builder.getInstance(secondary), "mAppContext", null);
                 set(ZodiaCompute.Builder.class, ZodiaCompute.Builder.getInstance(secondary), "entries", new NameList());
                 set(ZodiaCompute.Builder.class, ZodiaCompute.Builder.getInstance(secondary), "mComputed", false);
+                // a new process loads its planets, and makes their aspect candidates, anew
+                ZodiaCompute.Builder.getInstance(secondary).getResult().setPlanets(new PlanetList());
             }
             set(ZodiaComputeService.class, null, "isRunning", false);
             set(ZodiaComputeService.class, null, "mTimeSpeed", ZodiaComputeService.SPEED_1);

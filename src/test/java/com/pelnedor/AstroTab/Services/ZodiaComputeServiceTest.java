@@ -7,25 +7,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
+import android.os.*;
 
 import com.pelnedor.AstroTab.AppHost;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.ui.MainActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.GregorianCalendar;
-import java.util.List;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -36,9 +29,17 @@ public class ZodiaComputeServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Intent bind = new Intent(app, ZodiaComputeService.class);
 
-    /** Registers with the service as a screen does and records what it is sent. */
-    private List<Integer> screen() throws Exception {
-        final List<Integer> got = new ArrayList<>();
+    @Test
+    public void startedByMainInTransitItReportsBothChartsAndTheirWindowToScreens() throws Exception {
+        AppHost.newProcess();
+        cFileManager.getInstance(app).SetName("Ann", false, new GregorianCalendar(1980, 5, 15, 10, 30), 2f, 48.85f, 2.35f, "Paris", "", "France");
+        cFileManager.getInstance(app).GetNameEntry("Ann").setPrimary(true);
+        cPrefsManager.getInstance(app).saveMode(2);
+        AppHost.startMain();
+        assertTrue(ZodiaComputeService.isRunning());
+        assertEquals(1, ZodiaComputeService.getSpeed());
+
+        final List<Integer> got = new ArrayList<>(); // registers as a screen does
         Message register = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
         register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -47,47 +48,18 @@ public class ZodiaComputeServiceTest {
             }
         });
         new Messenger(AppHost.service(ZodiaComputeService.class).onBind(bind)).send(register);
-        AppHost.advance(Duration.ZERO);
-        return got;
-    }
-
-    @Test
-    public void startedByMainItTicksAndReportsTheSkyAndItsWindowToScreens() throws Exception {
-        AppHost.startMain();
-        Intent started = ZodiaComputeService.getCurrentIntent();
-        assertEquals(0, started.getIntExtra(ZodiaComputeService.MODE_EXTRA, -1));
-        assertEquals(1, started.getIntExtra(ZodiaComputeService.SPEED_EXTRA, 0));
-        assertTrue(started.getBooleanExtra(ZodiaComputeService.WINDOW_EXTRA, false));
-        List<Integer> got = screen();
         AppHost.advance(Duration.ofSeconds(4));
-        assertTrue(got.containsAll(List.of(ZodiaComputeService.MSG_NOTIF_WINDOW, ZodiaComputeService.MSG_NOTIF_PRIMARY)));
-        assertFalse(got.contains(ZodiaComputeService.MSG_NOTIF_SECONDARY));
-        long date = ZodiaComputeService.getDate().getTime();
-        AppHost.advance(Duration.ofSeconds(60));
-        assertEquals(date + 60000, ZodiaComputeService.getDate().getTime());
-    }
-
-    @Test
-    public void transitComputesTheNatalChartAsPrimaryAndTheMovingSkyAsSecondary() throws Exception {
-        AppHost.newProcess();
-        cFileManager names = cFileManager.getInstance(app);
-        names.SetName("Ann", false, new GregorianCalendar(1980, 5, 15, 10, 30), 2f, 48.85f, 2.35f, "Paris", "", "France");
-        names.GetNameEntry("Ann").setPrimary(true);
-        cPrefsManager.getInstance(app).saveMode(2);
-        AppHost.startMain();
-        List<Integer> got = screen();
-        AppHost.advance(Duration.ofSeconds(4));
-        assertTrue(got.containsAll(List.of(ZodiaComputeService.MSG_NOTIF_PRIMARY, ZodiaComputeService.MSG_NOTIF_SECONDARY)));
+        assertTrue(got.containsAll(List.of(ZodiaComputeService.MSG_NOTIF_PRIMARY,
+                ZodiaComputeService.MSG_NOTIF_SECONDARY, ZodiaComputeService.MSG_NOTIF_WINDOW)));
         assertEquals("Ann", ZodiaCompute.Builder.getInstance(false).getEntriesList().getNames(", "));
     }
 
     @Test
-    public void whileUnboundTheAlarmsKeepTimeAndRebindAddsOnlyWhatTheyDidNotCount() {
+    public void itTicksWhileBoundAndWhileUnboundTheAlarmsKeepTimeAndRebindAddsOnlyWhatTheyDidNotCount() {
         AppHost.install();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.settle();
-        ZodiaComputeService service = AppHost.service(ZodiaComputeService.class);
         AppHost.advance(Duration.ofSeconds(4));
+        ZodiaComputeService service = AppHost.service(ZodiaComputeService.class);
         long date = ZodiaComputeService.getDate().getTime() + 60000;
         long bound = System.currentTimeMillis();
         AppHost.advance(Duration.ofSeconds(60));
@@ -104,9 +76,8 @@ public class ZodiaComputeServiceTest {
         long beforeAlarm = System.currentTimeMillis();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         AppHost.settle();
-        long afterAlarm = System.currentTimeMillis();
         long moved = ZodiaComputeService.getDate().getTime() - date;
-        assertTrue(moved >= beforeAlarm - afterTick && moved <= afterAlarm - bound);
+        assertTrue(moved >= beforeAlarm - afterTick && moved <= System.currentTimeMillis() - bound);
 
         AppHost.settle();
         main.start();

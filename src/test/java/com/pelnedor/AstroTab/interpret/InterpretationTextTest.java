@@ -36,7 +36,7 @@ public class InterpretationTextTest {
 
     private MainActivity main;
 
-    /** Stores the persons as the add screen does, ticked in the name list's first or second column. */
+    /** Stores the persons as the add screen does and marks them as the name list's two tick columns do. */
     private void start(boolean withSecond) {
         AppHost.newProcess();
         cFileManager names = cFileManager.getInstance(RuntimeEnvironment.getApplication());

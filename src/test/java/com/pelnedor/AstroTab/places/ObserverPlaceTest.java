@@ -3,16 +3,13 @@ package com.pelnedor.AstroTab.places;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.widget.TextView;
 
 import com.pelnedor.AstroTab.AppHost;
 import com.pelnedor.AstroTab.R;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
-import com.pelnedor.AstroTab.Services.cPrefsManager;
 import com.pelnedor.AstroTab.ui.MainActivity;
 
 import java.time.Duration;
@@ -20,16 +17,12 @@ import java.time.Duration;
 import org.geonames.Toponym;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-/** The observer's place of the sky chart, from the location provider or the static setting. */
+/** The observer's place of the sky chart from the location provider (the static setting: PlaceSearchTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ObserverPlaceTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     private static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -42,11 +35,10 @@ public class ObserverPlaceTest {
     private static Toponym place() {
         return ZodiaCompute.Builder.getInstance(false).getCurrentToponym();
     }
-
     @Test
     public void theProviderFixGivesTheNearestPlaceAndNoFixTheError() {
         AppHost.newProcess();
-        ShadowLocationManager provider = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager provider = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         provider.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = AppHost.startMain();
         assertEquals(main.getString(R.string.get_location_error), ShadowToast.getTextOfLatestToast());
@@ -58,19 +50,5 @@ public class ObserverPlaceTest {
         assertEquals(51.5085, place().getLatitude(), 1e-4);
         String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
         assertTrue(header, header.endsWith("London, United Kingdom"));
-    }
-
-    @Test
-    public void staticCoordinatesWithNoPlaceNearShowTheErrorAndStillPlaceTheChart() {
-        AppHost.newProcess();
-        cPrefsManager preference = cPrefsManager.getInstance(app);
-        preference.SetPreference("LocationMode", true);
-        preference.SetPreference("latitude", 40f);
-        preference.SetPreference("longitude", -40f); // the middle of the Atlantic
-        MainActivity main = AppHost.startMain();
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(main.getString(R.string.get_location_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(40, ZodiaCompute.Builder.getInstance(false).getLatitude(), 1e-6);
-        assertEquals(-40, ZodiaCompute.Builder.getInstance(false).getLongitude(), 1e-6);
     }
 }

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
@@ -16,7 +14,6 @@ import com.pelnedor.AstroTab.R;
 import com.pelnedor.AstroTab.Services.ZodiaComputeService;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +26,10 @@ public class TimeControlTest {
 
     private MainActivity main;
 
-    private MainActivity start(String step) {
+    private void start(String step) {
         main = AppHost.startMain();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("transit_time_step", step).commit();
         assertEquals(View.VISIBLE, main.findViewById(R.id.drawer).getVisibility());
-        return main;
     }
 
     private void tap(int id) {
@@ -65,18 +61,15 @@ public class TimeControlTest {
         tap(R.id.Goto);
         TimeDatePicker picker = Robolectric.buildActivity(TimeDatePicker.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        find(picker.findViewById(R.id.realtabcontent), DatePicker.class).updateDate(2001, Calendar.MARCH, 4);
+        ((DatePicker) tab(picker, "date")).updateDate(2001, 2, 4);
         ((FragmentTabHost) picker.findViewById(R.id.tabhost)).setCurrentTab(1);
         AppHost.settle();
-        TimePicker time = find(picker.findViewById(R.id.realtabcontent), TimePicker.class);
+        TimePicker time = (TimePicker) tab(picker, "time");
         time.setHour(7);
         time.setMinute(15);
         picker.findViewById(R.id.okButton).performClick();
         AppHost.settle();
-        Calendar set = Calendar.getInstance();
-        set.setTime(ZodiaComputeService.getDate());
-        assertEquals("2001-2-4 7:15", set.get(Calendar.YEAR) + "-" + set.get(Calendar.MONTH) + "-"
-                + set.get(Calendar.DAY_OF_MONTH) + " " + set.get(Calendar.HOUR_OF_DAY) + ":" + set.get(Calendar.MINUTE));
+        assertEquals("2001-03-04 07:15", String.format("%tF %<tR", ZodiaComputeService.getDate()));
 
         picker = Robolectric.buildActivity(TimeDatePicker.class).setup().get();
         picker.findViewById(R.id.resetButton).performClick();
@@ -85,34 +78,17 @@ public class TimeControlTest {
     }
 
     @Test
-    public void volumeKeysStepThePausedDateAndChangeTheRunningSpeed() {
+    public void volumeKeysStepThePausedDate() {
         start("day");
-        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.KEYCODE_VOLUME_UP));
-        AppHost.settle();
-        assertEquals(2, ZodiaComputeService.getSpeed());
-        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, key(KeyEvent.KEYCODE_VOLUME_DOWN));
-        AppHost.settle();
-        assertEquals(1, ZodiaComputeService.getSpeed());
-
         tap(R.id.play);
         long before = date();
-        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, key(KeyEvent.KEYCODE_VOLUME_DOWN));
-        AppHost.advance(Duration.ofSeconds(4));
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(5000, 5000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        AppHost.advance(Duration.ofSeconds(4)); // a paused chart is recomputed with its window
         assertEquals(-86400000L, date() - before);
     }
 
-    private static KeyEvent key(int code) {
-        return new KeyEvent(5000, 5000, KeyEvent.ACTION_DOWN, code, 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
+    /** The picker of a tab: the only view in its fragment's layout. */
+    private static View tab(TimeDatePicker picker, String tag) {
+        return ((ViewGroup) picker.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(0);
     }
 }

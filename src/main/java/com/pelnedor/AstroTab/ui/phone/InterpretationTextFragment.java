@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.text.Html;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -197,10 +196,9 @@ public class InterpretationTextFragment extends Fragment {
 			mFreeText.setMovementMethod(LinkMovementMethod.getInstance());	
 			break;	
 		case 1:			
-			// The natal texts are html (bold titles).
-			mSunInterp.setText(Html.fromHtml(DisplayHelper.GetSunInterpretation(dbManager)));
-			mAscInterp.setText(Html.fromHtml(DisplayHelper.GetAscInterpretation(dbManager)));
-			mMoonInterp.setText(Html.fromHtml(DisplayHelper.GetMoonInterpretation(dbManager)));
+			mSunInterp.setText(DisplayHelper.GetSunInterpretation(dbManager));
+			mAscInterp.setText(DisplayHelper.GetAscInterpretation(dbManager));
+			mMoonInterp.setText(DisplayHelper.GetMoonInterpretation(dbManager));
 			mFreeText.setText(R.string.free_text_natal);
 			mFreeText.setMovementMethod(LinkMovementMethod.getInstance());
 			break;
