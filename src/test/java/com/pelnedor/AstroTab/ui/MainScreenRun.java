@@ -1,5 +1,10 @@
 package com.pelnedor.AstroTab.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -14,6 +19,8 @@ import com.pelnedor.AstroTab.Script.Planet;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
 
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The start command of the README: runs MainActivity under Robolectric, the app's host here, and
@@ -24,7 +31,18 @@ public class MainScreenRun {
 
     @Test
     public void start() {
+        // the device finds where it is: Paris, by a GPS fix
+        AppHost.newProcess();
+        Location paris = new Location(LocationManager.GPS_PROVIDER);
+        paris.setLatitude(48.8534);
+        paris.setLongitude(2.3488);
+        paris.setTime(System.currentTimeMillis());
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity activity = AppHost.startMain();
+        gps.simulateLocation(paris);
+        AppHost.advance(java.time.Duration.ZERO);
         ActionBar bar = activity.getSupportActionBar();
         System.out.println("Title: " + activity.getTitle());
         StringBuilder modes = new StringBuilder();
