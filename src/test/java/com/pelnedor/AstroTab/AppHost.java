@@ -144,8 +144,9 @@ public final class AppHost {
                 busy = true;
                 if (!SentIntentCopy.sent.remove(intent))
                     continue; // recorded by bindService, which starts no command on a device
-                service(classOf(intent));
-                services.get(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
+                Class<? extends Service> type = classOf(intent);
+                service(type);
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
             }
             while ((intent = app.getNextStoppedService()) != null) {
                 busy = true;

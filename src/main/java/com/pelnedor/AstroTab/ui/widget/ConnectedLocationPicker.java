@@ -65,14 +65,9 @@ public class ConnectedLocationPicker extends LocationPickerHelper {
 			String[] names = new String[mToponyms.size()];
 			for (int i = 0; i < names.length; i++) {
 				Toponym toponym = mToponyms.get(i);
-				String admin = "";
-				try {
-					admin = toponym.getAdminName1();
-				} catch (InsufficientStyleException e) {
-					e.printStackTrace();
-				}
+				String admin = adminName(toponym);
 				names[i] = toponym.getName()
-						+ (admin == null || admin.equals("") ? "" : ", " + admin)
+						+ (admin.equals("") ? "" : ", " + admin)
 						+ ", " + toponym.getCountryName();
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -198,10 +193,8 @@ public class ConnectedLocationPicker extends LocationPickerHelper {
 		}
 		mLocality = toponym.getName() == null ? "" : toponym.getName();
 		mCountry = toponym.getCountryName() == null ? "" : toponym.getCountryName();
-		mAdminArea = "";
+		mAdminArea = adminName(toponym);
 		try {
-			if (toponym.getAdminName1() != null)
-				mAdminArea = toponym.getAdminName1();
 			Timezone timezone = toponym.getTimezone();
 			if (mCalendar != null && timezone != null && timezone.getTimezoneId() != null
 					&& !timezone.getTimezoneId().equals(""))
@@ -210,5 +203,18 @@ public class ConnectedLocationPicker extends LocationPickerHelper {
 			e.printStackTrace();
 		}
 		mOnLocationChangedListener.onLocationChanged(this, mCalendar, mLatitude, mLongitude);
+	}
+
+	/**
+	 * The place's first admin area, or "" when it has none or the search style gave none.
+	 */
+	private static String adminName(Toponym toponym) {
+		try {
+			String admin = toponym.getAdminName1();
+			return admin == null ? "" : admin;
+		} catch (InsufficientStyleException e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 }
