@@ -95,6 +95,23 @@ static int calc_houses(int hsys, double *cusps, double *ascmc, double *ascmc_spe
     return rc;
 }
 
+/* The house of a longitude among this chart's cusps: its number plus the fraction of the house
+ * already covered (3.5 halfway through the third), as Planet.setHouse gives it; -1 in none. */
+static double house_position(double lon)
+{
+    double cusps[37], ascmc[10], ascmc_speed[10], span, into;
+    int i;
+
+    calc_houses(g_hsys, cusps, ascmc, ascmc_speed);
+    for (i = 1; i <= 12; i++) {
+        span = swe_degnorm(cusps[i % 12 + 1] - cusps[i]);
+        into = swe_degnorm(lon - cusps[i]);
+        if (into < span)
+            return i + into / span;
+    }
+    return -1;
+}
+
 JNIEXPORT jint JNICALL
 Java_com_pelnedor_AstroTab_Script_ZodiaCompute_sweInit(JNIEnv *env, jobject self,
                                                        jstring path, jint hsys, jint ayanamsha)
@@ -180,11 +197,13 @@ Java_com_pelnedor_AstroTab_Script_Planet_sweCalcPlanet(JNIEnv *env, jobject self
     jfieldID fid_lon = (*env)->GetFieldID(env, cls, "Longitude", "D");
     jfieldID fid_lat = (*env)->GetFieldID(env, cls, "Latitude", "D");
     jfieldID fid_speed = (*env)->GetFieldID(env, cls, "mSpeed", "F");
-    double x[6] = {0}, cusps[37], ascmc[10], ascmc_speed[10];
+    jfieldID fid_house = (*env)->GetFieldID(env, cls, "mHouse", "D");
+    double x[6] = {0}, cusps[37], ascmc[10], ascmc_speed[10], house;
     char serr[AS_MAXCH];
     int id, rc;
 
-    if (fid_num == NULL || fid_lon == NULL || fid_lat == NULL || fid_speed == NULL)
+    if (fid_num == NULL || fid_lon == NULL || fid_lat == NULL || fid_speed == NULL
+            || fid_house == NULL)
         return GLUE_ERR;
     id = (*env)->GetIntField(env, planet, fid_num);
 
@@ -205,6 +224,8 @@ Java_com_pelnedor_AstroTab_Script_Planet_sweCalcPlanet(JNIEnv *env, jobject self
     } else {
         rc = swe_calc_ut(g_jd, id, calc_flags(), x, serr);
     }
+    /* the planet's house in its own chart, whose cusps sweCalcHouse gives */
+    house = rc < 0 ? -1 : house_position(x[0]);
     pthread_mutex_unlock(&g_lock);
 
     if (rc < 0)
@@ -212,6 +233,7 @@ Java_com_pelnedor_AstroTab_Script_Planet_sweCalcPlanet(JNIEnv *env, jobject self
     (*env)->SetDoubleField(env, planet, fid_lon, x[0]);
     (*env)->SetDoubleField(env, planet, fid_lat, x[1]);
     (*env)->SetFloatField(env, planet, fid_speed, (jfloat) x[3]);
+    (*env)->SetDoubleField(env, planet, fid_house, house);
     return GLUE_OK;
 }
 

@@ -652,23 +652,36 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
         }
     }
 
-    private void updateRegisteredClientList(int what, int how, int when) {
+    private void updateRegisteredClientList(final int what, final int how, final int when) {
 
-        // Repeats of the same message kind are throttled to one broadcast per 500 ms. A different
-        // kind always goes out at once.
-        if (mLastUpdate + REFRESH_INTERVAL <= System.currentTimeMillis() || mLastAction != what) {
-
-            mLastUpdate = System.currentTimeMillis();
-            mLastAction = what;
-            // The loop walks backwards so that removing a dead client does not skip the next one.
-            for (int i = mClients.size() - 1; i >= 0; i--) {
-                try {
-                    // how and when travel as arg1 and arg2, and the transit date travels as obj.
-                    mClients.get(i).send(Message.obtain(null, what, how, when, transitDate));
-                } catch (RemoteException e) {
-                    mClients.remove(i);
+        // Repeats of the same message kind are throttled to one broadcast per 500 ms. A repeat that
+        // comes sooner is held back, in place of any repeat held before it, and goes out once the
+        // 500 ms have passed, so the last state always reaches the clients. A different kind always
+        // goes out at once.
+        Runnable broadcast = new Runnable() {
+            public void run() {
+                mLastUpdate = System.currentTimeMillis();
+                mLastAction = what;
+                // The loop walks backwards so that removing a dead client does not skip the next one.
+                for (int i = mClients.size() - 1; i >= 0; i--) {
+                    try {
+                        // how and when travel as arg1 and arg2, and the transit date travels as obj.
+                        mClients.get(i).send(Message.obtain(null, what, how, when, transitDate));
+                    } catch (RemoteException e) {
+                        mClients.remove(i);
+                    }
                 }
             }
+        };
+        // held-back broadcasts carry their kind as what, so the ticks' hasMessages(0) ignores them
+        mHandler.removeMessages(what);
+        long wait = mLastUpdate + REFRESH_INTERVAL - System.currentTimeMillis();
+        if (wait <= 0 || mLastAction != what) {
+            broadcast.run();
+        } else {
+            Message heldBack = Message.obtain(mHandler, broadcast);
+            heldBack.what = what;
+            mHandler.sendMessageDelayed(heldBack, wait);
         }
     }
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * values. Reference values:
  * - Albert Einstein, 14 March 1879, 11:30 local mean time (UT+0:40), Ulm 48N24 10E00, as Astro-Databank
  *   (astro.com) gives him: Sun 23°30' Pisces, Moon 14°31' Sagittarius, Ascendant 11°38' Cancer (Placidus),
- *   Mercury 3°08' Aries.
+ *   Mercury 3°08' Aries; the Sun and Mercury in the 10th house, the Moon in the 6th.
  * - J2000.0, 1 January 2000 12:00 UT: apparent Sun 280.369° and Greenwich sidereal time 18h41m50.5s =
  *   280.46° (Astronomical Almanac 2000).
  * - March equinox of 2000, 20 March 07:35 UT (US Naval Observatory): Sun at 0° Aries.
@@ -106,6 +106,10 @@ public class ChartComputeTest {
         assertEquals(254.52, longitude(chart, MOON), 0.02);
         assertEquals(101.63, chart.getASC().getLongitude(), 0.05);
         assertEquals(101.63, chart.getHouses().get(0).getBegin(), 0.05);
+        // each planet in its house of its own chart
+        assertEquals(9, chart.getPlanets().getId(SUN).getHouseIndex());
+        assertEquals(5, chart.getPlanets().getId(MOON).getHouseIndex());
+        assertEquals(9, chart.getPlanets().getId(MERCURY).getHouseIndex());
     }
 
     @Test

@@ -61,6 +61,7 @@ public class ChartPagesTest {
         boolean shown = page instanceof SkyMapFragment ? texts.contains(DisplayHelper.DisplayChartHeader(a)) && (mode > 1 || texts.contains(sign))
                 : page instanceof InterpretationTextFragment ? mode != 1 || texts.contains("The Sun in " + sign)
                 : page instanceof PlanetListFragment ? texts.contains(DisplayHelper.DisplayPlanetLongitude(sun))
+                        && texts.contains(a.getResources().getStringArray(R.array.houses)[sun.getHouseIndex()])
                 : page instanceof HouseListFragment // natal houses, in dual charts too
                 ? texts.contains(DisplayHelper.DisplayHousetLongitude(ZodiaCompute.Builder.getInstance(false).getComputedHouses().get(0)))
                 : page instanceof AspectListFragment ? list.getCount() == (dual ? chart.getComputedTransitAspects() : chart.getComputedNatalAspects()).size()

@@ -189,6 +189,9 @@ public class NameListTest {
         assertMinute(new GregorianCalendar(1980, 5, 15, 8, 30), chart.getRawDate());
         Planet sun = chart.getComputedPlanets(true).get(0);
         assertEquals(84.4, sun.getLongitude(), 0.2);
+        AppHost.advance(Duration.ofMillis(500)); // the service's last update, held back by its throttle
+        String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
+        assertTrue(header, header.startsWith("Ann, June 15, 1980 10:30 AM"));
     }
 
     @Test

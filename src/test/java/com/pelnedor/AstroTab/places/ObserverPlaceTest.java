@@ -48,6 +48,7 @@ public class ObserverPlaceTest {
         AppHost.advance(Duration.ZERO); // the fix comes on the service's own thread
         assertEquals("London", place().getName());
         assertEquals(51.5085, place().getLatitude(), 1e-4);
+        AppHost.advance(Duration.ofMillis(500)); // the screens' update, held back by the service's throttle
         String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
         assertTrue(header, header.endsWith("London, United Kingdom"));
     }

@@ -43,6 +43,7 @@ public class MainScreenRun {
         MainActivity activity = AppHost.startMain();
         gps.simulateLocation(paris);
         AppHost.advance(java.time.Duration.ZERO);
+        AppHost.advance(java.time.Duration.ofMillis(500)); // the screens' update, held back by the service's throttle
         ActionBar bar = activity.getSupportActionBar();
         System.out.println("Title: " + activity.getTitle());
         StringBuilder modes = new StringBuilder();
