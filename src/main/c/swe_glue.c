@@ -95,14 +95,13 @@ static int calc_houses(int hsys, double *cusps, double *ascmc, double *ascmc_spe
     return rc;
 }
 
-/* The house of a longitude among this chart's cusps: its number plus the fraction of the house
- * already covered (3.5 halfway through the third), as Planet.setHouse gives it; -1 in none. */
-static double house_position(double lon)
+/* The house of a longitude among these cusps: its number plus the fraction of the house already
+ * covered (3.5 halfway through the third), as Planet.setHouse gives it; -1 in none. */
+static double house_position(const double *cusps, double lon)
 {
-    double cusps[37], ascmc[10], ascmc_speed[10], span, into;
+    double span, into;
     int i;
 
-    calc_houses(g_hsys, cusps, ascmc, ascmc_speed);
     for (i = 1; i <= 12; i++) {
         span = swe_degnorm(cusps[i % 12 + 1] - cusps[i]);
         into = swe_degnorm(lon - cusps[i]);
@@ -209,10 +208,10 @@ Java_com_pelnedor_AstroTab_Script_Planet_sweCalcPlanet(JNIEnv *env, jobject self
 
     pthread_mutex_lock(&g_lock);
     apply_settings();
+    /* the angles and cusps are filled even where the house system fails (Porphyry fallback) */
+    calc_houses(g_hsys, cusps, ascmc, ascmc_speed);
     if (id == ZC_VERTEX || id == ZC_MC || id == ZC_ASC) {
         int k = id == ZC_VERTEX ? SE_VERTEX : (id == ZC_MC ? SE_MC : SE_ASC);
-        /* the angles are filled even where the house system fails (Porphyry fallback) */
-        calc_houses(g_hsys, cusps, ascmc, ascmc_speed);
         rc = GLUE_OK;
         x[0] = ascmc[k];
         x[3] = ascmc_speed[k];
@@ -225,7 +224,7 @@ Java_com_pelnedor_AstroTab_Script_Planet_sweCalcPlanet(JNIEnv *env, jobject self
         rc = swe_calc_ut(g_jd, id, calc_flags(), x, serr);
     }
     /* the planet's house in its own chart, whose cusps sweCalcHouse gives */
-    house = rc < 0 ? -1 : house_position(x[0]);
+    house = rc < 0 ? -1 : house_position(cusps, x[0]);
     pthread_mutex_unlock(&g_lock);
 
     if (rc < 0)
