@@ -749,7 +749,7 @@ public class NameEntry3
     @Override
     public void setCategoryString(String categoryList)
     {
-        // Null and "" add nothing. Otherwise the parts are appended to the existing categories.
+        // Null and "" add nothing. Otherwise the parts not held yet are appended to the categories.
         if(categoryList!=null && !categoryList.equals(""))
         {
             //init if needed
@@ -760,7 +760,7 @@ public class NameEntry3
             // entry, and ";" gives none.
             for (String cat : categoryList.split(";"))
             {
-                mCategory.add(cat);
+                addCategory(cat);
             }
         }
     }

@@ -303,7 +303,10 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
             mWindowComputeRequested = intent.hasExtra(WINDOW_EXTRA) && intent.getExtras().getBoolean(WINDOW_EXTRA);
 
-            mCurrentIntent = intent;
+            // A rebind or a volume key resends this intent: it keeps no date or speed of its own.
+            mCurrentIntent = new Intent(intent);
+            mCurrentIntent.removeExtra(DATE_EXTRA);
+            mCurrentIntent.removeExtra(SPEED_EXTRA);
             Log.d(TAG, "Launched by " + intent.getComponent().getShortClassName());
 
         }

@@ -271,7 +271,7 @@ public class PageListFragment extends Fragment implements PopupMenu.OnMenuItemCl
     public boolean onMenuItemClick(final MenuItem item) {
         boolean handled = true;
         if (item.getItemId() == R.id.popup_menu_clear_list) {
-            // hasChanged makes update() save the emptied list.
+            // hasChanged makes update() save the default list.
             mFragmentList.erase(getActivity(), mCurrentMode);
             hasChanged = true;
             mPageListAdapter.notifyDataSetChanged();

@@ -1437,17 +1437,17 @@ public class DisplayHelper {
 	 */
 
 	public static String DisplayShortLongitude(double lon) {
-		double mnts;
-		// The minutes use Math.ceil, unlike the floor used elsewhere. The hemisphere letter sits
-		// between degrees and minutes. For example, -2.5 gives "02W30".
-		mnts = (Math.abs(lon) - Math.floor(Math.abs(lon))) * 60;
+		long mnts;
+		// The value is rounded to the nearest minute. The hemisphere letter sits between degrees
+		// and minutes. For example, -2.5 gives "02W30".
+		mnts = Math.round(Math.abs(lon) * 60);
 		StringBuilder SB = new StringBuilder();
 
-		SB.append(pad((int) Math.floor(Math.abs(lon))));
+		SB.append(pad((int) (mnts / 60)));
 		if (lon < 0)
-			SB.append("W" + pad((int) Math.ceil(mnts)));
+			SB.append("W" + pad((int) (mnts % 60)));
 		else
-			SB.append("E" + pad((int) Math.ceil(mnts)));
+			SB.append("E" + pad((int) (mnts % 60)));
 
 		return SB.toString();
 	}
@@ -1461,17 +1461,17 @@ public class DisplayHelper {
 	 * @return the latitude short text (e.g. 48N42)
 	 */
 	public static String DisplayShortLatitude(double lat) {
-		double mnts;
+		long mnts;
 		// Same layout as DisplayShortLongitude with N or S. For example, 48.5 gives "48N30".
-		mnts = (Math.abs(lat) - Math.floor(Math.abs(lat))) * 60;
+		mnts = Math.round(Math.abs(lat) * 60);
 
 		StringBuilder SB = new StringBuilder();
 
-		SB.append(pad((int) Math.floor(Math.abs(lat))));
+		SB.append(pad((int) (mnts / 60)));
 		if (lat < 0)
-			SB.append("S" + pad((int) Math.ceil(mnts)));
+			SB.append("S" + pad((int) (mnts % 60)));
 		else
-			SB.append("N" + pad((int) Math.ceil(mnts)));
+			SB.append("N" + pad((int) (mnts % 60)));
 
 		return SB.toString();
 	}

@@ -95,12 +95,11 @@ public class FragmentList extends ArrayList<Fragment>{
 	public void erase(Context pContext, int pMode){
 		String sFileName = "fragment_list_"+ModeManager.getModeName(pMode)+getOrientationSuffix(pContext);
 		File file = new File(pContext.getFilesDir(), sFileName);
-		// The default list is rebuilt only when a file was actually deleted. Otherwise this list
-		// keeps its contents.
+		// The default list is rebuilt, whether or not the list was ever saved.
 		if(file.delete()){
 			Log.i(TAG, sFileName+" succesfully deleted, generate the default list");
-			buildDefaultFramentList(pContext, pMode);
 		}
+		buildDefaultFramentList(pContext, pMode);
 	}
 
 	/**

@@ -2,8 +2,8 @@ package com.pelnedor.AstroTab.util;
 
 public class MathHelper {
 	/**
-	 * Returns {degrees, minutes, sign}, with minutes rounded up and the sign +1 for zero. For
-	 * example, 12.51 gives {12, 31, 1}, since 0.51*60 = 30.6.
+	 * Returns {degrees, minutes, sign}, rounded to the nearest minute and the sign +1 for zero.
+	 * For example, 12.51 gives {12, 31, 1}, since 0.51*60 = 30.6, and 37.9999 gives {38, 0, 1}.
 	 */
 	public static int[] getSexadecimal(double pFloat) {
 		int ret[] = new int[3];
@@ -12,10 +12,9 @@ public class MathHelper {
 		}else{
 			ret[2]=+1;
 		}
-		pFloat=Math.abs(pFloat);
-		double decimal = pFloat-Math.floor(pFloat);
-		ret[0]=(int)Math.floor(pFloat);
-		ret[1]=(int)Math.ceil(decimal*60);
+		int minutes=(int)Math.round(Math.abs(pFloat)*60);
+		ret[0]=minutes/60;
+		ret[1]=minutes%60;
 		return ret;
 	}
 	

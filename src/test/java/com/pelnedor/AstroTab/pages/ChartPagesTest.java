@@ -192,6 +192,19 @@ public class ChartPagesTest {
     }
 
     /** Adds the page at that place of the page list's "add page" dialog, n times or till none is left. */
+    @Test
+    public void clearListGivesTheDefaultPagesBeforeTheListWasEverSaved() {
+        MainActivity a = main(0).get();
+        a.getPageSlidingMenu().showMenu(true);
+        ((ListView) a.findViewById(R.id.PageListView)).performItemClick(null, 0, 0); // "add page"
+        AppHost.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppHost.settle();
+        assertEquals(asList("Sky map", "Planets", "Houses"), titles(a));
+        popup(a.findViewById(R.id.page_list_frame).findViewById(R.id.popupButton), R.id.popup_menu_clear_list);
+        assertEquals(asList("Sky map", "Planets"), titles(a));
+    }
+
     private static void addPages(MainActivity a, int place, int n) {
         a.getPageSlidingMenu().showMenu(true);
         for (int i = 0; i < n; i++) {

@@ -217,6 +217,30 @@ public class NameListTest {
     }
 
     @Test
+    public void aPlaceShowsItsNearestMinuteAndAnUnchangedPersonKeepsIt() {
+        AppHost.newProcess();
+        cFileManager.getInstance(RuntimeEnvironment.getApplication()).SetName("Ann", false,
+                new GregorianCalendar(1980, 2, 10, 9, 0), 2f, 37.9838f, 18.0667f, "", "", "");
+        start();
+        tick("Ann", R.id.row_primary);
+        AppHost.advance(Duration.ofMillis(500)); // the natal chart's update, held back by the throttle
+        String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
+        assertTrue(header, header.endsWith("18E04 37N59"));
+        contextItem("Ann", 0);
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        EditNameActivity editor = editor(started);
+        shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        editor.findViewById(R.id.location).performClick();
+        AppHost.settle();
+        LocationPickerDialog place = (LocationPickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("59", ((EditText) place.findViewById(R.id.latitude_edit_2)).getText().toString());
+        ok(place);
+        editor.findViewById(R.id.okButton).performClick();
+        finish(editor, started);
+        assertEquals(18.0667, stored().get("Ann").getLongitude(), 1e-4);
+    }
+
+    @Test
     public void withCompositeOffOnlyOnePrimaryAndOneSecondaryStayTicked() {
         start("Ann", 1980, "Bob", 1975);
         popupItem(R.id.popup_menu_composite);
@@ -281,6 +305,10 @@ public class NameListTest {
     @Test
     public void exportThenImportTheListAndAMissingFile() throws Exception {
         start("Ann", 1980, "Bob", 1975);
+        popupItem(R.id.popup_menu_add_category);
+        type(categoryDialog(), R.id.categoryName, "Choir");
+        tickInDialog(categoryDialog(), "Ann");
+        ok(categoryDialog());
         popupItem(R.id.popup_menu_export);
         File file = new File(Environment.getExternalStorageDirectory(), "pelnedor/AstroLabData.xml");
         String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
@@ -293,6 +321,10 @@ public class NameListTest {
         assertMinute(new GregorianCalendar(1975, 2, 10, 9, 0), bob.getDate());
         assertEquals(45.75, bob.getLatitude(), 1e-4);
         assertTrue(rows().contains("Bob"));
+        assertEquals("Choir", stored().get("Ann").getCategoryString()); // Ann, still listed, is not doubled
+        contextItem("Choir", 1);
+        ok(ShadowDialog.getLatestDialog());
+        assertEquals(0, stored().getCategoryList().length);
 
         assertTrue(file.delete());
         popupItem(R.id.popup_menu_import);

@@ -3,6 +3,7 @@ package com.pelnedor.AstroTab.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.*;
@@ -83,8 +84,46 @@ public class TimeControlTest {
         tap(R.id.play);
         long before = date();
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(5000, 5000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        AppHost.settle();
         AppHost.advance(Duration.ofSeconds(4)); // a paused chart is recomputed with its window
         assertEquals(-86400000L, date() - before);
+        assertFalse(ZodiaComputeService.isRunning());
+    }
+
+    @Test
+    public void aStepAfterFastForwardKeepsThePausedChartPaused() {
+        start("hour");
+        tap(R.id.play);
+        tap(R.id.ff);
+        tap(R.id.play);
+        long before = date();
+        tap(R.id.next);
+        AppHost.advance(Duration.ofSeconds(4));
+        assertEquals(3600000L, date() - before);
+        assertFalse(ZodiaComputeService.isRunning());
+    }
+
+    @Test
+    public void comingBackKeepsTheTimeThatRanAfterAPickedDate() {
+        start("hour");
+        tap(R.id.Goto);
+        TimeDatePicker picker = Robolectric.buildActivity(TimeDatePicker.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((FragmentTabHost) picker.findViewById(R.id.tabhost)).setCurrentTab(1);
+        AppHost.settle();
+        ((TimePicker) tab(picker, "time")).setHour(18);
+        ((TimePicker) tab(picker, "time")).setMinute(30);
+        picker.findViewById(R.id.okButton).performClick();
+        AppHost.settle();
+        for (int minute = 0; minute < 10; minute++)
+            AppHost.advance(Duration.ofMinutes(1));
+        ZodiaComputeService service = AppHost.service(ZodiaComputeService.class);
+        Intent bind = new Intent(main, ZodiaComputeService.class);
+        service.onUnbind(bind);
+        AppHost.advance(Duration.ofSeconds(30));
+        service.onRebind(bind);
+        AppHost.settle();
+        assertEquals("18:40", String.format("%tR", ZodiaComputeService.getDate()));
     }
 
     /** The picker of a tab: the only view in its fragment's layout. */

@@ -95,14 +95,14 @@ public class remoteView extends FrameLayout {
     			public void onClick(View v) {
 					int speed_index = ZodiaComputeService.getSpeedIndex();
 					speed_index = speed_index >= (ZodiaComputeService.getSpeedTable().length-1) ? 1 : ZodiaComputeService.getSpeedTable()[speed_index+1];
-					getContext().startService(intentZodiaComputeService
+					getContext().startService(new Intent(intentZodiaComputeService)
 							.putExtra(ZodiaComputeService.SPEED_EXTRA,speed_index)); 
     			}});
     		mRew.setOnClickListener(new OnClickListener(){
     			public void onClick(View v) {
 					int speed_index = ZodiaComputeService.getSpeedIndex();
 					speed_index = speed_index <= 0 ? 1 : ZodiaComputeService.getSpeedTable()[speed_index-1];
-					getContext().startService(intentZodiaComputeService
+					getContext().startService(new Intent(intentZodiaComputeService)
 							.putExtra(ZodiaComputeService.SPEED_EXTRA,speed_index)); 
     			}});
 			mGoto.setOnClickListener(new OnClickListener(){
