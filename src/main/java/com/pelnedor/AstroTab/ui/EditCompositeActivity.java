@@ -22,9 +22,9 @@ import android.widget.Toast;
 import com.pelnedor.AstroTab.R;
 import com.pelnedor.AstroTab.Script.Planet;
 import com.pelnedor.AstroTab.Script.PlanetList;
-import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.ui.widget.EditCompositeConditionView;
 import com.pelnedor.AstroTab.ui.widget.ExpandableHeightGridView;
+import com.pelnedor.AstroTab.ui.widget.PlanetPreference;
 import com.pelnedor.AstroTab.util.AnalyticsUtils;
 import com.pelnedor.AstroTab.util.UIUtils;
 
@@ -65,9 +65,9 @@ public class EditCompositeActivity extends FragmentActivity {
         // get the mIsSecondary parameter
         mIsSecondary = getIntent().getBooleanExtra(SECONDARY, false);
 
-        // Get the planetlist applying this composite calculation.
-        mPlanetList = ZodiaCompute.Builder.getInstance(mIsSecondary)
-                .getComputedPlanets(true);
+        // Get the planetlist applying this composite calculation: the one the planet preference
+        // edits, which holds the composites already added there.
+        mPlanetList = PlanetPreference.getPlanetList();
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
 

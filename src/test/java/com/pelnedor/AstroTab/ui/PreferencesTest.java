@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import android.widget.ListView;
 import com.pelnedor.AstroTab.AppHost;
 import com.pelnedor.AstroTab.R;
 import com.pelnedor.AstroTab.Script.Aspect;
+import com.pelnedor.AstroTab.Script.House;
 import com.pelnedor.AstroTab.Script.Planet;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.Services.ZodiaComputeService;
@@ -36,11 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    private ActivityController<MainActivity> main;
-    private ActivityController<PreferencesActivity> prefs;
+    ActivityController<MainActivity> main;
+    ActivityController<PreferencesActivity> prefs;
 
     /** Starts the app offline, so no place search leaves the host, and opens the menu's settings. */
-    private void openSettings() {
+    void openSettings() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AppHost.install();
@@ -53,7 +58,7 @@ public class PreferencesTest {
     }
 
     /** Taps the header at that position, as the header list does, and returns its screen. */
-    private PreferenceFragment header(int position) {
+    PreferenceFragment header(int position) {
         ListAdapter headers = prefs.get().getListView().getAdapter();
         assertEquals(4, headers.getCount());
         prefs.get().onHeaderClick((PreferenceActivity.Header) headers.getItem(position), position);
@@ -62,9 +67,17 @@ public class PreferencesTest {
                 prefs.get().getResources().getIdentifier("prefs", "id", "android"));
     }
 
-    /** Taps the row of that preference; fails when the screen does not show it. */
-    private static void tap(PreferenceFragment screen, String key) {
-        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+    /** Stores what the "pro" edition's licence holds, as the main screen's licence check has run. */
+    static void pro(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("behavior", "pro").putBoolean("registered", true).commit();
+    }
+
+    /** Taps the row of that preference on a screen or a sub-screen's dialog; fails when it is not shown. */
+    static void tap(Object screen, String key) {
+        View root = screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView()
+                : ((PreferenceFragment) screen).getView();
+        ListView list = (ListView) root.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             Object row = rows.getItem(i);
@@ -77,7 +90,13 @@ public class PreferencesTest {
         fail(key + " is not shown");
     }
 
-    private static void choose(PreferenceFragment screen, String key, int item) {
+    /** Taps the row of that sub-screen and returns the dialog that shows it. */
+    static Dialog sub(PreferenceFragment screen, String key) {
+        tap(screen, key);
+        return ((PreferenceScreen) screen.findPreference(key)).getDialog();
+    }
+
+    private static void choose(Object screen, String key, int item) {
         tap(screen, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         AppHost.settle();
@@ -122,6 +141,28 @@ public class PreferencesTest {
         PreferenceFragment chart = header(0);
         for (String key : new String[] {"house_system", "SiderealActivation", "planetSelection"})
             assertNull(key, chart.findPreference(key));
+    }
+
+    @Test
+    public void proHouseSystemAndSiderealZodiacReachTheChart() {
+        openSettings();
+        pro(main.get());
+        PreferenceFragment chart = header(0);
+        ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
+        double placidus = sky.getComputedHouses().get(1).getBegin();
+        double tropical = sky.getComputedPlanets(true).getId(Planet.SE_SUN).getLongitude();
+        choose(chart, "house_system", 3);
+        for (House house : sky.getComputedHouses())
+            assertEquals(0, house.getBegin() % 30, 1e-9);
+        assertNotEquals(placidus, sky.getComputedHouses().get(1).getBegin(), 1);
+
+        Dialog sidereal = sub(chart, "SiderealActivation");
+        tap(sidereal, "EphemerisMode");
+        choose(sidereal, "ayanamsha", 1);
+        // Lahiri's ayanamsha: 23.857 deg at J2000, growing by the precession, 50.3" a year
+        double years = (ZodiaComputeService.getDate().getTime() - 946728000000L) / 3.15576e10;
+        assertEquals(23.857 + 0.01397 * years,
+                tropical - sky.getComputedPlanets(true).getId(Planet.SE_SUN).getLongitude(), 0.02);
     }
 
     @Test

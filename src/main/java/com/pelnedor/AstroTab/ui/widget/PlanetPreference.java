@@ -114,6 +114,14 @@ public class PlanetPreference extends DialogPreference {
 		setNegativeButtonText(android.R.string.cancel);
 	}
 
+	/**
+	 * The list the dialog edits, with the composites already added there: EditCompositeActivity
+	 * numbers a new composite in it.
+	 */
+	public static PlanetList getPlanetList() {
+		return mPlanetList;
+	}
+
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
