@@ -887,6 +887,9 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
             // Computing the window left the builder set to window dates. This silent pass
             // recomputes the current chart without notifications.
             UpdateFromMode(true);
+            // The window's passes cleared the event flag; it is set again as setSpeed sets it.
+            if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(ZodiaComputeService.this))
+                ZCbuilder.setFlag(5);
             isWindowComputeInProgress = false;
         }
     }
@@ -948,6 +951,9 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
             // The builder was left on the last window hour, so the current chart is recomputed
             // silently.
             UpdateFromMode(true);
+            // The window's passes cleared the event flag; it is set again as setSpeed sets it.
+            if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(ZodiaComputeService.this))
+                ZCbuilder.setFlag(5);
             isWindowComputeInProgress = false;
         }
     }

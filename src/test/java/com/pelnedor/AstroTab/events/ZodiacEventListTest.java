@@ -4,22 +4,31 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.pelnedor.AstroTab.AppHost;
+import com.pelnedor.AstroTab.R;
 import com.pelnedor.AstroTab.Script.*;
 import com.pelnedor.AstroTab.Services.*;
 import com.pelnedor.AstroTab.ui.*;
+import com.pelnedor.AstroTab.ui.phone.DetailPagerActivity;
 import com.pelnedor.AstroTab.util.TimeUtils;
 
+import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,29 +46,51 @@ public class ZodiacEventListTest {
         AppHost.settle();
     }
 
-    @Test
-    public void theNotificationListsTheChangesTheSkyChartFoundAndDeletesThem() {
-        MainActivity main = AppHost.startMain();
-        // past the licence check: the service's event flag, and the user's watch flags per planet
-        ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
-        sky.setFlag(ZodiaCompute.Builder.FLAG_NOTIF);
-        for (Planet planet : sky.getComputedPlanets(true))
-            for (int watch = Planet.flags.SHOW_NOTIF_HOUSE; watch <= Planet.flags.SHOW_NOTIF_PLANET; watch++)
-                planet.setFlag(watch, true);
-        Date now = ZodiaComputeService.getDate();
-        for (int day = 0; day < 3; day++) {
-            sky.setAllFlags();
-            sky.setComputeData(true, new Date(now.getTime() + day * 86400000L));
-            sky.computeTimed();
-        }
-        int found = sky.getComputedZodiacEvents().size();
-        assertTrue(found > 0);
-
-        ZodiacEventListActivity list = Robolectric.buildActivity(ZodiacEventListActivity.class, new Intent(main,
-                ZodiacEventListActivity.class).setAction(ZodiacEventListActivity.NOTIFICATION_VIEW)
-                .putExtra(ZodiaComputeService.DATE_EXTRA, now)).setup().get();
+    /** Picks that instant (in the device's time zone) on the date and time tabs of the picker, and confirms. */
+    private static void pick(TimeDatePicker picker, long instant) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(instant);
+        ((DatePicker) ((ViewGroup) picker.getSupportFragmentManager().findFragmentByTag("date").getView()).getChildAt(0))
+                .updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        ((FragmentTabHost) picker.findViewById(R.id.tabhost)).setCurrentTab(1);
         AppHost.settle();
-        assertEquals(found, list.getListView().getCount());
+        TimePicker time = (TimePicker) ((ViewGroup) picker.getSupportFragmentManager().findFragmentByTag("time").getView()).getChildAt(0);
+        time.setHour(at.get(Calendar.HOUR_OF_DAY));
+        time.setMinute(at.get(Calendar.MINUTE));
+        picker.findViewById(R.id.okButton).performClick();
+        AppHost.settle();
+    }
+
+    private static void drawer(MainActivity main, int button) {
+        main.findViewById(R.id.drawer_content).findViewById(button).performClick();
+        AppHost.settle();
+    }
+
+    @Test
+    public void theTimeRunningAfterAWindowFindsEventsWhoseNotificationListsAndDeletesThem() {
+        MainActivity main = AppHost.startMain();
+        PlanetDetailsTest.pro(main);
+        ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
+        PlanetList planets = sky.getComputedPlanets(true);
+        ActivityController<DetailPagerActivity> details = PlanetDetailsTest.edit(main, 1, planets.indexOf(planets.getId(Planet.ASC)));
+        PlanetDetailsTest.editor(details).findViewById(R.id.checkBoxSign).performClick(); // watches its sign
+        details.pause().stop().destroy();
+        drawer(main, R.id.Goto); // 2001-03-04 07:09 UTC, 3 minutes before the Ascendant leaves Pisces in Paris
+        pick(Robolectric.buildActivity(TimeDatePicker.class, shadowOf(main).getNextStartedActivity()).setup().get(), 983689740000L);
+        drawer(main, R.id.play); // pause, then play: the event detection starts, and a window is computed 3 s later
+        drawer(main, R.id.play);
+        AppHost.advance(Duration.ofSeconds(4));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int minute = 0; minute < 10 && sky.getComputedZodiacEvents().isEmpty(); minute++)
+            AppHost.advance(Duration.ofMinutes(1));
+        Notification summary = shadowOf(notifications).getNotification(ZodiaComputeService.notificationId);
+        assertEquals("group_key_events", summary.getGroup());
+        assertTrue(Arrays.toString(summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains("Ascendant enters Aries"));
+
+        ZodiacEventListActivity list = Robolectric.buildActivity(ZodiacEventListActivity.class,
+                shadowOf(summary.contentIntent).getSavedIntent()).setup().get();
+        AppHost.settle();
+        assertEquals(2, list.getListView().getCount()); // Pisces until then, Aries from then
         list.onOptionsItemSelected(new RoboMenuItem(0)); // delete all
         assertEquals(0, list.getListView().getCount());
         assertTrue(sky.getComputedZodiacEvents().isEmpty());
