@@ -69,7 +69,7 @@ public class ZodiacEventListTest {
     @Test
     public void theTimeRunningAfterAWindowFindsEventsWhoseNotificationListsAndDeletesThem() {
         MainActivity main = AppHost.startMain();
-        PlanetDetailsTest.pro(main);
+        PreferencesTest.pro(main);
         ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
         PlanetList planets = sky.getComputedPlanets(true);
         ActivityController<DetailPagerActivity> details = PlanetDetailsTest.edit(main, 1, planets.indexOf(planets.getId(Planet.ASC)));

@@ -129,13 +129,7 @@ public class ChartPagesTest {
         MainActivity a = main.get();
         addPages(a, 2, 2); // houses, signs
         View colour = flip(tapRow(a, 3, 0)).findViewById(R.id.ambilWarnaPrefWidgetView); // aries
-        colour.performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, hue.getMeasuredHeight() / 3f, 0));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        pickColour(colour);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // all fire signs, checked first
         flip(tapRow(a, 2, 0)).findViewById(R.id.CheckBoxHighlight).performClick(); // house I
         main.pause().resume(); // back on the main screen
@@ -235,7 +229,7 @@ public class ChartPagesTest {
         return page((ViewPager) a.findViewById(R.id.customViewPager), i);
     }
 
-    private static Fragment page(ViewPager pager, int i) {
+    public static Fragment page(ViewPager pager, int i) {
         pager.setCurrentItem(i, false);
         AppHost.settle();
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
@@ -256,6 +250,17 @@ public class ChartPagesTest {
         page.findViewById(R.id.toEdition).performClick();
         assertTrue(page.findViewById(R.id.toDescription).isShown());
         return page;
+    }
+
+    /** Taps a colour button, picks a hue in the picker that it opens, and confirms it. */
+    public static void pickColour(View colour) {
+        colour.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, hue.getMeasuredHeight() / 3f, 0));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
     }
 
     private static void popup(View button, int id) {

@@ -1,14 +1,13 @@
 package com.pelnedor.AstroTab.ui;
 
 import static org.junit.Assert.*;
+import static com.pelnedor.AstroTab.pages.ChartPagesTest.page;
+import static com.pelnedor.AstroTab.pages.ChartPagesTest.pickColour;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlanetDetailsTest {
 
-    /** Past the licence check that MainActivity ran: the preferences of a registered "pro" edition. */
-    public static void pro(Context app) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("behavior", "pro").putBoolean("registered", true).commit();
-    }
-
     /** Taps a row of a page of the main screen; returns the detail screen it opens, flipped to its editor. */
     public static ActivityController<DetailPagerActivity> edit(MainActivity main, int page, int row) {
         ((AdapterView<?>) page((ViewPager) main.findViewById(R.id.customViewPager), page).getView()
@@ -53,21 +47,13 @@ public class PlanetDetailsTest {
         return page(pager, pager.getCurrentItem()).getView();
     }
 
-    private static Fragment page(ViewPager pager, int i) {
-        pager.setCurrentItem(i, false);
-        AppHost.settle();
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
-        pager.getAdapter().finishUpdate(pager);
-        return page;
-    }
-
     @Test
     public void aRecolouredAspectKindAndAHiddenPlanetWithoutOrbReachTheWheelAndTheAspectList() {
         AppHost.install();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.settle();
         MainActivity main = screen.get();
-        pro(main);
+        PreferencesTest.pro(main);
         main.getPageSlidingMenu().showMenu(true);
         ((ListView) main.findViewById(R.id.PageListView)).performItemClick(null, 0, 0); // "add page"
         AppHost.settle();
@@ -81,13 +67,7 @@ public class PlanetDetailsTest {
         String kind = Collections.max(kinds, Comparator.comparing(k -> Collections.frequency(kinds, k)));
         ActivityController<DetailPagerActivity> details = edit(main, 2, kinds.indexOf(kind)); // the most frequent kind
         View colour = editor(details).findViewById(R.id.ambilWarnaPrefWidgetView);
-        colour.performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, hue.getMeasuredHeight() / 3f, 0));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        pickColour(colour);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // all of its name, checked first
         AppHost.settle();
         details.pause().stop().destroy(); // back to the main screen, where the lists are computed anew

@@ -68,7 +68,7 @@ public class PreferencesTest {
     }
 
     /** Stores what the "pro" edition's licence holds, as the main screen's licence check has run. */
-    static void pro(Context context) {
+    public static void pro(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("behavior", "pro").putBoolean("registered", true).commit();
     }
