@@ -404,8 +404,12 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
             isRunning = false;
             showNotification(NOTIFY_DATE);
         }
+        setEventFlag();
+    }
+
+    /** Flag 5 drives the zodiac event detection: on at real-time speed when events are notified. */
+    private void setEventFlag() {
         if (ZCbuilder != null) {
-            // flag 5 drives the zodiac event detection
             if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(this))
                 ZCbuilder.setFlag(5);
             else
@@ -888,8 +892,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
             // recomputes the current chart without notifications.
             UpdateFromMode(true);
             // The window's passes cleared the event flag; it is set again as setSpeed sets it.
-            if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(ZodiaComputeService.this))
-                ZCbuilder.setFlag(5);
+            setEventFlag();
             isWindowComputeInProgress = false;
         }
     }
@@ -952,8 +955,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
             // silently.
             UpdateFromMode(true);
             // The window's passes cleared the event flag; it is set again as setSpeed sets it.
-            if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(ZodiaComputeService.this))
-                ZCbuilder.setFlag(5);
+            setEventFlag();
             isWindowComputeInProgress = false;
         }
     }

@@ -120,6 +120,14 @@ public class NameListTest {
         AppHost.settle();
     }
 
+    /** Opens the editor's place picker with no network, so it is the offline one. */
+    private static LocationPickerDialog offlinePlace(EditNameActivity editor) {
+        shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        editor.findViewById(R.id.location).performClick();
+        AppHost.settle();
+        return (LocationPickerDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
@@ -159,10 +167,7 @@ public class NameListTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 30);
         ok(time);
-        shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        editor.findViewById(R.id.location).performClick();
-        AppHost.settle();
-        LocationPickerDialog place = (LocationPickerDialog) ShadowDialog.getLatestDialog();
+        LocationPickerDialog place = offlinePlace(editor);
         type(place, R.id.latitude_edit, "48");
         type(place, R.id.latitude_edit_2, "51");
         type(place, R.id.longitude_edit, "2");
@@ -229,10 +234,7 @@ public class NameListTest {
         contextItem("Ann", 0);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         EditNameActivity editor = editor(started);
-        shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        editor.findViewById(R.id.location).performClick();
-        AppHost.settle();
-        LocationPickerDialog place = (LocationPickerDialog) ShadowDialog.getLatestDialog();
+        LocationPickerDialog place = offlinePlace(editor);
         assertEquals("59", ((EditText) place.findViewById(R.id.latitude_edit_2)).getText().toString());
         ok(place);
         editor.findViewById(R.id.okButton).performClick();
