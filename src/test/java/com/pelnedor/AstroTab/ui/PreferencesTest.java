@@ -149,12 +149,11 @@ public class PreferencesTest {
         pro(main.get());
         PreferenceFragment chart = header(0);
         ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
-        double placidus = sky.getComputedHouses().get(1).getBegin();
+        assertNotEquals(0, sky.getComputedHouses().get(1).getBegin() % 30, 1e-6); // Placidus: within a sign
         double tropical = sky.getComputedPlanets(true).getId(Planet.SE_SUN).getLongitude();
         choose(chart, "house_system", 3);
         for (House house : sky.getComputedHouses())
             assertEquals(0, house.getBegin() % 30, 1e-9);
-        assertNotEquals(placidus, sky.getComputedHouses().get(1).getBegin(), 1);
 
         Dialog sidereal = sub(chart, "SiderealActivation");
         tap(sidereal, "EphemerisMode");
