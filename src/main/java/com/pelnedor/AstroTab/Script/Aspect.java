@@ -519,9 +519,9 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	    // Compares the first planet with the points offset ahead of and behind the second, and
 	    // keeps the smaller gap. For example, at 10 and 280 with a square, 280+90 wraps to 10, so
 	    // the orb is 0.
-	    diff1 = Math.abs(longitudeP1 - MathHelper.angleMod(longitudeP2 + offset));
-        diff2 = Math.abs(longitudeP1 - MathHelper.angleMod(longitudeP2 - offset));
-        return MathHelper.angleModNeg(Math.min(diff1, diff2));
+	    diff1 = Math.abs(MathHelper.angleModNeg(longitudeP1 - MathHelper.angleMod(longitudeP2 + offset)));
+        diff2 = Math.abs(MathHelper.angleModNeg(longitudeP1 - MathHelper.angleMod(longitudeP2 - offset)));
+        return Math.min(diff1, diff2);
 	}
 	
 	private void setOrbFromPlanetsLongitudes() {
@@ -542,7 +542,7 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 		mPower=(int) ((FirstPlanet.getPower() + SecondPlanet.getPower()) /Orb);
 		if(FirstPlanet.getName().equals(SecondPlanet.getName()))
 		{
-			mPower*=2;
+			mPower=(int) (mPower * 2.0);
 		}		
 	}
 
@@ -583,9 +583,10 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	    } else {
 	        Alpha = 255;
 	    }
-	    // Reads mColor directly, not getColor. The default color by effect only survives if
-	    // getColor ran before this; otherwise the RGB stays 0 and only the alpha changes.
-	    mColor=Color.argb(Alpha, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
+	    // Reads the color through getColor, so the default color by effect is kept when no color
+	    // is forced; only the alpha changes.
+	    int color = getColor();
+	    mColor=Color.argb(Alpha, Color.red(color), Color.green(color), Color.blue(color));
 	}
 	
 	/**
