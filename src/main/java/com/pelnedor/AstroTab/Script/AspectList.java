@@ -337,10 +337,12 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 			ArrayList <Aspect> listToStore = new ArrayList<Aspect>(this);
 
 			        ObjectOutputStream oos = null;
+			        FileOutputStream fos = null;
 			        boolean outcome = true;
 			        try {
+			                fos = new FileOutputStream(aspectListFile);
 			                oos = new ObjectOutputStream(
-			                                new FileOutputStream(aspectListFile));
+			                                fos);
 			                oos.writeObject(listToStore);
 			                oos.close();
 			        } catch (IOException e) {
@@ -350,6 +352,8 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 			                try {
 			                        if (oos != null) {
 			                                oos.close();
+			                        } else if (fos != null) {
+			                                fos.close();
 			                        }
 			                        if (!outcome) {
 			                                // Delete the file as it is probably corrupted
@@ -395,8 +399,10 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 			boolean outcome = true;
 			
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(aspectListFile));
+				fis = new FileInputStream(aspectListFile);
+				ois = new ObjectInputStream(fis);
 				savedlist = (ArrayList<Aspect>) ois.readObject();
 				ois.close();
 				} catch (FileNotFoundException e) {
@@ -418,6 +424,8 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 					try {
 						if (ois != null) {
 							ois.close();
+						} else if (fis != null) {
+							fis.close();
 						}
 						// On any read failure the list is rebuilt from the database.
 						if (outcome == false) {
