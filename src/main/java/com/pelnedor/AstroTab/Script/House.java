@@ -128,6 +128,11 @@ public class House extends Observable implements Serializable, Cloneable {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return getHouseNumber();
+	}
+	
 	public House Zcompute() {
 		return this;
 	}
@@ -272,11 +277,15 @@ public class House extends Observable implements Serializable, Cloneable {
 
 	/**
 	 * Each sign covers (i*30, i*30+30]. For example, 45 gives i=1 and mSign = 1 + 15/30 = 1.5,
-	 * while 30 gives 1.0. A longitude of 0 or outside (0, 360] matches nothing and leaves mSign as
-	 * it was.
+	 * while 30 gives 1.0. A longitude of 0 or 360 gives 0. Any other longitude outside (0, 360]
+	 * matches nothing and leaves mSign as it was.
 	 */
 	public void setSign() {
 		final double lon = getBegin();
+		if(lon == 0 || lon == 360) {
+			mSign = 0;
+			return;
+		}
 		for(int i = 0; i < 12; ++i) {
 			if(lon > i * 30 && lon <= i * 30 + 30) {
 				mSign = i + (lon - i * 30) / 30;
