@@ -363,7 +363,7 @@ public class Planet extends Observable implements Serializable, Cloneable {
         double dzero = -MathHelper.angleMod(Longit_Prec);
         double xsuiv = MathHelper.angleMod(Longit_Suiv + dzero);
         double xactu = MathHelper.angleMod(Longitude + dzero);
-        return ((xsuiv < 180 && xsuiv > xactu) || xsuiv < xactu);
+        return ((xsuiv < 180 && xsuiv > xactu) || (xsuiv >= 180 && xsuiv < xactu));
     }
 
     /**
