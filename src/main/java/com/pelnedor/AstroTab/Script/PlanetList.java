@@ -240,9 +240,11 @@ public class PlanetList extends ArrayList<Planet> {
 		final String sFileName = (!secondary ? "primarylist" : "secondarylist");
 		final File file = new File(context.getFilesDir(), sFileName);
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		boolean error = false;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			savedlist = (PlanetList)ois.readObject();
 			ois.close();
 		}
@@ -258,6 +260,7 @@ public class PlanetList extends ArrayList<Planet> {
 		} finally {				
 		   try {
 			   if(ois != null)ois.close();
+			   else if(fis != null)fis.close();
 		       if (error) {
 		    	   new SettingsDbManager(context).readFromDB(savedlist, secondary);
 		       }   
