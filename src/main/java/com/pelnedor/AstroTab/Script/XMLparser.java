@@ -25,8 +25,8 @@ public class XMLparser
     private static boolean Gender;
 
     /**
-     * This static list is never cleared, so each parse appends to the entries of earlier calls and
-     * returns the same list object.
+     * This static list is replaced at the start of each parse and holds only the entries of the
+     * latest call.
      */
     static ArrayList<NameEntry> nameEntries = new ArrayList<>();
 
@@ -39,6 +39,7 @@ public class XMLparser
     public static ArrayList<?> ComputeArrayList(String textToParse)
     {
         XmlPullParser parser = Xml.newPullParser();
+        nameEntries = new ArrayList<>();
         try {
             parser.setInput(new StringReader(textToParse));
             // The first pass skips the tag check and only advances the parser.
