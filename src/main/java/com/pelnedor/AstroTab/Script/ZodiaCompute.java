@@ -31,11 +31,6 @@ public class ZodiaCompute {
 	 */
 	private static final double y = 2 * Math.PI;
 	private static final double r2d = 360.0 / y;
-    /**
-     * Because this field is static, both builders share it. -1 means not yet computed;
-     * computeNamed and computeTimed reset it so getMoonAge recomputes it lazily.
-     */
-    private static double mMoonAge = UNDEFINED;
 
 	static {
 		// A load failure is only logged; any later native call then throws UnsatisfiedLinkError.
@@ -109,8 +104,7 @@ public class ZodiaCompute {
         }
         // norm keeps the fraction of the month in [0, 1).
         f = norm((myBuilder.mComputeDate - mJdNew) / 29.530588853);
-        mMoonAge = (SynMonth * f * 100) / 100;
-        return mMoonAge;
+        return (SynMonth * f * 100) / 100;
     }
 
     private static double norm(double d)
@@ -839,6 +833,9 @@ public class ZodiaCompute {
         private float mOffset = 0;
         private Toponym mCurrentToponym;
         private boolean mComputed = false;
+        // -1 means not yet computed; each builder keeps its own cached value, which getMoonAge
+        // recomputes lazily.
+        private double mMoonAge = UNDEFINED;
         private ResultContainer mPreviousZodiaCompute;
         private BitSet mFlags = new BitSet(8);
         private final AspectList mInternalAspects = new AspectList();
@@ -1388,12 +1385,14 @@ public class ZodiaCompute {
             // The secondary builder's candidate list is the transit list; the primary's is the
             // natal list.
             final boolean isTransit = isSecondary;
+            synchronized (ZodiaCompute.class) {
             if (!isTransit) {
                 mInternalAspects.removeObservers();
                 mInternalAspects.clear();
             } else {
                 mInternalTransits.removeObservers();
                 mInternalTransits.clear();
+            }
             }
 
             // The internal list was emptied above and is refilled on this background thread, so a
@@ -1418,6 +1417,7 @@ public class ZodiaCompute {
                         secondaryList = getInstance(!isSecondary).getComputedPlanets(true);
                     }
 
+                    synchronized (ZodiaCompute.class) {
                     for (Aspect storedAspect : (!isTransit ? mNatalAspectsToCompute : mTransitAspectsToCompute)) {
                         // Aspect types with a max orb of zero or less produce no candidates. Every
                         // ordered planet pair is offered, including a planet paired with itself.
@@ -1445,6 +1445,7 @@ public class ZodiaCompute {
                         }
                     }
 
+                    }
                     if (AppFeatureHelper.DEBUG_LOG) {
                         Log.d(TAG, "### Finished aspect lists building in " + (System.currentTimeMillis() - time) + "msec ###");
                     }
