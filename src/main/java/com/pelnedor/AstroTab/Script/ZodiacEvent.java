@@ -220,7 +220,7 @@ public class ZodiacEvent implements Serializable, Cloneable
 		if(getEventType() == ZodiacEvent.COMBINED)
 		{
 			for(ZodiacEvent e : mZodiacEventList)
-				e.toString();
+				lString += e.toString();
 		}
 		else if(getEventType() == ZodiacEvent.HOUSE_TYPE)
 		{
