@@ -109,7 +109,7 @@ public class ZodiacEventList extends LinkedList<ZodiacEvent>
 	{
 		if(!contains(pNewEvent))
 		{
-			if(size() >= mSize)
+			if(mSize > 0 && size() >= mSize)
 				removeLast();
 			super.addFirst(pNewEvent);
 		}
