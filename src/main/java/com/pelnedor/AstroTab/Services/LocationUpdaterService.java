@@ -178,6 +178,7 @@ public class LocationUpdaterService extends Service implements LocationListener{
 		super.onDestroy();
 		// stop listener
 		removeLocationUpdates();
+		mServiceLooper.quit();
 	}
 
 	/* LocationListener */
@@ -243,6 +244,10 @@ public class LocationUpdaterService extends Service implements LocationListener{
 	 */
 	private class GetDistantLocation extends AsyncTask<Long, Void, Float> {
 
+		private double mTaskLatitude = mLatitude;
+		private double mTaskLongitude = mLongitude;
+		private Toponym mTaskToponym;
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -251,20 +256,22 @@ public class LocationUpdaterService extends Service implements LocationListener{
 		protected Float doInBackground(Long... mDate) {
 			
 			// use the last location if available from service
-			if (!(mLatitude == 0 && mLongitude == 0)) {
+			if (!(mTaskLatitude == 0 && mTaskLongitude == 0)) {
 
-				mToponym = mLocationHelper.getLocation (mLatitude, mLongitude);
+				mTaskToponym = mLocationHelper.getLocation (mTaskLatitude, mTaskLongitude);
 				
 			} else {
 				
 				// get current location
-				mToponym = mLocationHelper.getLocation (mLocationManager);				
-				mLatitude = mLocationHelper.latitude;
-				mLongitude = mLocationHelper.longitude;
+				mTaskToponym = mLocationHelper.getLocation (mLocationManager);				
+				mTaskLatitude = mLocationHelper.latitude;
+				mTaskLongitude = mLocationHelper.longitude;
+				mLatitude = mTaskLatitude;
+				mLongitude = mTaskLongitude;
 			}
 			
 			float fOffset = 0f;
-			if (mToponym == null) {
+			if (mTaskToponym == null) {
 				
 				// mDate[0] is the timestamp passed to execute, not the service field. The offset
 				// then comes from the timeZone preference at that moment.
@@ -272,23 +279,23 @@ public class LocationUpdaterService extends Service implements LocationListener{
 															  preference.GetString("timeZone"));
 				
 				// location unknown, build fake toponym to be able to feed the latitude / longitude value
-				mToponym = new Toponym();
-				mToponym.setLatitude(mLatitude);
-				mToponym.setLongitude(mLongitude);
+				mTaskToponym = new Toponym();
+				mTaskToponym.setLatitude(mTaskLatitude);
+				mTaskToponym.setLongitude(mTaskLongitude);
 				fOffset = TimeUtils.GetLocalTimeOffset(cal, false);
-				Log.w(TAG, "no toponym found, build one from lat/lon : " + mToponym.toString());
+				Log.w(TAG, "no toponym found, build one from lat/lon : " + mTaskToponym.toString());
 				
 				// Runs onProgressUpdate on the main thread, where the toast can be shown.
 				publishProgress();
 
 			} else {				
 				
-				Log.i(TAG, "toponym found : " + mToponym.toString());
+				Log.i(TAG, "toponym found : " + mTaskToponym.toString());
 				
 				// get local time corresponding to this location
 				try {
 					// On InsufficientStyleException the offset stays 0.
-					fOffset = TimeUtils.GetLocalTimeOffset(mToponym, new Date(mDate[0]));	
+					fOffset = TimeUtils.GetLocalTimeOffset(mTaskToponym, new Date(mDate[0]));	
 				} catch (InsufficientStyleException e) {
 					e.printStackTrace();
 				}
@@ -308,8 +315,8 @@ public class LocationUpdaterService extends Service implements LocationListener{
 		@Override
 		protected void onPostExecute(Float fOffset) {
 
-			// Runs on the main thread; mToponym is never null at this point.
-			OnLocationUpdated(mToponym, fOffset);
+			// Runs on the main thread; mTaskToponym is never null at this point.
+			OnLocationUpdated(mTaskToponym, fOffset);
 		}
 	}
 	
