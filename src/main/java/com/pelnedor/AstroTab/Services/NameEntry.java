@@ -172,7 +172,7 @@ public class NameEntry extends AbstractNameEntry implements Serializable {
 	@Override
 	public Date getDate() {
 		Calendar cal =  Calendar.getInstance();
-		cal.set(mYear, mMonth, mDay, mHour, mMinute);
+		cal.set(mYear, mMonth - 1, mDay, mHour, mMinute);
 		return cal.getTime();
 	}
 	@Override
@@ -232,7 +232,7 @@ public class NameEntry extends AbstractNameEntry implements Serializable {
 		Calendar cal =  Calendar.getInstance();
 		cal.setTime(date);
 		mDay = cal.get(Calendar.DAY_OF_MONTH);
-		mMonth = cal.get(Calendar.MONTH);
+		mMonth = cal.get(Calendar.MONTH) + 1;		// january is 01 instead of 00
 		mYear = cal.get(Calendar.YEAR);
 		mHour = cal.get(Calendar.HOUR_OF_DAY);
 		mMinute = cal.get(Calendar.MINUTE);
