@@ -518,12 +518,20 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 				//write the data out
 		        FileOutputStream fOut = new FileOutputStream(myFile);
 		        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		        myOutWriter.append(bufferString);
-		        myOutWriter.close();
-		        fOut.close();
+		        try {
+		        	myOutWriter.append(bufferString);
+		        } finally {
+		        	try {
+		        		myOutWriter.close();
+		        	} finally {
+		        		fOut.close();
+		        	}
+		        }
 		        success = true;
 			}
-			catch (Exception e){}
+			catch (Exception e){
+				Log.e("NameList", "Error while writing external file", e);
+			}
 		}
 		
 		return success;
@@ -556,10 +564,13 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 			bufferString = "";
 			// readLine strips line terminators, so "\n" is added back to keep the XML text line
 			// structure.
-			while ((aDataRow = myReader.readLine()) != null) {
-			bufferString += aDataRow + "\n";
+			try {
+				while ((aDataRow = myReader.readLine()) != null) {
+				bufferString += aDataRow + "\n";
+				}
+			} finally {
+				myReader.close();
 			}
-			myReader.close();
 		}
 		catch (Exception e){
 			// Any read error returns false before anything is parsed, so the list is left
@@ -667,8 +678,11 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 			// leave the list partly filled.
 			success = false;
 		} catch (IOException e) {
+			Log.e("NameList","Unable to read xml", e);
         } catch (NullPointerException e2){
-        	
+        	Log.e("NameList","Missing entry attribute", e2);
+        } catch (NumberFormatException e3){
+        	Log.e("NameList","Invalid entry attribute", e3);
         }
 		
 		return success;
