@@ -60,7 +60,7 @@ public class NamesDbManager {
             buildNameEntryValues(enter, valuesP, Arrays.asList(values));
             // Rows are found by the entry's current name, so a renamed entry no longer matches its
             // old row.
-            String selection = NameEntry.NAME + " LIKE ?";
+            String selection = NameEntry.NAME + " = ?";
             String[] selectionArgs = {enter.getName()};
 
             db.update(NameEntry.TABLE_NAME, valuesP, selection, selectionArgs);
@@ -82,7 +82,7 @@ public class NamesDbManager {
 
         ContentValues valuesP = new ContentValues();
         buildNameEntryValues(enter, valuesP, Arrays.asList(values));
-        String selection = NameEntry.NAME + " LIKE ?";
+        String selection = NameEntry.NAME + " = ?";
         String[] selectionArgs = {enter.getName()};
 
         db.update(NameEntry.TABLE_NAME, valuesP, selection, selectionArgs);
