@@ -554,6 +554,7 @@ public class SearchCriteriaManager
 				{
 					if (mCurrentZodiacEvent != null)
 					{
+						mCurrentZodiacEvent.setMiddleDate(TimeUtils.getAverageDate(mCurrentZodiacEvent.getBeginDate(), lCurrentDate));
 						mCurrentZodiacEvent.setEndDate(lCurrentDate);
 						mZodiacEvents.add(mCurrentZodiacEvent);
 						mCurrentZodiacEvent = null;
