@@ -141,12 +141,14 @@ public class SearchHistoryList<E> extends ArrayList<E> {
         String sFileName =  FILENAME + sMode;
         File fileToDeserialize = new File(context.getFilesDir(), sFileName);
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
 
         SearchHistoryList<SearchHistoryEntry> loadedList = null;
         try {
 
 
-            input = new ObjectInputStream(new FileInputStream(fileToDeserialize));
+            fileInput = new FileInputStream(fileToDeserialize);
+            input = new ObjectInputStream(fileInput);
             loadedList = (SearchHistoryList<SearchHistoryEntry>)input.readObject();
             input.close();
 
@@ -161,6 +163,9 @@ public class SearchHistoryList<E> extends ArrayList<E> {
             try{
                 if(input != null){
                     input.close();
+                }
+                else if(fileInput != null){
+                    fileInput.close();
                 }
             }
             catch (IOException e){
