@@ -323,7 +323,7 @@ public class SearchManager {
         //keep some datas to rollback search
         NameList rollbackEntry=(NameList)b.getEntriesList().clone();
 
-        progressDialog.setMax(b.getEntriesList().size());
+        progressDialog.setMax(entryList.size()*mSearchCriteriaHelperList.size());
         int progress=0;
         //compute the right planet to set for computation
         if(mMode.isDualChart()) {
