@@ -449,9 +449,11 @@ public class SettingsDbManager {
                 null,                                     // don't filter by row groups
                 null                                 // The sort order
         );
-        cur.moveToFirst();
-        int color = cur.getInt(cur.getColumnIndexOrThrow(SettingsDbReaderContract.SignEntry.COLOR));
-        s.setColor(color);
+        if (cur.moveToFirst())
+        {
+            int color = cur.getInt(cur.getColumnIndexOrThrow(SettingsDbReaderContract.SignEntry.COLOR));
+            s.setColor(color);
+        }
         cur.close();
         db.close();
         return true;
