@@ -150,6 +150,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
     private ZodiaCompute.Builder ZCbuilder;
     private Date transitDate;
+    private Date mRestartDate;
     private LogUtils logs;
     private Bitmap mLargeIcon;
     private static Intent mCurrentIntent;
@@ -229,7 +230,9 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
         // externalDate is a separate Date object, so later reassignment of transitDate does not
         // change what getDate returns.
         externalDate = new Date(transitDate.getTime());
-        // The start date is saved so that a restart with a null intent can resume from it.
+        // The date saved before this start is kept for a restart with a null intent, then the
+        // start date is saved.
+        mRestartDate = preference.retreiveDate();
         preference.saveDate(transitDate);
 
         LocationUpdaterService.setLocationUpdatedListener(this);
@@ -285,7 +288,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
                 return START_NOT_STICKY;
 
             setSpeed(SPEED_1);
-            transitDate = preference.retreiveDate();
+            transitDate = (mRestartDate != null) ? mRestartDate : preference.retreiveDate();
             Log.d(TAG, "Launched with null intent");
             logs.newEntry(TAG, "probably killed by system, service has restarted with transit time : " + DisplayHelper.DisplayDate(transitDate));
 
@@ -602,16 +605,16 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
                         PendingIntent actionPendingIntent = PendingIntent.getActivity(this, 0, ZodiacEventListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_info_details, getString(R.string.notif_wearable_open), actionPendingIntent).build();
 
-                        stackBuilder.extend(wearableExtender );
+                        stackBuilder.extend(new NotificationCompat.WearableExtender().addAction(action2));
                         // Stacked event notifications take ids from notificationId + 1 upward, so
                         // they never replace the group summary, which uses id 0.
                         NotificationManagerCompat.from(this).notify(notificationId + stackid++, stackBuilder.build());
                     }
 
                     String time = "[" + DateFormat.getTimeInstance(DateFormat.SHORT).format(transitDate) + "]";
-                    // On the first post every event counts as new. After that the count is the
-                    // growth in list size.
-                    int newEventNumber = (mOldEventList == null)? events.length : mEventList.size() - mOldEventList.size();
+                    // On the first post, or when the list did not grow, every event counts as new.
+                    // Otherwise the count is the growth in list size.
+                    int newEventNumber = (mOldEventList == null || mEventList.size() <= mOldEventList.size())? events.length : mEventList.size() - mOldEventList.size();
                     pTickerText = getString((events.length > 1) ? R.string.notif_new_events : R.string.notif_new_event, newEventNumber);
                     mNotifSummary = time + " " + pTickerText;
                     mLastSummary = mNotifSummary;
@@ -670,12 +673,14 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
                 mLastUpdate = System.currentTimeMillis();
                 mLastAction = what;
                 // The loop walks backwards so that removing a dead client does not skip the next one.
-                for (int i = mClients.size() - 1; i >= 0; i--) {
-                    try {
-                        // how and when travel as arg1 and arg2, and the transit date travels as obj.
-                        mClients.get(i).send(Message.obtain(null, what, how, when, transitDate));
-                    } catch (RemoteException e) {
-                        mClients.remove(i);
+                synchronized (mClients) {
+                    for (int i = mClients.size() - 1; i >= 0; i--) {
+                        try {
+                            // how and when travel as arg1 and arg2, and the transit date travels as obj.
+                            mClients.get(i).send(Message.obtain(null, what, how, when, transitDate));
+                        } catch (RemoteException e) {
+                            mClients.remove(i);
+                        }
                     }
                 }
             }
@@ -795,7 +800,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
         // This is a one-shot flag, set after a date, speed or location jump. The first computation
         // after the jump drops its event list, so events crossed by the jump are never notified.
         if (mEventNotifDisabled) {
-            mEventList.clear();
+            mEventList = new ZodiacEventList();
             mEventNotifDisabled = false;
         } else {
             mEventList = ZCbuilder.getComputedZodiacEvents().getNewEventList();
@@ -835,6 +840,8 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
         @Override
         public void run() {
+            if (ZCbuilder == null)
+                return;
 
             if (isWindowComputeInProgress){
                 Log.w(TAG, "compute is already in progress, cancel this launch");
@@ -902,6 +909,8 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
         @Override
         public void run() {
+            if (ZCbuilder == null)
+                return;
             if (isWindowComputeInProgress){
                 Log.w(TAG, "compute is already in progress, cancel this launch");
                 return;
@@ -971,15 +980,15 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
-                    // The list changes only on this looper, the same thread that iterates it when
-                    // broadcasting.
-                    mClients.add(msg.replyTo);
+                    // The list changes only on this looper, under the same lock that broadcasting
+                    // holds while iterating it.
+                    synchronized (mClients) { mClients.add(msg.replyTo); }
                     if (AppFeatureHelper.DEBUG_LOG)
                         Log.v(TAG, "new client ==>" + msg.getData().getString("class"));
                     break;
 
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) { mClients.remove(msg.replyTo); }
                     if (AppFeatureHelper.DEBUG_LOG)
                         Log.v(TAG, "removed client ==>" + msg.getData().getString("class"));
                     break;
