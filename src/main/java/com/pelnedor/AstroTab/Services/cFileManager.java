@@ -70,9 +70,10 @@ public class cFileManager {
         // The asset is copied into the files directory only when the file is absent, so later
         // starts skip the copy.
         if (!file.exists()) {
-            OutputStream os;
+            OutputStream os = null;
+            InputStream is = null;
             try {
-                InputStream is = mContext.getAssets().open(seasFileName);
+                is = mContext.getAssets().open(seasFileName);
                 os = new FileOutputStream(mContext.getFilesDir().getPath() + "/" + seasFileName);
                 byte[] buffer = new byte[1024];
                 int length;
@@ -82,6 +83,13 @@ public class cFileManager {
                 os.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -262,7 +270,7 @@ public class cFileManager {
     private synchronized boolean deserialize(File file) {
         FileInputStream fileIn = null;
         ObjectInputStream objIn = null;
-        boolean error = true;
+        boolean error = false;
 
         // NameList storage is tried first. The data file is read only when that yields nothing or
         // legacy mode is on.
@@ -283,6 +291,7 @@ public class cFileManager {
                 objIn.close();
             } catch (IOException err) {
                 Log.w("deserialize", "Error while reading file ", err);
+                error = true;
             } finally {
                 try {
                     if (fileIn!=null) fileIn.close();
@@ -291,7 +300,7 @@ public class cFileManager {
                     // writeList.
                     nameEntries.writeList(mContext);
                     setLastEntry();
-                    return error;
+                    return !error;
                 } catch (Exception ex) {
                 }
             }
