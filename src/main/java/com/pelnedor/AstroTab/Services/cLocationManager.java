@@ -63,7 +63,7 @@ public class cLocationManager {
         }
         // Returns the toponym field, which a search updates only when it found at least one
         // result.
-        return getLocations(latitude, longitude)!=null?toponym:null;
+        return getLocations(latitude, longitude)!=null && !toponyms.isEmpty()?toponym:null;
     }
 
     public Toponym getLocation(LocationManager locationManager) {
@@ -140,14 +140,15 @@ public class cLocationManager {
                 WebService.setGeoNamesServer(getGeonamesServer(GEONAMES_MAIN_SERVER));
                 WebService.setGeoNamesServerFailover(getGeonamesServer(GEONAMES_FAILOVER_SERVER));
                 ToponymSearchResult searchResult = WebService.search(searchCriteria);
-                // If the search throws, this stays as the list from the previous call, and line
-                // 443 returns that.
+                // If the search throws, this stays as the list from the previous call, and the
+                // catch returns null instead.
                 toponyms = searchResult.getToponyms();
                 if (toponyms.size() > 0) {
                     setStoredLocation(toponyms.get(0));
                 }
             } catch (Exception e) {
                 handleGeonamesException(e);
+                return null;
             }
             return toponyms;
         }
