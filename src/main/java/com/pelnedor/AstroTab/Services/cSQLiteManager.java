@@ -57,6 +57,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 
@@ -72,6 +73,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 
@@ -87,6 +89,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 
@@ -105,6 +108,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 	}
@@ -124,6 +128,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 	}
@@ -152,6 +157,7 @@ public class cSQLiteManager {
 		}
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return table;
 	}
@@ -170,6 +176,7 @@ public class cSQLiteManager {
 			s_ret = cursor.getString(0);
 		
 		cursor.close();
+		dbHelper.close();
 		
 		return s_ret;
 	}
