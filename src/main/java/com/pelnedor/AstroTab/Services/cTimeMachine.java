@@ -54,6 +54,8 @@ public class cTimeMachine{
 			ComputStep = ComputStep - 10 ;
 			if (ComputStep < timer)
 				ComputStep = timer;
+			if (ComputStep < 1)
+				ComputStep = 1;
 			
 			// The next tick is queued before this one computes, and only while running. When
 			// stopped, SetStep and SetTimeSpeed produce a single tick.
@@ -69,8 +71,8 @@ public class cTimeMachine{
 				iSecond = (timeInstant - iHour * 60 * 60 * 1000 - iMinute * 60 * 1000) / 1000 ;
 				iMsecond = timeInstant - iHour * 60 * 60 * 1000 - iMinute * 60 * 1000 - iSecond * 1000;
 		
-				// At speed 1 the carry into day, month and year is never applied.
-				if(TimeSpeed>1)
+				// Forward speeds carry into day, month and year; backward speeds borrow from them.
+				if(TimeSpeed>0)
 					timeAdjust(true);
 					if(TimeSpeed<1)
 					timeAdjust(false);
@@ -100,6 +102,7 @@ public class cTimeMachine{
 		// A speed of 0 is ignored and the previous speed kept, but a tick is still posted.
 		if (timeSpeed != 0)
 			TimeSpeed = timeSpeed;
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.post(mUpdateTimeTask);
 	}
 
