@@ -58,6 +58,7 @@ public class cTimeZone {
 				e.printStackTrace();
 			}
         }
+        timezoneXml.close();
 		  return timeZones;
     }
 	
@@ -78,17 +79,17 @@ public class cTimeZone {
         {
             if (Lon < -170)
                 return "America/Adak";
-            else if (-170 < Lon && Lon < -150)
+            else if (-170 <= Lon && Lon < -150)
                 return "Pacific/Honolulu";
-            else if (-150 < Lon && Lon < -125)
+            else if (-150 <= Lon && Lon < -125)
                 return "America/Anchorage";
-            else if (-125 < Lon && Lon < -115)
+            else if (-125 <= Lon && Lon < -115)
                 return "America/Los_Angeles";
-            else if (-115 < Lon && Lon < -105)
+            else if (-115 <= Lon && Lon < -105)
                 return "America/Denver";
-            else if (-105 < Lon && Lon < -85)
+            else if (-105 <= Lon && Lon < -85)
                 return "America/Chicago";
-            else if (-85 < Lon)
+            else if (-85 <= Lon)
                 return "America/New_York";
             }
         else
