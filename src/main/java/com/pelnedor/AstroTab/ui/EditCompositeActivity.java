@@ -241,7 +241,9 @@ public class EditCompositeActivity extends FragmentActivity {
                     getResources(), resID));
             // Clearing the background on unselected views keeps a recycled view from carrying the
             // highlight to another picture.
-            if (imageView.isSelected())
+            boolean selected = mThumbIds[position].equals(mPlanetDrawableId);
+            imageView.setSelected(selected);
+            if (selected)
                 imageView
                         .setBackgroundColor(getResources().getColor(
                                 R.color.divider));
