@@ -151,6 +151,7 @@ public class EditNameActivity extends FragmentActivity {
 			// A new entry starts at the current time in the device's time zone.
 			calendar = Calendar.getInstance();
 			calendar = TimeUtils.changeTimeZone(calendar, calendar.getTimeZone());
+			refresh();
 		}
 		// keep the gender flag in sync with the radio group
 		Gender.setOnCheckedChangeListener(
