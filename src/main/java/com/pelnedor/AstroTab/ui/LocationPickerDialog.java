@@ -203,15 +203,16 @@ public class LocationPickerDialog extends AlertDialog implements
 		}
 		// determine local time offset
 		float lct = TimeUtils.GetLocalTimeOffset(calendar, true);
-		// The fraction is taken after flooring, so minutes stay in 0–59. For example, lct = 5.5
-		// gives topnt 5 and minutes 30, shown as "+5:30".
-		float r = (lct - (float) Math.floor(lct)) * 60;
-		int topnt = (int) Math.floor(lct);
+		// The fraction is taken from the absolute offset after flooring, so minutes stay in 0–59.
+		// For example, lct = 5.5 gives topnt 5 and minutes 30, shown as "+5:30".
+		float absLct = Math.abs(lct);
+		float r = (absLct - (float) Math.floor(absLct)) * 60;
+		int topnt = (int) Math.floor(absLct);
 		int minutes = (int) Math.floor(r);
-		// Negative hours already carry their "-". Zero and positive hours get "+", so 0.0 shows
+		// Negative offsets get "-". Zero and positive offsets get "+", so 0.0 shows
 		// "+0:00".
-		if (topnt < 0) {
-			mDSTlabel.setText(new StringBuilder().append(topnt).append(":")
+		if (lct < 0) {
+			mDSTlabel.setText(new StringBuilder().append("-" + topnt).append(":")
 			        .append(pad(minutes)));
 		} else {
 			mDSTlabel.setText(new StringBuilder().append("+" + topnt)
