@@ -467,7 +467,7 @@ public class NameListFragment extends Fragment implements PopupMenu.OnMenuItemCl
 
         @Override
         public long getChildId(int groupId, int childId) {
-            return this.getChild(groupId, childId).getClass().hashCode();
+            return this.getChild(groupId, childId).getName().hashCode();
         }
 
         @Override
