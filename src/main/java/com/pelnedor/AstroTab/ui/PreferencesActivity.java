@@ -2,6 +2,7 @@ package com.pelnedor.AstroTab.ui;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -122,7 +123,11 @@ public class PreferencesActivity extends PreferenceActivity implements
                                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                                 else
                                     intent.setData(Uri.parse("market://details?id=com.pelnedor.AstroTab.pro"));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app can open store links on this device.
+                                }
                                 return true;
                             }
                         });
