@@ -1,6 +1,7 @@
 package com.pelnedor.AstroTab.ui;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -82,7 +83,11 @@ public class PreferencesFragment extends PreferenceFragment {
                             else
                                 intent.setData(Uri
                                         .parse("market://details?id=com.pelnedor.AstroTab.pro"));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No app on this device can open the store link
+                            }
                             return true;
                         }
                     });
