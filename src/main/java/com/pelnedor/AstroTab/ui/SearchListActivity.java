@@ -317,6 +317,10 @@ public class SearchListActivity extends ActionBarListActivity {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // subtract one to take the Add module column into account 
 	    int listPosition = info.position - 1;
+	    // The header row has no saved search behind it
+	    if (listPosition < 0) {
+	    	return super.onContextItemSelected(item);
+	    }
 	    
 	    if (item.getItemId() == SHOW_RESULT) {
 	    	// build the search result list from the search history
