@@ -295,28 +295,34 @@ public class SlidingMenuActivity extends CustomActionBarActivity{
 	 * AsyncTask that builds a Bitmap of the chart and puts it, with subject and body, into the share Intent extras
 	 */
 	private class buildImageTask extends AsyncTask<View, Void, Bitmap> {
+		private Bitmap mBitmap;
+		private int mKey;
 	@Override
 		protected void onPreExecute() {
 	    	mChartView.buildDrawingCache();
+			Bitmap cache = mChartView.getDrawingCache();
+			mBitmap = (cache == null) ? null : cache.copy(cache.getConfig(), true);
 		}
 
 		@Override
 		protected Bitmap doInBackground(View... view) {
-            Bitmap bitmap = view[0].getDrawingCache();
-			mShareIntent.putExtra(Intent.EXTRA_SUBJECT, DisplayHelper.getHtmlSubject(getApplicationContext()));
-			mShareIntent.putExtra(Intent.EXTRA_TEXT, DisplayHelper.getSpannedBody(getApplicationContext(), bitmap));
-			// With a null bitmap, the subject and text are still set but no stream extra is added.
+            Bitmap bitmap = mBitmap;
 			if(bitmap != null){
 				// storeBitmap returns an int key, and that key is what getBitmapUri takes to find
 				// the stored file.
-				int random = FM.storeBitmap(bitmap, false);
-				mShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FM.getBitmapUri(random));
+				mKey = FM.storeBitmap(bitmap, false);
 			}
             return bitmap;		
 		}
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			mShareIntent.putExtra(Intent.EXTRA_SUBJECT, DisplayHelper.getHtmlSubject(getApplicationContext()));
+			mShareIntent.putExtra(Intent.EXTRA_TEXT, DisplayHelper.getSpannedBody(getApplicationContext(), bitmap));
+			// With a null bitmap, the subject and text are still set but no stream extra is added.
+			if(bitmap != null){
+				mShareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FM.getBitmapUri(mKey));
+			}
 			mChartView.destroyDrawingCache();
 		}
 	}
