@@ -128,7 +128,7 @@ public class TimeDatePicker extends FragmentActivity {
 		intentZodiaComputeService.putExtra(ZodiaComputeService.WINDOW_EXTRA, true);
 
 		/* Set up TabHost */
-		date = ZodiaComputeService.getDate();
+		if (savedInstanceState == null || date == null) date = ZodiaComputeService.getDate();
 		mTabHost = (FragmentTabHost)findViewById(R.id.tabhost);
 
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
