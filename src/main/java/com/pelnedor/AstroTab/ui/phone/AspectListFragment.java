@@ -116,7 +116,8 @@ public class AspectListFragment extends Fragment {
 		super.onStop();
 		// The unregister message is sent before unbindService while the messenger is still
 		// connected. A RemoteException is ignored because the connection is being dropped anyway.
-		if(mBound && mService != null){
+		if(mBound){
+			if(mService != null){
             try {
                 // Unregister this fragment from the service
                 Message msg = Message.obtain(null, 2);
@@ -124,6 +125,7 @@ public class AspectListFragment extends Fragment {
                 mService.send(msg);
             } catch (RemoteException e) {
             }
+			}
             getActivity().unbindService(mConnection);
             // Clearing mBound makes IncomingHandler ignore any message still queued after this
             // point.
@@ -222,7 +224,7 @@ public class AspectListFragment extends Fragment {
 		// pane.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mAspectList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			if(isMenuVisible()){
+			if(isMenuVisible() && mCurCheckPosition < ListAdapter.getCount()){
 				showDetails(mCurCheckPosition);
 			}
 		}
