@@ -105,13 +105,15 @@ public class AspectTableFragment extends Fragment{
 	@Override
 	public void onStop(){
 		super.onStop();
-		if(mBound && mService != null){
-            try {
-                // Unregister this fragment from the service
-                Message msg = Message.obtain(null, 2);
-                msg.replyTo = mMessenger;
-                mService.send(msg);
-            } catch (RemoteException e) {
+		if(mBound){
+            if(mService != null){
+                try {
+                    // Unregister this fragment from the service
+                    Message msg = Message.obtain(null, 2);
+                    msg.replyTo = mMessenger;
+                    mService.send(msg);
+                } catch (RemoteException e) {
+                }
             }
             // The unregister message goes out before unbinding while the messenger is still
             // connected.
@@ -174,6 +176,7 @@ public class AspectTableFragment extends Fragment{
 			public void onItemClick(AdapterView<?> arg0, View v, int position,
 					long id) {
 				AspectGridItem cell = (AspectGridItem) mAspectGrid.getAdapter().getItem(position);
+				mCurCheckPosition = position;
 				showDetails(cell);
 			}
 		});
@@ -223,7 +226,6 @@ public class AspectTableFragment extends Fragment{
 		case 0:
 			int planetPosition = gridItem.getIndex();
 
-			mCurCheckPosition = planetPosition;
 			// This local shadows the field. The flag comes from the planet itself, not from which
 			// grid is shown.
 			boolean isSecondary =((Planet) gridItem.getObject()).isSecondary();
@@ -285,7 +287,6 @@ public class AspectTableFragment extends Fragment{
 		case 2:
 			int aspectPosition = gridItem.getIndex();
 
-			mCurCheckPosition = aspectPosition;
 			// Cases 1 and 2 share handling. The transit flag is read from the aspect rather than
 			// from the grid type.
 			boolean isTransit = ((Aspect) gridItem.getObject()).isTransit();
