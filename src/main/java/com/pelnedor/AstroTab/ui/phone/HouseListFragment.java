@@ -89,6 +89,7 @@ public class HouseListFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		if (mBound)
+		{
 			if (mService != null)
 			{
 				// The unregister message goes out before unbinding, while the connection still
@@ -101,9 +102,10 @@ public class HouseListFragment extends Fragment {
 					mService.send(msg);
 				} catch (RemoteException e) {
 				}
-				getActivity().unbindService(mConnection);
-				mBound=false;
 			}
+			getActivity().unbindService(mConnection);
+			mBound=false;
+		}
 	}
 	
 	public static HouseListFragment newInstance(Context mContext, boolean _isSecondary) {
@@ -406,7 +408,7 @@ public class HouseListFragment extends Fragment {
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			// While this is null, onStop skips both the unregister message and unbindService.
+			// While this is null, onStop skips the unregister message but still unbinds.
 			mService = null;
 		}
 	};
