@@ -164,7 +164,8 @@ public class PlanetListFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		// Code 2 undoes the code 1 registration sent in onServiceConnected.
-		if (mBound && mService != null) {
+		if (mBound) {
+			if (mService != null) {
 			try {
 				// unregister this client from the service
 				Message msg = Message.obtain(null, 2);
@@ -173,6 +174,7 @@ public class PlanetListFragment extends Fragment {
 			} catch (RemoteException e) {
 				// There is nothing special we need to do if the service has
 				// crashed.
+			}
 			}
 
 			// Detach our existing connection.
