@@ -64,15 +64,17 @@ public class PlotChartFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		// Code 2 unregisters the replyTo that was registered with code 1 in onServiceConnected.
-		if (mBound && mService != null) {
-			try {
-				// unregister this client from the service
-				Message msg = Message.obtain(null, 2);
-				msg.replyTo = mMessenger;
-				mService.send(msg);
-			} catch (RemoteException e) {
-				// There is nothing special we need to do if the service has
-				// crashed.
+		if (mBound) {
+			if (mService != null) {
+				try {
+					// unregister this client from the service
+					Message msg = Message.obtain(null, 2);
+					msg.replyTo = mMessenger;
+					mService.send(msg);
+				} catch (RemoteException e) {
+					// There is nothing special we need to do if the service has
+					// crashed.
+				}
 			}
 
 			// Detach our existing connection.
@@ -172,7 +174,7 @@ public class PlotChartFragment extends Fragment {
 	private ServiceConnection mConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// mService stays null until this runs, and onStop unbinds only when it is set.
+			// mService stays null until this runs, and onStop sends the unregister message only when it is set.
 			mService = new Messenger(service);
 			try {
 				// register this client with the service
