@@ -59,7 +59,7 @@ public class ViewPagerBackground extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if(isInEditMode()) {
-			canvas.drawBitmap(background, visibleRect, pictureRect, null);
+			if(background != null) canvas.drawBitmap(background, visibleRect, pictureRect, null);
 		} else if(isBackgroundDisplayed && !insufficientMemory  && background != null) {
 			canvas.drawBitmap(background, visibleRect, pictureRect, null);
 		}
@@ -127,9 +127,9 @@ public class ViewPagerBackground extends View {
 		if(numPositions > 1) {
 			float RelativePosition = position + offset;
 			if(pictureRect != null && visibleRect != null) {
-				// Example: picture width 1600, visible width 800, 4 pages: (2-1)*1600/4 = 400 px
-				// per page, so position 1 at offset 0.5 starts at 600.
-				int delta = (int)((((float)pictureRect.width()/visibleRect.width()-1) * pictureRect.width()))/numPositions;
+				// Example: picture width 1600, visible width 800, 4 pages: (1600-800)/3 = 266 px
+				// per page, so position 1 at offset 0.5 starts at 399.
+				int delta = (pictureRect.width() - visibleRect.width())/(numPositions - 1);
 				visibleRect.offsetTo((int)(delta * RelativePosition), 0);				      
 				invalidate();
 			}
@@ -150,6 +150,8 @@ public class ViewPagerBackground extends View {
 	class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 	    private final WeakReference<ViewPagerBackground> viewReference;
 	    private int backGroundId = 0;
+	    private Rect newPictureRect = null;
+	    private boolean lowMemory = false;
 	    
 	    public BitmapWorkerTask(ViewPagerBackground view) {
 	        viewReference = new WeakReference<ViewPagerBackground>(view);
@@ -176,9 +178,9 @@ public class ViewPagerBackground extends View {
         	   imageHeight = imageHeight/options.inSampleSize;
         	   imageWidth = imageWidth/options.inSampleSize;
            }
-		   // The picture rectangle is the sampled size times 1/scaleDownLevel.
-		   float zoomLevel = 1 / scaleDownLevel;           
-           pictureRect = new Rect(0,0, (int)(imageWidth * zoomLevel), (int)(imageHeight * zoomLevel));
+		   // The picture rectangle is the original size divided by scaleDownLevel.
+		   float zoomLevel = Math.max(1, options.inSampleSize) / scaleDownLevel;           
+           newPictureRect = new Rect(0,0, (int)(imageWidth * zoomLevel), (int)(imageHeight * zoomLevel));
 			double mem_max = Runtime.getRuntime().maxMemory();
 			double mem_total = Runtime.getRuntime().totalMemory();
 			double mem_free = Runtime.getRuntime().freeMemory();
@@ -193,7 +195,7 @@ public class ViewPagerBackground extends View {
 			// Decodes only if the bitmap takes at most a fifth of free memory. Otherwise it
 			// returns null and sets the flag that onDraw checks.
 			if(bitmap_size > freeMemory / 5) {
-				insufficientMemory = true;
+				lowMemory = true;
 			} else {
 	            options.inJustDecodeBounds = false;
 	            result = BitmapFactory.decodeResource(getResources(), backGroundId, options);
@@ -205,10 +207,14 @@ public class ViewPagerBackground extends View {
 	    protected void onPostExecute(Bitmap bitmap) {
 			  // The weak reference lets a detached view be collected. A null result leaves the
 			  // current background unchanged.
-			  if (viewReference != null && bitmap != null) {
+			  if (viewReference != null) {
 				  final ViewPagerBackground view = viewReference.get();
 	              if (view != null) {
-	            	  view.background = bitmap;
+	            	  view.insufficientMemory = lowMemory;
+	            	  if (bitmap != null) {
+	            		  view.background = bitmap;
+	            		  view.pictureRect = newPictureRect;
+	            	  }
 	            	  view.invalidate();
 	              }
 			  }			
