@@ -199,13 +199,14 @@ public class AspectDetailFragment extends Fragment{
             break;
         }
 
+        if(mXYPlot != null) mXYPlot.stop();
         findAllViewsById(root);        
         ZodiaCompute.Builder builder = ZodiaCompute.Builder.getInstance(isSecondary);
         // Visibility is set again below from the initGraph result and the feature check.
         if(ModeManager.getInstance(getActivity()).getMode() == 3) mGraphGroup.setVisibility(View.GONE);
         else mGraphGroup.setVisibility(View.VISIBLE);
 
-        mAspect = (Aspect) getArguments().getSerializable(ASPECT);
+        mAspect = (Aspect) (savedInstanceState != null ? savedInstanceState : getArguments()).getSerializable(ASPECT);
         mAspectIcon.setImageBitmap(DisplayHelper.getAspectDrawable(getResources(), mAspect.getAspectType()));
         mAspectIcon.setColorFilter(mAspect.getPaint().getColorFilter());
         mAspectTitle.setText(mAspect.getFullName(getActivity()));
@@ -263,6 +264,7 @@ public class AspectDetailFragment extends Fragment{
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             lPagerPort.setEnabled(true);
                             break;
                     }
@@ -276,6 +278,7 @@ public class AspectDetailFragment extends Fragment{
                             break;
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_POINTER_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             lNameMenu.setSlidingEnabled(true);
                             lPageMenu.setSlidingEnabled(true);
                             break;
