@@ -370,15 +370,15 @@ public class PlanetDetailFragment extends Fragment {
                 PlanetDetailFragment theFrag = mFrag.get();
                 if (theFrag != null) {
                     switch (msg.what) {
-                            // Codes 8 and 9 both refresh, and only while still bound; other codes
-                            // go to the default Handler.
+                            // Codes 8 and 9 both refresh, and only while still bound and a view
+                            // exists; other codes go to the default Handler.
                             case 8:
-                                if (theFrag.mBound) {
+                                if (theFrag.mBound && theFrag.getView() != null) {
                                     theFrag.refreshFragment();
                                 }
                                 break;
                             case 9:
-                                if (theFrag.mBound) {
+                                if (theFrag.mBound && theFrag.getView() != null) {
                                     theFrag.refreshFragment();
                                 }
                                 break;
