@@ -313,7 +313,7 @@ public class AspectGraphView extends XYPlot implements Observer {
      * except in centered mode, where the window may pass the data ends.
      */
     private void computeDomainBounds(long currentTime, int zoomMode, int scaleMode) {
-        float domainSpan = orbSeries.getX(23).floatValue() - orbSeries.getX(0).floatValue();
+        float domainSpan = orbSeries.getX(Math.min(MIN_SIZE, orbSeries.size()) - 1).floatValue() - orbSeries.getX(0).floatValue();
         if(zoomMode != ZOOM_MAX)
             centerOnDomainOrigin( currentTime, domainSpan / 2, BoundaryMode.FIXED);
         else {
