@@ -68,7 +68,7 @@ public class ConnectedLocationPicker extends LocationPickerHelper {
 				String admin = adminName(toponym);
 				names[i] = toponym.getName()
 						+ (admin.equals("") ? "" : ", " + admin)
-						+ ", " + toponym.getCountryName();
+						+ (toponym.getCountryName() == null ? "" : ", " + toponym.getCountryName());
 			}
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					mContext, android.R.layout.simple_spinner_item, names);
