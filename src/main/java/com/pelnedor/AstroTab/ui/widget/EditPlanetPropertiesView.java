@@ -36,6 +36,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
     private PlanetList planets;
     private boolean isPropertiesChanged = false;
     private boolean isNotificationsChanged;
+    private boolean mHouseLocked;
     private AmbilWarnaDialog mAmbilWarnaDialog;
 
     public EditPlanetPropertiesView(Context context) {
@@ -105,6 +106,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
     public void setParameters(final Planet planet, final boolean isSecondary) {
         final ZodiaCompute.Builder zc = ZodiaCompute.Builder.getInstance(isSecondary);
         //Chart display
+        mChartDisplay.setOnCheckedChangeListener(null);
         mChartDisplay.setChecked(planet.getFlag(1));
         mChartDisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -134,7 +136,11 @@ public class EditPlanetPropertiesView extends FrameLayout {
 
         //Mutiplication factor
         mAspectMutiplicatorValue = (TextView) findViewById(R.id.MultiplicatorValue);
-        mAspectMutiplicatorValue.setText("x" + planet.getAspectMultiplicator());
+        if(planet.getAspectMultiplicator() == 0) {
+            mAspectMutiplicatorValue.setText(R.string.pref_orb_none);
+        } else {
+            mAspectMutiplicatorValue.setText("x" + planet.getAspectMultiplicator());
+        }
 
 
         mAspectSeekBar = (SeekBar) findViewById(R.id.seekBarMultiplicator);
@@ -171,6 +177,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
 
         });
 
+        mHouseNotifisplay.setOnCheckedChangeListener(null);
         mHouseNotifisplay.setChecked(planet.getFlag(2));
         mHouseNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -181,6 +188,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
             }
         });
 
+        mSignNotifisplay.setOnCheckedChangeListener(null);
         mSignNotifisplay.setChecked(planet.getFlag(3));
         mSignNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -190,6 +198,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
             }
         });
 
+        mPlanetNotifisplay.setOnCheckedChangeListener(null);
         mPlanetNotifisplay.setChecked(planet.getFlag(4));
         mPlanetNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -206,7 +215,8 @@ public class EditPlanetPropertiesView extends FrameLayout {
         // Planet ids 70 and 69 get no house notifications in the non-secondary mode. The listener
         // is already attached, so unchecking a checked box here also clears flag 2 and raises both
         // change flags.
-        if(!isSecondary && (planet.getId() == 70 || planet.getId() == 69)) {
+        mHouseLocked = !isSecondary && (planet.getId() == 70 || planet.getId() == 69);
+        if(mHouseLocked) {
             mHouseNotifisplay.setChecked(false);
             mHouseNotifisplay.setEnabled(false);
         }
@@ -277,7 +287,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
         // state.
         mChartDisplay.setEnabled(enabled);
         mColorWidget.setEnabled(enabled);
-        mHouseNotifisplay.setEnabled(enabled);
+        mHouseNotifisplay.setEnabled(enabled && !mHouseLocked);
         mSignNotifisplay.setEnabled(enabled);
         mPlanetNotifisplay.setEnabled(enabled);
     }
