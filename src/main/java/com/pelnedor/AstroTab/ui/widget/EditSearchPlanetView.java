@@ -135,6 +135,7 @@ public class EditSearchPlanetView extends FrameLayout
 				if (isPlanetConflict() == true)
 				{
 					mPlanet1 = lTempPlanet;
+					setFirstPlanet(lTempPlanet);
 				}
             }
 
@@ -164,6 +165,7 @@ public class EditSearchPlanetView extends FrameLayout
 				if (isPlanetConflict() == true)
 				{
 					mPlanet2 = lTempPlanet;
+					setSecondPlanet(lTempPlanet);
 				}
             }
 
