@@ -49,7 +49,7 @@ public class EditSearchTimeView extends FrameLayout
 			
 			// Keeps the begin date no later than the end date by moving the end forward. Both
 			// fields then hold the same Date instance.
-			if (mBeginDate.after(mEndDate))
+			if (mEndDate != null && mBeginDate.after(mEndDate))
 			{
 				setEndDate(mBeginDate);
 			}
@@ -68,7 +68,7 @@ public class EditSearchTimeView extends FrameLayout
 			mEndDate = mCalendar.getTime();
 			mEndDateDisplay.setText(mDateFormat.format(mEndDate));
 			// Mirrors the begin listener: an earlier end date pulls the begin date back to it.
-			if (mEndDate.before(mBeginDate))
+			if (mBeginDate != null && mEndDate.before(mBeginDate))
 			{
 				setBeginDate(mEndDate);
 			}
@@ -95,7 +95,7 @@ public class EditSearchTimeView extends FrameLayout
 			{
 				// Loading the date first makes the dialog open on it and gives the listener the
 				// matching time of day.
-				mCalendar.setTime(mBeginDate);
+				mCalendar.setTime(mBeginDate != null ? mBeginDate : new Date());
 				showDialog(mBeginDateSetListener);
 			}
 		});
@@ -104,7 +104,7 @@ public class EditSearchTimeView extends FrameLayout
 		{
 			public void onClick(View v)
 			{
-				mCalendar.setTime(mEndDate);
+				mCalendar.setTime(mEndDate != null ? mEndDate : new Date());
 				showDialog(mEndDateSetListener);
 			}
 		});
