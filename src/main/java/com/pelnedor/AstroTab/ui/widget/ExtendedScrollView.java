@@ -16,10 +16,9 @@ public class ExtendedScrollView extends LinearLayout {
 
     private int mClickRemoveId;
     /**
-     * This is static, so every instance shares one listener. Setting it on any instance replaces
-     * it for all of them.
+     * Each instance holds its own listener. Setting it on one instance does not affect others.
      */
-    public static OnItemClickListener mOnItemClickListener = null;
+    public OnItemClickListener mOnItemClickListener = null;
 
     public ExtendedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
