@@ -39,6 +39,7 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 	private Calendar mCalendar;
 	private double mLongitude = 0.0;
 	private double mLatitude = 0.0;
+	private String mPendingTimeZoneId;
 
 	class updateTimeZoneNameSpinner extends AsyncTask<Void, Integer, Void> {
 
@@ -82,6 +83,8 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 	class updateTimeZoneIdSpinner extends AsyncTask<String, Integer, Void> {
 
+		private final List<String> mIds = new ArrayList<String>();
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -91,7 +94,6 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 		@Override
 		protected Void doInBackground(String... currentTimeZone) 
 		{
-			TimeZoneIdList.clear();
 			String[] availableTimeZoneNames = TimeZone.getAvailableIDs();
 			for (String st : availableTimeZoneNames) 
 			{
@@ -99,7 +101,7 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 				// Every id whose display name equals the chosen name is kept, so one name can
 				// offer several ids.
 				if (TZ.getDisplayName().equals(currentTimeZone[0]))
-					TimeZoneIdList.add(st);
+					mIds.add(st);
 			}
 			return null;
 		}
@@ -107,14 +109,18 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			TimeZoneIdList.clear();
+			TimeZoneIdList.addAll(mIds);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					mContext, android.R.layout.simple_spinner_item, TimeZoneIdList);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mTimeZoneIdSpinner.setAdapter(adapter);
-			// Each rebuild of the id list ends by selecting its first entry, which fires the id
-			// listener, so the calendar takes the first matching zone and the listener is
-			// notified.
-			mTimeZoneIdSpinner.setSelection(0);
+			// Each rebuild of the id list ends by selecting the id requested by setCalendar, or
+			// else its first entry, which fires the id listener, so the calendar takes that zone
+			// and the listener is notified.
+			int index = TimeZoneIdList.indexOf(mPendingTimeZoneId);
+			mPendingTimeZoneId = null;
+			mTimeZoneIdSpinner.setSelection(index < 0 ? 0 : index);
 			mTimeZoneIdSpinner.setEnabled(true);
 		}
 	}
@@ -150,10 +156,15 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Runs on both gaining and losing focus, because hasFocus is not checked; the
-				// cached latitude is rebuilt from both fields and the hemisphere letter.
-				int h_lat = Integer.valueOf(latitude_edit.getText().toString());
-				int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
-				mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+				// cached latitude is rebuilt from both fields and the hemisphere letter when both
+				// hold a number.
+				try {
+					int h_lat = Integer.valueOf(latitude_edit.getText().toString());
+					int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
+					mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+				} catch (NumberFormatException e) {
+					// An empty or partial field leaves the cached latitude as it was.
+				}
 			}
 		});
 
@@ -162,9 +173,13 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				int h_lat = Integer.valueOf(latitude_edit.getText().toString());
-				int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
-				mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+				try {
+					int h_lat = Integer.valueOf(latitude_edit.getText().toString());
+					int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
+					mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+				} catch (NumberFormatException e) {
+					// An empty or partial field leaves the cached latitude as it was.
+				}
 			}
 		});
 
@@ -173,9 +188,13 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				int h_lat = Integer.valueOf(longitude_edit.getText().toString());
-				int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
-				mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
+				try {
+					int h_lat = Integer.valueOf(longitude_edit.getText().toString());
+					int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
+					mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
+				} catch (NumberFormatException e) {
+					// An empty or partial field leaves the cached longitude as it was.
+				}
 			}
 		});
 
@@ -184,9 +203,13 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				int h_lat = Integer.valueOf(longitude_edit.getText().toString());
-				int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
-				mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
+				try {
+					int h_lat = Integer.valueOf(longitude_edit.getText().toString());
+					int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
+					mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
+				} catch (NumberFormatException e) {
+					// An empty or partial field leaves the cached longitude as it was.
+				}
 			}
 		});
 
@@ -383,7 +406,9 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 			TimeZone tz = mCalendar.getTimeZone();
 
 			// indexOf gives -1 when the zone's name or id is not in the current list; the id list
-			// holds only ids for the last name selected.
+			// holds only ids for the last name selected, so the id is also kept for the next
+			// rebuild of that list.
+			mPendingTimeZoneId = tz.getID();
 			mTimeZoneNameSpinner.setSelection(TimeZoneNames.indexOf(tz.getDisplayName()));
 			mTimeZoneIdSpinner.setSelection(TimeZoneIdList.indexOf(tz.getID()));
 		}
