@@ -101,8 +101,8 @@ public class OrderedPlanetView extends LinearLayout {
 			Log.e("View", "call to setContainer() must precede this");
 		}
 
-		// Starts from an empty list so repeated calls never accumulate. In RULER mode the list is
-		// the caller's own object, so this clear() empties the caller's list too.
+		// Starts from an empty list so repeated calls never accumulate. In RULER mode the caller's
+		// planets are copied in, so this clear() leaves the caller's list untouched.
 		clearPlanets();
 
 		if (mObject instanceof House && mType == HOUSE) {
@@ -152,7 +152,9 @@ public class OrderedPlanetView extends LinearLayout {
 		/* Special mode for displaying planet by ruling planet */
 		else if (mObject instanceof Planet && mType == RULER) {
 			// output as is
-			mPlanetList = planets;
+			for (Planet planet : planets) {
+				mPlanetList.add(planet);
+			}
 		}
 
 		// Runs for every container and type, including unmatched ones, so stale children are
@@ -177,7 +179,7 @@ public class OrderedPlanetView extends LinearLayout {
 			// equals().
 			for (Planet planet : planets) {
 				if (planet.equals(aspect.getFirstPlanet()) || planet.equals(aspect.getSecondPlanet())) {
-					mPlanetList.add(planet);
+					addOnce(planet);
 				}
 			}
 		}
@@ -187,17 +189,26 @@ public class OrderedPlanetView extends LinearLayout {
 			// otherPlanets. If otherPlanets is null, only the first planet can appear.
 			for (Planet planet : planets) {
 				if (planet.equals(aspect.getFirstPlanet())) {
-					mPlanetList.add(planet);
+					addOnce(planet);
 				}
 			}
 			if (otherPlanets != null) {
 				for (Planet planet : otherPlanets) {
 					if (planet.equals(aspect.getSecondPlanet())) {
-						mPlanetList.add(planet);
+						addOnce(planet);
 					}
 				}
 			}
 		}
+	}
+
+	private void addOnce(Planet planet) {
+		for (Planet listed : mPlanetList) {
+			if (listed == planet) {
+				return;
+			}
+		}
+		mPlanetList.add(planet);
 	}
 
 	/**
