@@ -75,7 +75,7 @@ public class PlanetPreference extends DialogPreference {
 			if (!item.isAdult()) {
 				for (Planet.Ascendance.Condition c : item.getAscendance().getConditionList()) {
 					for (Planet.Ascendance.Parent p : c.getParentsList()) {
-						if (p.getPlanet().equals(item)) {
+						if (!p.getPlanet().equals(item)) {
 							p.getPlanet().removeChild(item.getId());
 						}
 					}
@@ -125,6 +125,7 @@ public class PlanetPreference extends DialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onEvent);
 		// Only OK applies changes. Cancel discards them, because the next bind clones the list
 		// again. The service is stopped before the builder gets the list and restarted afterwards,
 		// so it never runs while the list changes.
@@ -299,6 +300,7 @@ public class PlanetPreference extends DialogPreference {
 				// broadcast reaches onEvent. Choices other than 0 and 1 register it without
 				// starting anything.
 				IntentFilter filter = new IntentFilter("com.pelnedor.AstroTab.ui.EditCompositeActivity.action.COMPLETE");
+				LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onEvent);
 				LocalBroadcastManager.getInstance(getContext()).registerReceiver(onEvent, filter);
 				switch (which) {
 				case 0:
