@@ -272,14 +272,16 @@ public class SkymapView extends SkymapViewEngine {
 	 */
 	private float getCanvasX(float coordx) {
 		float newx = (coordx - mFocusX) / mScaleFactor ;
-		newx = newx - (mPosX / mScaleFactor);
+		if (isZoomMode || mScaleFactor > 1f)
+			newx = newx - (mPosX / mScaleFactor);
 		newx = newx + mFocusX;
 		return newx;
 	}
 
 	private float getCanvasY(float coordy) {
 		float newy = (coordy - mFocusY) / mScaleFactor;
-		newy = newy - (mPosY / mScaleFactor);
+		if (isZoomMode || mScaleFactor > 1f)
+			newy = newy - (mPosY / mScaleFactor);
 		newy = newy + mFocusY;
 		return newy;
 	}
