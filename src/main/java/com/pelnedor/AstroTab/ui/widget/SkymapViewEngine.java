@@ -369,10 +369,13 @@ public class SkymapViewEngine extends View implements Observer {
         path.moveTo(x_center - int_homcircle, y_center);
         path.lineTo(0, y_center);
         mCanvas.drawPath(path, ASC);
+        final int ascAlpha = ASC.getAlpha();
         ASC.setAlpha(50);
+        path.reset();
         path.moveTo(x_center + int_homcircle, y_center);
         path.lineTo(mCanvasWidth, y_center);
         mCanvas.drawPath(path, ASC);
+        ASC.setAlpha(ascAlpha);
         path.reset();
     }
 
