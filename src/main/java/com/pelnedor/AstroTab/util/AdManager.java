@@ -17,8 +17,8 @@ import java.io.IOException;
 public class AdManager  {
 	public static final String TAG=AdManager.class.getSimpleName();
 	
-    private String id = null;
-    private boolean isLAT = false;
+    private volatile String id = null;
+    private volatile boolean isLAT = false;
 
     private Context mContext = null;
 
