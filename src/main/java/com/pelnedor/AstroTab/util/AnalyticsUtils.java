@@ -70,13 +70,14 @@ public class AnalyticsUtils {
 				  
 				  boolean firstRun = preference.GetBoolean(FIRST_RUN_KEY);
 				  
+				  mTracker.enableAutoActivityTracking(true);
+				  
 				  if (firstRun) {
 					   Log.d(TAG,"Analytics firstRun");
 					   
 					   String android_relver = Integer.toString(android.os.Build.VERSION.SDK_INT);
 					   String device_model = android.os.Build.MODEL;
 					   
-					   mTracker.enableAutoActivityTracking(true);
 					   preference.SetPreference(FIRST_RUN_KEY, false);
 				   }
 			  }
@@ -84,7 +85,8 @@ public class AnalyticsUtils {
 	}
 	public void closeInstance(){
 		
-		ga_instance.dispatchLocalHits();
+		if (ga_instance != null)
+			ga_instance.dispatchLocalHits();
     
 	}
 
