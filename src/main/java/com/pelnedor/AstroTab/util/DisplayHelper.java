@@ -907,6 +907,9 @@ public class DisplayHelper {
 				break;
 		}
 
+		// close the connection to the database
+		manager.close();
+
 		return text;
 	}
 
@@ -1998,10 +2001,10 @@ public class DisplayHelper {
 		refCal.setTime(ref);
 
 		String timeString = "[";
-		// Dates are compared by DAY_OF_YEAR alone. The same day shows the time, one day before
+		// Dates are compared by YEAR and DAY_OF_YEAR. The same day shows the time, one day before
 		// shows yesterday, one day after shows tomorrow, and anything else shows the short date.
 		// The result is bracketed, e.g. "[14:05]".
-		if (refCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
+		if (isSameDay(refCal, cal))
 			timeString += DateFormat.getTimeInstance(DateFormat.SHORT).format(compute);
 		else {
 			// handle past days
@@ -2009,9 +2012,9 @@ public class DisplayHelper {
 			// Compute moved forward one day equals the reference only when compute is the day
 			// before it.
 			cal.add(Calendar.DAY_OF_YEAR, +1); // Add 1 day for relative display
-			if (refCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
+			if (isSameDay(refCal, cal))
 				timeString += res.getString(R.string.notif_yesterday);
-			else if (refCal.get(Calendar.DAY_OF_YEAR) > cal.get(Calendar.DAY_OF_YEAR))
+			else if (refCal.after(cal))
 				timeString += DateFormat.getDateInstance(DateFormat.SHORT).format(compute);
 
 			// handle coming days
@@ -2019,15 +2022,20 @@ public class DisplayHelper {
 			// Compute moved back one day equals the reference only when compute is the day after
 			// it.
 			cal.add(Calendar.DAY_OF_YEAR, -1); // Remove 1 day for relative display
-			if (refCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
+			if (isSameDay(refCal, cal))
 				timeString += res.getString(R.string.notif_tomorrow);
-			else if (refCal.get(Calendar.DAY_OF_YEAR) < cal.get(Calendar.DAY_OF_YEAR))
+			else if (refCal.before(cal))
 				timeString += DateFormat.getDateInstance(DateFormat.SHORT).format(compute);
 
 		}
 		timeString += "]";
 
 		return timeString;
+	}
+
+	private static boolean isSameDay(Calendar a, Calendar b) {
+		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+				&& a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
 	}
 
 	private static String GetShortSign(Context context, Planet planet) {
