@@ -40,14 +40,14 @@ public class FragmentDummyList extends ArrayList<FragmentDummy> {
 			try {
 				if(oos!=null)
 					oos.close();
-				// A partly written file is deleted, so a later read fails and the default list is
-				// built instead.
-				if(error){
-					file.delete();
-					return false;
-				}
 			} catch (IOException ez) {
 				// so ridiculous error
+			}
+			// A partly written file is deleted, so a later read fails and the default list is
+			// built instead.
+			if(error){
+				file.delete();
+				return false;
 			}
 		}
 		Log.i(TAG, sFileName+ " succesfully written");
@@ -64,8 +64,10 @@ public class FragmentDummyList extends ArrayList<FragmentDummy> {
 		boolean error = false;
 
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			savedlist = (FragmentDummyList)ois.readObject();
 			ois.close();
 		} catch (FileNotFoundException e){
@@ -81,6 +83,8 @@ public class FragmentDummyList extends ArrayList<FragmentDummy> {
 			try {
 				if(ois!=null)
 					ois.close();
+				else if(fis!=null)
+					fis.close();
 				if(error)
 					return false;
 			} catch (IOException ez) {
