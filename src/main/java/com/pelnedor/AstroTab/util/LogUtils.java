@@ -31,15 +31,18 @@ public class LogUtils {
 
 	public void newEntry(String pFrom, String pText){
 		if(mEnabled){
+			FileOutputStream fOut = null;
         	try{
                 // Opened in append mode for each entry, so no stream stays open between calls.
-                FileOutputStream fOut = new FileOutputStream(mLogFile,true);	
+                fOut = new FileOutputStream(mLogFile,true);	
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             	myOutWriter.write("["+DisplayHelper.DisplayDate(new Date())+"] "+pFrom+" : "+pText+"\r\n");
             	myOutWriter.close();
                 fOut.close();
         	}catch(Exception e){
     	    	Log.e(TAG, "unable to write log entry", e);
+        	}finally{
+        		if(fOut!=null) try{ fOut.close(); }catch(Exception e){}
         	}
 		}
 	}
