@@ -571,8 +571,15 @@ public class TimeUtils {
 				newTZ = TimeZone.getTimeZone(timeZones[i]);
 		}
 		if (newTZ == null) {
-			Log.w("getTimeZone", "no right timeZone found, automatically pick the first");
-			newTZ = TimeZone.getTimeZone(timeZones[0]);
+			if (timeZones.length == 0) {
+				Log.w("getTimeZone", "no timeZone found for this offset, use a custom one");
+				newTZ = TimeZone.getTimeZone("");
+				newTZ.setRawOffset((int) (3600000f * timeOffset));
+				newTZ.setID(CUSTOM_TZ);
+			} else {
+				Log.w("getTimeZone", "no right timeZone found, automatically pick the first");
+				newTZ = TimeZone.getTimeZone(timeZones[0]);
+			}
 		}
 
 		return newTZ;
