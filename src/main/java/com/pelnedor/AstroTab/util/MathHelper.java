@@ -87,9 +87,9 @@ public class MathHelper {
 	 * give 2 (100-98) rather than 18.
 	 */
 	public static double getDiff(double pAngle1, double pAngle2, int pOrb) {
-		double diffDown = (pAngle1-MathHelper.angleMod(0+pOrb+pAngle2));
-		double diffUp = (pAngle1-MathHelper.angleMod(0-pOrb+pAngle2));
-		return MathHelper.angleModNeg(closestToZero(diffDown, diffUp));
+		double diffDown = MathHelper.angleModNeg(pAngle1-MathHelper.angleMod(0+pOrb+pAngle2));
+		double diffUp = MathHelper.angleModNeg(pAngle1-MathHelper.angleMod(0-pOrb+pAngle2));
+		return closestToZero(diffDown, diffUp);
 	}
 	
 	public static double closestToZero(double pVal1, double pVal2){
