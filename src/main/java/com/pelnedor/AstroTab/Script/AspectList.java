@@ -266,7 +266,7 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 
 		public int compare(Aspect o1, Aspect o2) {
 			// Descending power: the higher power comes first.
-			return o2.getPower() - o1.getPower();
+			return Integer.compare(o2.getPower(), o1.getPower());
 		}			
 	};
 	
