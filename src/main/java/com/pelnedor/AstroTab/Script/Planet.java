@@ -921,11 +921,15 @@ public class Planet extends Observable implements Serializable, Cloneable {
 
     /**
      * Lower bound exclusive, upper inclusive. 30 falls in the first slot but is stored as 1.0, so
-     * getSignIndex gives 1; 45 gives 1.5 and 360 gives 12.0. A longitude of exactly 0, or the -1
-     * of an uncomputed planet, matches no sign, and mSign keeps its previous value.
+     * getSignIndex gives 1; 45 gives 1.5. A longitude of 0 or 360 gives 0. The -1 of an
+     * uncomputed planet matches no sign, and mSign keeps its previous value.
      */
     public void setSign() {
         double position = getLongitude();
+        if (position == 0 || position == 360) {
+            setSign(0);
+            return;
+        }
         for (int i = 0, j = 0; j < 12; j++) {
             if (position > i && position <= i + 30) {
                 setSign(j + (position - i) / 30);
