@@ -138,8 +138,9 @@ public class cFileManager {
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // Runs before compress, so the JPEG is encoded from the bitmap as it stands after this
             // call.
             DisplayHelper.markBitmap(mContext.getResources(),bitmap);
@@ -148,6 +149,8 @@ public class cFileManager {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) try { out.close(); } catch (Exception e) {}
         }
         return n;
     }
