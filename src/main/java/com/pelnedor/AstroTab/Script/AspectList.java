@@ -355,13 +355,13 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 			                        } else if (fos != null) {
 			                                fos.close();
 			                        }
-			                        if (!outcome) {
-			                                // Delete the file as it is probably corrupted
-			                                aspectListFile.delete();
-			                                isValid = false;
-			                        }
 			                } catch (IOException ex) {
 			                        // Ignore
+			                }
+			                if (!outcome) {
+			                        // Delete the file as it is probably corrupted
+			                        aspectListFile.delete();
+			                        isValid = false;
 			                }
 			        }   	
 		}

@@ -204,9 +204,11 @@ public class PlanetList extends ArrayList<Planet> {
 			final String sFileName = (!secondary ? "primarylist" : "secondarylist");
 			File file = new File(context.getFilesDir(), sFileName);
 			ObjectOutputStream oos = null;
+			FileOutputStream fos = null;
 			boolean error = false;
 			try {
-				oos = new ObjectOutputStream(new FileOutputStream(file));
+				fos = new FileOutputStream(file);
+				oos = new ObjectOutputStream(fos);
 				oos.writeObject(this);
 				oos.close();
 			} catch (IOException IOE) {
@@ -215,14 +217,15 @@ public class PlanetList extends ArrayList<Planet> {
 			} finally {
 				try {
 					if(oos != null)oos.close();
-					// A failed write removes the partial file so that readList() will not
-					// deserialize it.
-					if (error) {
-						file.delete();
-						return false;
-					}
+					else if(fos != null)fos.close();
 				}
 				catch (IOException IOE) {							// can't close the streams
+				}
+				// A failed write removes the partial file so that readList() will not
+				// deserialize it.
+				if (error) {
+					file.delete();
+					return false;
 				}
 			}
 		}

@@ -390,9 +390,11 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 
 			//otherwise write to file
 			ObjectOutputStream oos = null;
+			FileOutputStream fos = null;
 			boolean fileSuccess = true;
 		        try {
-		            oos = new ObjectOutputStream (new FileOutputStream(file));
+		            fos = new FileOutputStream(file);
+		            oos = new ObjectOutputStream (fos);
 		            oos.writeObject(this);
 		            oos.close();
 		        } catch (IOException e) {
@@ -402,16 +404,18 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 		                try {
 		                    if (oos != null) {
 		                        oos.close();
-		                    }
-		                    // A failed write deletes the partly written file and reports false. If
-		                    // the stream was never opened, oos stays null and only the delete
-		                    // runs.
-		                    if (!fileSuccess){
-		                    	//delete the created
-		                    	file.delete();
-		                    	setup = false;
+		                    } else if (fos != null) {
+		                        fos.close();
 		                    }
 		                } catch (IOException e) {
+		                }
+		                // A failed write deletes the partly written file and reports false. If
+		                // the stream was never opened, oos stays null and only the delete
+		                // runs.
+		                if (!fileSuccess){
+		                	//delete the created
+		                	file.delete();
+		                	setup = false;
 		                }
 		        }
 		    
@@ -445,11 +449,13 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 			NameList tempNameList = new NameList();
 			
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			boolean fileSuccess = true;
 			File file = new File(context.getFilesDir(), FILENAME);
 			
 		    try{
-		    	ois = new ObjectInputStream(new FileInputStream(file));
+		    	fis = new FileInputStream(file);
+		    	ois = new ObjectInputStream(fis);
 		    	tempNameList = (NameList)ois.readObject();
 		        ois.close();
 		    } catch (FileNotFoundException e) {
@@ -465,6 +471,8 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 	                try {
 	                    if (ois != null ) {
 	                        ois.close();
+	                    } else if (fis != null) {
+	                        fis.close();
 	                    }
 	                    if (!fileSuccess){
 	                    	//read from the database instead

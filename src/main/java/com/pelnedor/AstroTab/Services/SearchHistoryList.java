@@ -98,10 +98,12 @@ public class SearchHistoryList<E> extends ArrayList<E> {
         boolean hasError = false;
 
         ObjectOutputStream out = null;
+        FileOutputStream fileOutput = null;
         try {
 
 
-            out = new ObjectOutputStream(new FileOutputStream(fileToSerialize));
+            fileOutput = new FileOutputStream(fileToSerialize);
+            out = new ObjectOutputStream(fileOutput);
             out.writeObject(this);
             out.close();
 
@@ -114,6 +116,9 @@ public class SearchHistoryList<E> extends ArrayList<E> {
             try{
                 if(out != null){
                     out.close();
+                }
+                else if(fileOutput != null){
+                    fileOutput.close();
                 }
             }
             catch (IOException e){

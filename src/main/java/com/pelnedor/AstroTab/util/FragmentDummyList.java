@@ -29,8 +29,10 @@ public class FragmentDummyList extends ArrayList<FragmentDummy> {
 		File file = new File(pContext.getFilesDir(), sFileName);
 		boolean error = false;
 		ObjectOutputStream oos = null;
+		FileOutputStream fos = null;
 		try {
-			oos = new ObjectOutputStream(new FileOutputStream(file));
+			fos = new FileOutputStream(file);
+			oos = new ObjectOutputStream(fos);
 			oos.writeObject(this);
 			oos.close();
 		} catch (IOException e) {
@@ -40,6 +42,8 @@ public class FragmentDummyList extends ArrayList<FragmentDummy> {
 			try {
 				if(oos!=null)
 					oos.close();
+				else if(fos!=null)
+					fos.close();
 			} catch (IOException ez) {
 				// so ridiculous error
 			}
