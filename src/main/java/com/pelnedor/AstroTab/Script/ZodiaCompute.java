@@ -1564,8 +1564,10 @@ public class ZodiaCompute {
                 mComputedDataList.clear();
             }
 
+            synchronized (ZodiaCompute.class) {
             mInternalAspects.clearResult();
             mInternalTransits.clearResult();
+            }
             getComputedPlanets(false).clearResult();
             for (House house : getComputedHouses()) {
                 house.getResult().clear();
