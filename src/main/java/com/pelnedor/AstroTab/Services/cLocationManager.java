@@ -67,11 +67,11 @@ public class cLocationManager {
     }
 
     public Toponym getLocation(LocationManager locationManager) {
-        return getLocations(locationManager)!=null?toponym:null;
+        return getLocations(locationManager)!=null && !toponyms.isEmpty()?toponym:null;
     }
 
     public Toponym getLocation(String location) {
-        return getLocations(location)!=null?toponym:null;
+        return getLocations(location)!=null && !toponyms.isEmpty()?toponym:null;
     }
 
     /**
