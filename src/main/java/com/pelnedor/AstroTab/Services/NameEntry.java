@@ -331,7 +331,7 @@ public class NameEntry extends AbstractNameEntry implements Serializable {
 	public boolean isValid() {
 
 		boolean bReturn = false;
-		if (mName.equals("")) {		// invalid name
+		if (getName().equals("")) {		// invalid name
 			return false;
 		}
 		

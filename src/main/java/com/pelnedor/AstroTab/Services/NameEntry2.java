@@ -644,7 +644,7 @@ public class NameEntry2
         Date d = getDate();
 
         //check name - if we have a valid name
-        if (this.mName.equals(""))
+        if (getName().equals(""))
             return false;//we have no name!
         //check first if the date was computed at all
         GregorianCalendar c = new GregorianCalendar(1,1,1); //lower bound: year 1
