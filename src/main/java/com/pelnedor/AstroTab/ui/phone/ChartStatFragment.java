@@ -109,7 +109,7 @@ public class ChartStatFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if (mBound) {
-            // Unbinding only happens once onServiceConnected has set mService. Unregistration
+            // Unregistering only happens once onServiceConnected has set mService. Unregistration
             // (what 2) uses the same replyTo messenger as registration.
             if (mService != null) {
                 try {
@@ -121,11 +121,11 @@ public class ChartStatFragment extends Fragment {
                     // There is nothing special we need to do if the service
                     // has crashed.
                 }
-                // Detach our existing connection.
-                getActivity().unbindService(mConnection);
-                // With mBound false, any message still queued for IncomingHandler is ignored.
-                mBound = false;
             }
+            // Detach our existing connection.
+            getActivity().unbindService(mConnection);
+            // With mBound false, any message still queued for IncomingHandler is ignored.
+            mBound = false;
         }
     }
 

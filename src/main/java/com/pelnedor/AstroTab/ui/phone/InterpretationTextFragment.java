@@ -89,9 +89,9 @@ public class InterpretationTextFragment extends Fragment {
 					mService.send(msg);
 				} catch (RemoteException e) {
 				}
-				getActivity().unbindService(mConnection);
-				mBound = false;
 			}
+			getActivity().unbindService(mConnection);
+			mBound = false;
 		}		
 	}
 	

@@ -163,8 +163,7 @@ public class SignListFragment extends Fragment {
 	        // Unbind from the service
 	        if (mBound) 
 	        {
-	        	// Unregistering and unbinding happen only after onServiceConnected has supplied
-	        	// mService.
+	        	// Unregistering happens only after onServiceConnected has supplied mService.
 	        	if (mService != null)
 	        	{
 	        		// if service is started, send a msg to unregister ourself
@@ -177,11 +176,11 @@ public class SignListFragment extends Fragment {
 		            {
 		                // There is nothing special we need to do if the service has crashed.
 		            }    	    
-		        
-		            // Detach our existing connection.
-		            getActivity().unbindService(mConnection);
-		            mBound = false;
 	        	}
+		        
+	            // Detach our existing connection.
+	            getActivity().unbindService(mConnection);
+	            mBound = false;
 	        }
 	    }	
 	

@@ -165,11 +165,11 @@ public class SkyMapFragment extends Fragment implements PopupMenu.OnMenuItemClic
 		            {
 		                // There is nothing special we need to do if the service has crashed.
 		            }    	    
-		        
-		            // Detach our existing connection.
-		            getActivity().unbindService(mConnection);
-		            mBound = false;
 	        	}
+		        
+	            // Detach our existing connection.
+	            getActivity().unbindService(mConnection);
+	            mBound = false;
 	        }
 	    }	
 	   
