@@ -212,7 +212,7 @@ public class AspectTableFragment extends Fragment{
 		mGridAdapter.notifyDataSetChanged();
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Only a fragment whose menu is visible drives the detail pane on resume.
-			if(isMenuVisible()){
+			if(isMenuVisible() && mCurCheckPosition < mGridAdapter.getCount()){
 				showDetails((AspectGridItem)mAspectGrid.getAdapter().getItem(mCurCheckPosition));
 			}
 		}
