@@ -43,6 +43,8 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 	class updateTimeZoneNameSpinner extends AsyncTask<Void, Integer, Void> {
 
+		private final List<String> mNames = new ArrayList<String>();
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -55,15 +57,14 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
-			TimeZoneNames.clear();
 			String[] availableTimeZoneNames = TimeZone.getAvailableIDs();
 			for (String st : availableTimeZoneNames) 
 			{
 				TimeZone TZ = TimeZone.getTimeZone(st);
 				// Display names are kept once each, in the order of getAvailableIDs, and any name
 				// containing a colon is left out.
-				if (!TimeZoneNames.contains(TZ.getDisplayName())  && !TZ.getDisplayName().contains(":"))
-					TimeZoneNames.add(TZ.getDisplayName());
+				if (!mNames.contains(TZ.getDisplayName())  && !TZ.getDisplayName().contains(":"))
+					mNames.add(TZ.getDisplayName());
 			}
 			return null;
 		}
@@ -71,11 +72,19 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			TimeZoneNames.clear();
+			TimeZoneNames.addAll(mNames);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					mContext, android.R.layout.simple_spinner_item, TimeZoneNames);
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mTimeZoneNameSpinner.setAdapter(adapter);
+			// A calendar set before the list was built selects its zone's name now.
+			if (mCalendar != null && mCalendar.getTimeZone() != null) {
+				int index = TimeZoneNames.indexOf(mCalendar.getTimeZone().getDisplayName());
+				if (index >= 0)
+					mTimeZoneNameSpinner.setSelection(index);
+			}
 			mTimeZoneNameSpinner.setEnabled(true);
 			mTimeZoneIdSpinner.setEnabled(true);
 		}
@@ -436,17 +445,25 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 	public double getLatitude() {
 		// Re-reads the fields rather than trusting the cache, so edits still in a focused field
 		// are included; the cache is refreshed as a side effect.
-		int h_lat = Integer.valueOf(latitude_edit.getText().toString());
-		int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
-		mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+		try {
+			int h_lat = Integer.valueOf(latitude_edit.getText().toString());
+			int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
+			mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
+		} catch (NumberFormatException e) {
+			// An empty or partial field leaves the cached latitude as it was.
+		}
 		return mLatitude;
 	}
 
 	@Override
 	public double getLongitude() {
-		int h_lon = Integer.valueOf(longitude_edit.getText().toString());
-		int m_lon = Integer.valueOf(longitude_edit_2.getText().toString());		
-		mLongitude = MathHelper.getFloat(h_lon, m_lon, E_W.getText().equals("W"));
+		try {
+			int h_lon = Integer.valueOf(longitude_edit.getText().toString());
+			int m_lon = Integer.valueOf(longitude_edit_2.getText().toString());		
+			mLongitude = MathHelper.getFloat(h_lon, m_lon, E_W.getText().equals("W"));
+		} catch (NumberFormatException e) {
+			// An empty or partial field leaves the cached longitude as it was.
+		}
 		return mLongitude;
 	}
 	@Override
