@@ -1600,8 +1600,8 @@ public class DisplayHelper {
 										R.string.chart_title_noname,
 										sDate,
 										sTime,
-										location.getName() + ", "
-												+ location.getCountryName()));
+										location.getName()
+												+ (location.getCountryName() == null ? "" : ", " + location.getCountryName())));
 				}
 				// otherwise display only geographics coordinates
 				else
@@ -1692,8 +1692,8 @@ public class DisplayHelper {
 										R.string.transit_title, sName,
 										sDate,
 										sTime,
-										location.getName() + ", "
-												+ location.getCountryName()));
+										location.getName()
+												+ (location.getCountryName() == null ? "" : ", " + location.getCountryName())));
 				}
 				// otherwise display only geographics coordinates
 				else
