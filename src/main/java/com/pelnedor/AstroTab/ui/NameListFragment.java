@@ -264,6 +264,10 @@ public class NameListFragment extends Fragment implements PopupMenu.OnMenuItemCl
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        // The header row has no name or category behind it
+        if (!(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo)) {
+            return;
+        }
         ExpandableListView.ExpandableListContextMenuInfo info =
                 (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
