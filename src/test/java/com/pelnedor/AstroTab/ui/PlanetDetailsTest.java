@@ -74,9 +74,11 @@ public class PlanetDetailsTest {
         AppHost.settleUntil(() -> !sky.getComputedNatalAspects().isEmpty());
         int picked = ((ColorDrawable) colour.getBackground()).getColor();
 
-        Aspect first = sky.getComputedNatalAspects().stream().filter(a -> a.getName().equals(kind)).findFirst().get();
+        // Taken among the planets the wheel draws: the angles are lines, not pictures.
+        Aspect first = sky.getComputedNatalAspects().stream()
+                .filter(a -> a.getName().equals(kind) && a.getFirstPlanet().getFlag(Planet.flags.SHOW_PLANET)).findFirst().get();
         Planet hidden = sky.getComputedNatalAspects().stream().map(Aspect::getFirstPlanet)
-                .filter(p -> p != first.getFirstPlanet() && p != first.getSecondPlanet()).findFirst().get();
+                .filter(p -> p != first.getFirstPlanet() && p != first.getSecondPlanet() && p.getFlag(Planet.flags.SHOW_PLANET)).findFirst().get();
         details = edit(main, 1, sky.getComputedPlanets(true).indexOf(hidden));
         editor(details).findViewById(R.id.CheckBoxChart).performClick();
         View orb = editor(details).findViewById(R.id.seekBarMultiplicator);
