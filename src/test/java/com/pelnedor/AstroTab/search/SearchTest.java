@@ -189,6 +189,25 @@ public class SearchTest {
     }
 
     @Test
+    public void showOrDeleteOnTheNewSearchRowLeavesTheSavedSearches() {
+        start(true);
+        SearchListActivity list = searchList();
+        EditSearchActivity edit = newSearch(list, 0);
+        run(edit, R.id.StoreOnly);
+        back(list, edit);
+        ListView rows = list.getListView();
+        for (int item : new int[] {0, 2}) { // show result, delete
+            rows.getChildAt(0).showContextMenu(); // as a long press on the header row does
+            AppHost.settle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            AppHost.settle();
+            assertNull(shadowOf(list).getNextStartedActivity());
+            assertEquals(2, rows.getCount());
+            assertEquals("[Mercury Conjunction Venus]", saved("Skymap").toString());
+        }
+    }
+
+    @Test
     public void unregisteredTheSearchShowsTheFullVersionNotice() {
         start(false);
         SearchListActivity list = searchList();

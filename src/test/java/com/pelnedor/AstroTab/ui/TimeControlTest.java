@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The time-control drawer of the main screen, its date picker and the volume keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,21 @@ public class TimeControlTest {
         picker.findViewById(R.id.resetButton).performClick();
         AppHost.settle();
         assertEquals(System.currentTimeMillis(), date(), 5000);
+    }
+
+    @Test
+    public void aDateEditedBeforeARotationIsTheOneTaken() {
+        start("hour");
+        tap(R.id.Goto);
+        ActivityController<TimeDatePicker> picker = Robolectric.buildActivity(TimeDatePicker.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ((DatePicker) tab(picker.get(), "date")).updateDate(2001, 2, 4);
+        picker.recreate();
+        AppHost.settle();
+        assertEquals(2001, ((DatePicker) tab(picker.get(), "date")).getYear());
+        picker.get().findViewById(R.id.okButton).performClick();
+        AppHost.settle();
+        assertEquals("2001-03-04", String.format("%tF", ZodiaComputeService.getDate()));
     }
 
     @Test
