@@ -12,6 +12,7 @@ import android.os.*;
 import com.pelnedor.AstroTab.AppHost;
 import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.ui.MainActivity;
+import com.pelnedor.AstroTab.util.ModeManager;
 
 import java.time.Duration;
 import java.util.*;
@@ -88,5 +89,29 @@ public class ZodiaComputeServiceTest {
         moved = ZodiaComputeService.getDate().getTime() - date;
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(moved >= rebind - afterTick && moved <= System.currentTimeMillis() - bound);
+    }
+
+    @Test
+    public void aWindowRequestWhilePausedBeforeAnyChartIsComputedIsHarmless() {
+        AppHost.install();
+        assertFalse(ZodiaComputeService.isRunning());
+        app.startService(new Intent(bind).putExtra(ZodiaComputeService.WINDOW_EXTRA, true));
+        AppHost.settle();
+        AppHost.advance(Duration.ofSeconds(4)); // the window tasks fall due
+        assertFalse(ZodiaComputeService.isRunning());
+    }
+
+    @Test
+    public void restartedByTheSystemWithNoIntentItResumesFromTheDateSavedBefore() {
+        AppHost.newProcess();
+        cPrefsManager preference = cPrefsManager.getInstance(app);
+        preference.saveMode(ModeManager.SKYMAP);
+        Date saved = new Date(System.currentTimeMillis() - 10 * 24 * 3600000L);
+        preference.saveDate(saved); // as the killed service's onDestroy did
+        AppHost.install();
+        AppHost.service(ZodiaComputeService.class).onStartCommand(null, 0, 1);
+        AppHost.settle();
+        assertTrue(ZodiaComputeService.isRunning());
+        assertEquals(saved.getTime(), ZodiaComputeService.getDate().getTime(), 60000);
     }
 }

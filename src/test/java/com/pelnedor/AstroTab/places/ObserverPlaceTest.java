@@ -29,6 +29,7 @@ public class ObserverPlaceTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -51,5 +52,23 @@ public class ObserverPlaceTest {
         AppHost.advance(Duration.ofMillis(500)); // the screens' update, held back by the service's throttle
         String header = ((TextView) main.findViewById(R.id.NameDesc)).getText().toString();
         assertTrue(header, header.endsWith("London, United Kingdom"));
+    }
+
+    @Test
+    public void aFixWithNoPlaceNearbyGivesItsCoordinatesNotTheEarlierPlace() {
+        AppHost.newProcess();
+        ShadowLocationManager provider = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        provider.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = AppHost.startMain();
+        provider.simulateLocation(fix(51.5, -0.12));
+        AppHost.advance(Duration.ZERO);
+        assertEquals("London", place().getName());
+
+        AppHost.advance(Duration.ofHours(12)); // the service asks for a fix at most twice a day
+        provider.simulateLocation(fix(40.0, -40.0)); // mid-Atlantic
+        AppHost.advance(Duration.ZERO);
+        assertNull(place().getName());
+        assertEquals(40.0, place().getLatitude(), 1e-4);
+        assertEquals(main.getString(R.string.get_location_error), ShadowToast.getTextOfLatestToast());
     }
 }
