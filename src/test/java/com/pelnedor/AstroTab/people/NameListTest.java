@@ -200,6 +200,47 @@ public class NameListTest {
     }
 
     @Test
+    public void theHeaderRowOpensNoMenuAndANewPersonTakesTheDefaultZoneOffset() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            start();
+            Dialog before = ShadowDialog.getLatestDialog();
+            list.getChildAt(0).performLongClick();
+            AppHost.settle();
+            assertSame(before, ShadowDialog.getLatestDialog());
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            EditNameActivity editor = editor(started);
+            ((EditText) editor.findViewById(R.id.NameEntry)).setText("Ann");
+            editor.findViewById(R.id.okButton).performClick();
+            finish(editor, started);
+            assertEquals(5.5f, stored().get("Ann").getOffset(), 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void anEmptiedCoordinateKeepsItsValueAndAWestHalfHourZoneShowsItsSign() {
+        start("Ann", 1980);
+        contextItem("Ann", 0);
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        EditNameActivity editor = editor(started);
+        LocationPickerDialog place = offlinePlace(editor);
+        type(place, R.id.latitude_edit, "");
+        place.findViewById(R.id.latitude_edit).requestFocus();
+        place.findViewById(R.id.longitude_edit).requestFocus();
+        select((Spinner) place.findViewById(R.id.TimeZoneNameSpinner), TimeZone.getTimeZone("Pacific/Marquesas").getDisplayName());
+        select((Spinner) place.findViewById(R.id.TimeZoneIdSpinner), "Pacific/Marquesas");
+        assertEquals("-9:30", ((TextView) place.findViewById(R.id.offset)).getText().toString());
+        ok(place);
+        editor.findViewById(R.id.okButton).performClick();
+        finish(editor, started);
+        assertEquals(45.75, stored().get("Ann").getLatitude(), 1e-4);
+    }
+
+    @Test
     public void modifyAndDeleteAPerson() {
         start("Ann", 1980, "Bob", 1975);
         contextItem("Ann", 0);
