@@ -131,6 +131,20 @@ public class ChartComputeTest {
     }
 
     @Test
+    public void transitSquareAcrossZeroAries() {
+        ModeManager.getInstance(context).setMode(ModeManager.TRANSIT);
+        // a day after the December solstice of 1999 (22 December 07:44 UT, USNO): the Sun at 271.20°
+        ResultContainer natal = named(false, AbstractNameEntry.createEntry("Sol", false,
+                new GregorianCalendar(1999, 11, 23, 12, 0), 0f, 51.48f, 0f, "", "", "")).computeNamed();
+        assertEquals(271.20, longitude(natal, SUN), 0.02);
+        // a day before the March equinox of 2000: the Sun at 359.01°, 2.19° short of the square
+        Builder sky = timed(true, new GregorianCalendar(2000, 2, 19, 7, 35).getTime(), 0f, 51.48, 0);
+        Aspect transit = aspect(sky::computeTimed, Aspect.SQUARE, SUN, SUN);
+        assertEquals(359.01, transit.getFirstPlanet().getLongitude(), 0.02);
+        assertEquals(2.19, transit.getOrb(), 0.05);
+    }
+
+    @Test
     public void synastryOfTwoPersons() {
         ModeManager.getInstance(context).setMode(ModeManager.SYNASTRY);
         named(false, einstein()).computeNamed();

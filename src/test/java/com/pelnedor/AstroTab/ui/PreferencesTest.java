@@ -28,6 +28,8 @@ import com.pelnedor.AstroTab.Script.ZodiaCompute;
 import com.pelnedor.AstroTab.Services.ZodiaComputeService;
 import com.pelnedor.AstroTab.Services.cPrefsManager;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -147,6 +149,11 @@ public class PreferencesTest {
     public void proHouseSystemAndSiderealZodiacReachTheChart() {
         openSettings();
         pro(main.get());
+        // the sky of J2000.0 at 0°N 0°E (the place offline): the Ascendant at 11° Aries, so the
+        // sidereal whole signs start a sign earlier and the 2nd house moves from 30° to 0°
+        main.get().startService(new Intent(main.get(), ZodiaComputeService.class)
+                .putExtra(ZodiaComputeService.DATE_EXTRA, new Date(946728000000L)));
+        AppHost.settle();
         PreferenceFragment chart = header(0);
         ZodiaCompute.Builder sky = ZodiaCompute.Builder.getInstance(false);
         assertNotEquals(0, sky.getComputedHouses().get(1).getBegin() % 30, 1e-6); // Placidus: within a sign
@@ -162,6 +169,11 @@ public class PreferencesTest {
         double years = (ZodiaComputeService.getDate().getTime() - 946728000000L) / 3.15576e10;
         assertEquals(23.857 + 0.01397 * years,
                 tropical - sky.getComputedPlanets(true).getId(Planet.SE_SUN).getLongitude(), 0.02);
+        assertEquals(0, sky.getComputedHouses().get(1).getBegin(), 1e-9);
+        for (House house : sky.getComputedHouses()) { // each house in the sign of its cusp, 0° too
+            assertEquals((int) (house.getBegin() / 30) % 12, house.getSignIndex());
+            assertNotEquals(-1, house.getRuler());
+        }
     }
 
     @Test
