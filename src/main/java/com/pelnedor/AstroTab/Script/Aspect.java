@@ -621,10 +621,10 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	@Override
     public void update(Observable observable, Object data) {
 	    Planet p = (Planet) observable;
-	    ZodiaCompute.Builder database = (ZodiaCompute.Builder) data;
+	    ZodiaCompute.Builder builder = (ZodiaCompute.Builder) data;
 	    // check if we are interested in this transit result
-	    if ((database.getFlag(4) || !this.isTransit) 
-	    		&& (database.getFlag(3) || this.isTransit)) {
+	    if ((builder.getFlag(4) || !this.isTransit) 
+	    		&& (builder.getFlag(3) || this.isTransit)) {
 		    // Recomputes once both planets have reported, or right away when a secondary planet
 		    // reports. Otherwise it remembers the first planet and waits.
 		    if ((this.firstUpdatedPlanet != null && firstUpdatedPlanet != p) || p.isSecondary()) 
@@ -632,7 +632,7 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	    		// the transit can move a lot more than the position change of the secondary factor
 	    		double orb = fastOrbCompute();
                 setOrb(orb);
-                storeResult(database);
+                storeResult(builder);
 		    	this.firstUpdatedPlanet = null;
 		    } else {
 		        // wait for the other planet to be updated
@@ -641,15 +641,15 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	    }
     }
 	
-	private void storeResult(ZodiaCompute.Builder database){
+	private void storeResult(ZodiaCompute.Builder builder){
 		// Only storing type 1 records results. Other types just update Orb.
-		if (database.getStoringType() == 1) {
-			Date date = database.getLocalDate();
+		if (builder.getStoringType() == 1) {
+			Date date = builder.getLocalDate();
 			if(mComputedDataList == null){
 				mComputedDataList = new ComputedDataList();
 			}
 			// Observers are notified only when the entry was actually inserted.
-			if(mComputedDataList.addEntry(date, (float) Orb, database.getStoringType())){
+			if(mComputedDataList.addEntry(date, (float) Orb, builder.getStoringType())){
 				setChanged();
 				notifyObservers();
 			}else{

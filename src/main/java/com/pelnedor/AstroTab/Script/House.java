@@ -122,8 +122,8 @@ public class House extends Observable implements Serializable, Cloneable {
 	@Override
 	public boolean equals(Object paramObject1) {
 		if(paramObject1 instanceof House) {
-			House event = (House) paramObject1;
-			if(getHouseNumber() == event.getHouseNumber())return true;
+			House other = (House) paramObject1;
+			if(getHouseNumber() == other.getHouseNumber())return true;
 		}
 		return false;
 	}
@@ -399,15 +399,15 @@ public class House extends Observable implements Serializable, Cloneable {
 	 * otherwise Observable sends nothing.
 	 */
 	private void storeResult() { 
-		final ZodiaCompute.Builder param = ZodiaCompute.Builder.getInstance(false);
-		if(param.getStoringType() != 0) {
-			final Date time = param.getLocalDate();
+		final ZodiaCompute.Builder builder = ZodiaCompute.Builder.getInstance(false);
+		if(builder.getStoringType() != 0) {
+			final Date time = builder.getLocalDate();
 			
 			if(mComputedDataList == null) {
 				mComputedDataList = new ComputedDataList();
 			}
 			
-			if(mComputedDataList.addEntry(time, (float) mBegin, param.getStoringType()) == true) {
+			if(mComputedDataList.addEntry(time, (float) mBegin, builder.getStoringType()) == true) {
 				setChanged();
 				notifyObservers();				
 			}

@@ -285,13 +285,13 @@ public class Planet extends Observable implements Serializable, Cloneable {
      * Adds every parent planet of this child to the list, unless a planet with the same id is
      * already there (equals compares ids only).
      */
-    public void setParentToList(PlanetList planet) {
+    public void setParentToList(PlanetList planetList) {
         if (!isAdult()) {
             for (Ascendance.Condition condition : getAscendance().getConditionList()) {
                 for (Ascendance.Parent parent : condition.getParentsList()) {
-                    Planet planetifAny = parent.getPlanet();
-                    if (!planet.contains(planetifAny)) {
-                        planet.add(planetifAny);
+                    Planet parentPlanet = parent.getPlanet();
+                    if (!planetList.contains(parentPlanet)) {
+                        planetList.add(parentPlanet);
                     }
                 }
             }
@@ -672,12 +672,12 @@ public class Planet extends Observable implements Serializable, Cloneable {
         this.Longitude = Longitude;
     }
 
-    public void setNextCorrectedPlanet(double planet) {
-        NextCorrectedPlanet = planet;
+    public void setNextCorrectedPlanet(double longitude) {
+        NextCorrectedPlanet = longitude;
     }
 
-    public void setNextPlanet(double planet) {
-        NextPlanet = planet;
+    public void setNextPlanet(double longitude) {
+        NextPlanet = longitude;
     }
 
     public void setId(int planet_number) {
@@ -705,10 +705,10 @@ public class Planet extends Observable implements Serializable, Cloneable {
         PlanetName = new_name;
     }
 
-    private void setName(Resources planetot, int planet_number) {
+    private void setName(Resources res, int planet_number) {
         // The planet number indexes the planets string array directly. The array must be long
         // enough (ASC needs 71 entries) or the lookup throws.
-        PlanetName = planetot.getStringArray(R.array.planets)[planet_number];
+        PlanetName = res.getStringArray(R.array.planets)[planet_number];
     }
 
     public void setPlanetPosition(int PlanetPosition) {
@@ -891,12 +891,12 @@ public class Planet extends Observable implements Serializable, Cloneable {
         return getRuler() == this.getId();
     }
 
-    public void setPreviousCorrectedPlanet(double planet) {
-        PreviousCorrectedPlanet = planet;
+    public void setPreviousCorrectedPlanet(double longitude) {
+        PreviousCorrectedPlanet = longitude;
     }
 
-    public void setPreviousPlanet(double planet) {
-        PreviousPlanet = planet;
+    public void setPreviousPlanet(double longitude) {
+        PreviousPlanet = longitude;
     }
 
     private void setShortName(int planet_number){
@@ -915,8 +915,8 @@ public class Planet extends Observable implements Serializable, Cloneable {
         else ShortName = "";
     }
 
-    public void setSign(double here) {
-        mSign = here;
+    public void setSign(double sign) {
+        mSign = sign;
     }
 
     /**

@@ -114,8 +114,8 @@ public class PlanetList extends ArrayList<Planet> {
 	public PlanetList getStellium() {
 		PlanetList matchingList = new PlanetList();
 		
-		for(int signs = 0;signs < 12; ++signs) {
-			final Sign sign = new Sign(null, signs, false);
+		for(int signIndex = 0;signIndex < 12; ++signIndex) {
+			final Sign sign = new Sign(null, signIndex, false);
 			matchingList.clear();
 
 	    	for (Planet planet : this) {

@@ -27,10 +27,10 @@ public class ZodiaCompute {
 	private static final double UNDEFINED = -1.0;
 
 	/**
-	 * y is 2π. r2d converts radians to degrees, about 57.2958 per radian.
+	 * TWO_PI is 2π. r2d converts radians to degrees, about 57.2958 per radian.
 	 */
-	private static final double y = 2 * Math.PI;
-	private static final double r2d = 360.0 / y;
+	private static final double TWO_PI = 2 * Math.PI;
+	private static final double r2d = 360.0 / TWO_PI;
 
 	static {
 		// A load failure is only logged; any later native call then throws UnsatisfiedLinkError.
@@ -58,7 +58,6 @@ public class ZodiaCompute {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(TimeUtils.getGregorianDate(myBuilder.mComputeDate));
-        // This local y shadows the 2π field of the same name.
         int y = cal.get(Calendar.YEAR);
         int m = cal.get(Calendar.MONTH) + 1;
         int d = cal.get(Calendar.DATE);
@@ -481,23 +480,23 @@ public class ZodiaCompute {
         for (int i = 0; i < currentPlanets.size(); i++) {
             // NEW ZODIACEVENT: SIGN CHANGE //
             if (currentPlanets.get(i).getFlag(3)) {
-                int meText = currentPlanets.get(i).getSignIndex();
+                int sign = currentPlanets.get(i).getSignIndex();
                 myBuilder.isNotifyUsed = true;
-                int lastMeText = previousPlanets.get(i).getSignIndex();
-                if (meText != lastMeText) {
+                int previousSign = previousPlanets.get(i).getSignIndex();
+                if (sign != previousSign) {
 
                     ZodiacEvent event = new ZodiacEvent();
 
-                    // previous zodiacEvent (until local date : lastMeText sign)
+                    // previous zodiacEvent (until local date : previousSign)
                     event.setEventType(2);
-                    event.setSign(new Sign(myBuilder.getContext(), lastMeText, false));
+                    event.setSign(new Sign(myBuilder.getContext(), previousSign, false));
                     event.setPlanet(currentPlanets.get(i));
                     event.setToJD(TimeUtils.getJulianDate(myBuilder.getLocalDate()));
                     eventList.addEvent(event);
 
-                    // new zodiacEvent (from local date : meText sign)
+                    // new zodiacEvent (from local date : sign)
                     ZodiacEvent secondEvent = new ZodiacEvent(event);
-                    secondEvent.setSign(new Sign(myBuilder.getContext(), meText, false));
+                    secondEvent.setSign(new Sign(myBuilder.getContext(), sign, false));
                     secondEvent.setFromJD(TimeUtils.getJulianDate(myBuilder.getLocalDate()));
                     eventList.addEvent(secondEvent);
 
@@ -510,22 +509,22 @@ public class ZodiaCompute {
                 myBuilder.isNotifyUsed = true;
                 // House indexes are zero-based. Adding 1 gives the numbers 1 to 12 that
                 // computeHouses passes to new House(i).
-                int lastmeText = previousPlanets.get(i).getHouseIndex() + 1;
-                int meText = currentPlanets.get(i).getHouseIndex() + 1;
-                if (meText != lastmeText) {
+                int previousHouse = previousPlanets.get(i).getHouseIndex() + 1;
+                int house = currentPlanets.get(i).getHouseIndex() + 1;
+                if (house != previousHouse) {
 
                     ZodiacEvent event = new ZodiacEvent();
 
-                    // previous zodiacEvent (until local date : lastmeText house)
+                    // previous zodiacEvent (until local date : previousHouse)
                     event.setEventType(1);
-                    event.setHouse(new House(lastmeText));
+                    event.setHouse(new House(previousHouse));
                     event.setPlanet(currentPlanets.get(i));
                     event.setToJD(TimeUtils.getJulianDate(myBuilder.getLocalDate()));
                     eventList.addEvent(event);
 
-                    // new zodiacEvent (from local date : meText house)
+                    // new zodiacEvent (from local date : house)
                     ZodiacEvent secondEvent = new ZodiacEvent(event);
-                    secondEvent.setHouse(new House(meText));
+                    secondEvent.setHouse(new House(house));
                     secondEvent.setFromJD(TimeUtils.getJulianDate(myBuilder.getLocalDate()));
                     eventList.addEvent(secondEvent);
                 }

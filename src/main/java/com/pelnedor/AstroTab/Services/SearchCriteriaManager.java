@@ -179,23 +179,23 @@ public class SearchCriteriaManager
 			// planet id 100 stands for any planet
 			switch(mCriteria.getAspect().getAspectType())
 			{
-			// Parallels and "no aspect" entries are picked by their effect value, not their aspect
+			// Harmonic and disharmonic aspects are picked by their effect value, not their aspect
 			// type.
 			case 15 :
-				for (Aspect parallel : relationList)
+				for (Aspect harmonicAspect : relationList)
 				{
-					if (parallel.getEffect() == 15)
+					if (harmonicAspect.getEffect() == 15)
 					{
 						if (planet1.getId() == 100)
 						{
-							if (parallel.getFirstPlanet().equals(planet2) || parallel.getSecondPlanet().equals(planet2))
+							if (harmonicAspect.getFirstPlanet().equals(planet2) || harmonicAspect.getSecondPlanet().equals(planet2))
 							{	
 								return TRUE;
 							}		
 						}
 						else if (planet2.getId() == 100)
 						{
-							if (parallel.getFirstPlanet().equals(planet1) || parallel.getSecondPlanet().equals(planet1))
+							if (harmonicAspect.getFirstPlanet().equals(planet1) || harmonicAspect.getSecondPlanet().equals(planet1))
 							{	
 								return TRUE;
 							}		
@@ -204,8 +204,8 @@ public class SearchCriteriaManager
 						{
 							// The pair is matched in either order, so (planet1, planet2) and
 							// (planet2, planet1) both count.
-							if ((parallel.getFirstPlanet().equals(planet1) || parallel.getFirstPlanet().equals(planet2)) 
-								&& (parallel.getSecondPlanet().equals(planet1) || parallel.getSecondPlanet().equals(planet2)))
+							if ((harmonicAspect.getFirstPlanet().equals(planet1) || harmonicAspect.getFirstPlanet().equals(planet2)) 
+								&& (harmonicAspect.getSecondPlanet().equals(planet1) || harmonicAspect.getSecondPlanet().equals(planet2)))
 							{	
 								return TRUE;
 							}
@@ -214,28 +214,28 @@ public class SearchCriteriaManager
 				}
 				break;
 			case 16 :
-				for (Aspect noAspect : relationList)
+				for (Aspect disharmonicAspect : relationList)
 				{
-					if (noAspect.getEffect() == 16)
+					if (disharmonicAspect.getEffect() == 16)
 					{
 						if (planet1.getId() == 100)
 						{
-							if (noAspect.getFirstPlanet().equals(planet2) || noAspect.getSecondPlanet().equals(planet2))
+							if (disharmonicAspect.getFirstPlanet().equals(planet2) || disharmonicAspect.getSecondPlanet().equals(planet2))
 							{	
 								return TRUE;
 							}		
 						}
 						else if (planet2.getId() == 100)
 						{
-							if (noAspect.getFirstPlanet().equals(planet1) || noAspect.getSecondPlanet().equals(planet1))
+							if (disharmonicAspect.getFirstPlanet().equals(planet1) || disharmonicAspect.getSecondPlanet().equals(planet1))
 							{	
 								return TRUE;
 							}		
 						}
 						else
 						{
-							if ((noAspect.getFirstPlanet().equals(planet1) || noAspect.getFirstPlanet().equals(planet2)) 
-								&& (noAspect.getSecondPlanet().equals(planet1) || noAspect.getSecondPlanet().equals(planet2)))
+							if ((disharmonicAspect.getFirstPlanet().equals(planet1) || disharmonicAspect.getFirstPlanet().equals(planet2)) 
+								&& (disharmonicAspect.getSecondPlanet().equals(planet1) || disharmonicAspect.getSecondPlanet().equals(planet2)))
 							{	
 								return TRUE;
 							}

@@ -204,18 +204,18 @@ public class LocationPickerDialog extends AlertDialog implements
 		// determine local time offset
 		float lct = TimeUtils.GetLocalTimeOffset(calendar, true);
 		// The fraction is taken from the absolute offset after flooring, so minutes stay in 0–59.
-		// For example, lct = 5.5 gives topnt 5 and minutes 30, shown as "+5:30".
+		// For example, lct = 5.5 gives hours 5 and minutes 30, shown as "+5:30".
 		float absLct = Math.abs(lct);
 		float r = (absLct - (float) Math.floor(absLct)) * 60;
-		int topnt = (int) Math.floor(absLct);
+		int hours = (int) Math.floor(absLct);
 		int minutes = (int) Math.floor(r);
 		// Negative offsets get "-". Zero and positive offsets get "+", so 0.0 shows
 		// "+0:00".
 		if (lct < 0) {
-			mDSTlabel.setText(new StringBuilder().append("-" + topnt).append(":")
+			mDSTlabel.setText(new StringBuilder().append("-" + hours).append(":")
 			        .append(pad(minutes)));
 		} else {
-			mDSTlabel.setText(new StringBuilder().append("+" + topnt)
+			mDSTlabel.setText(new StringBuilder().append("+" + hours)
 			        .append(":").append(pad(minutes)));
 		}
 	}
