@@ -623,8 +623,8 @@ public class Aspect extends Observable  implements Serializable, Cloneable, Obse
 	    Planet p = (Planet) observable;
 	    ZodiaCompute.Builder builder = (ZodiaCompute.Builder) data;
 	    // check if we are interested in this transit result
-	    if ((builder.getFlag(4) || !this.isTransit) 
-	    		&& (builder.getFlag(3) || this.isTransit)) {
+	    if ((builder.getFlag(ZodiaCompute.Builder.FLAG_TRANSIT) || !this.isTransit) 
+	    		&& (builder.getFlag(ZodiaCompute.Builder.FLAG_ASPECT) || this.isTransit)) {
 		    // Recomputes once both planets have reported, or right away when a secondary planet
 		    // reports. Otherwise it remembers the first planet and waits.
 		    if ((this.firstUpdatedPlanet != null && firstUpdatedPlanet != p) || p.isSecondary()) 

@@ -135,7 +135,7 @@ public class PlanetList extends ArrayList<Planet> {
 		// Walks backwards so that removals do not shift indices still to be visited. Only planets
 		// with flag 1 set are kept.
 		for(int i = LongitudeSorted.size() - 1; i >= 0; --i) {
-			 if(LongitudeSorted.get(i).getFlag(1) != true) {
+			 if(LongitudeSorted.get(i).getFlag(Planet.flags.SHOW_PLANET) != true) {
 				 LongitudeSorted.remove(i);
 			 }
 		}

@@ -337,32 +337,32 @@ public class ZodiaCompute {
                 if (planet.SEcompute(myBuilder)) {
                     planet.setPlanetPosition(planets.indexOf(planet));
                     // 70: ascendant, 69: midheaven
-                    if (planet.getId() == 70 || planet.getId() == 69) {
-                        planet.setFlag(1, false);
+                    if (planet.getId() == Planet.ASC || planet.getId() == Planet.MC) {
+                        planet.setFlag(Planet.flags.SHOW_PLANET, false);
                         // horizonAlign 0 sets flag 1 on both charts, 1 sets it on the secondary
                         // only and 2 on the primary only. Any other value leaves it cleared.
                         switch (horizonAlign) {
                             case 0:
-                                planet.setFlag(1, true);
+                                planet.setFlag(Planet.flags.SHOW_PLANET, true);
                                 break;
                             case 1:
                                 if (myBuilder.isSecondary) {
-                                    planet.setFlag(1, true);
+                                    planet.setFlag(Planet.flags.SHOW_PLANET, true);
                                 }
                                 break;
                             case 2:
                                 if (!myBuilder.isSecondary) {
-                                    planet.setFlag(1, true);
+                                    planet.setFlag(Planet.flags.SHOW_PLANET, true);
                                 }
                                 break;
                             default:
                                 break;
                         }
 
-                        if (planet.getId() == 70) {
+                        if (planet.getId() == Planet.ASC) {
                             myBuilder.mCurrentZodiaCompute.setASC(planet);
                         }
-                        if (planet.getId() == 69) {
+                        if (planet.getId() == Planet.MC) {
                             myBuilder.mCurrentZodiaCompute.setMC(planet);
                         }
                     }
@@ -479,7 +479,7 @@ public class ZodiaCompute {
         // order and be at least as long as the current one.
         for (int i = 0; i < currentPlanets.size(); i++) {
             // NEW ZODIACEVENT: SIGN CHANGE //
-            if (currentPlanets.get(i).getFlag(3)) {
+            if (currentPlanets.get(i).getFlag(Planet.flags.SHOW_NOTIF_SIGN)) {
                 int sign = currentPlanets.get(i).getSignIndex();
                 myBuilder.isNotifyUsed = true;
                 int previousSign = previousPlanets.get(i).getSignIndex();
@@ -505,7 +505,7 @@ public class ZodiaCompute {
             }
 
             // NEW ZODIACEVENT: HOUSE CHANGE //
-            if (currentPlanets.get(i).getFlag(2)) {
+            if (currentPlanets.get(i).getFlag(Planet.flags.SHOW_NOTIF_HOUSE)) {
                 myBuilder.isNotifyUsed = true;
                 // House indexes are zero-based. Adding 1 gives the numbers 1 to 12 that
                 // computeHouses passes to new House(i).
@@ -531,7 +531,7 @@ public class ZodiaCompute {
             }
 
             // NEW ZODIACEVENT: ASPECT CHANGE //
-            if (currentPlanets.get(i).getFlag(4)) {
+            if (currentPlanets.get(i).getFlag(Planet.flags.SHOW_NOTIF_PLANET)) {
                 myBuilder.isNotifyUsed = true;
                 AspectList currentAspectsList = currentPlanets.get(i).getAspectList();
                 AspectList previousAspectsList = previousPlanets.get(i).getAspectList();
@@ -550,8 +550,8 @@ public class ZodiaCompute {
 
                 for (Aspect aspect : currentAspectsListReduced) {
                     // Only aspects whose two planets both carry flag 4 produce events.
-                    if (aspect.getFirstPlanet().getFlag(4)
-                            && aspect.getSecondPlanet().getFlag(4)) {
+                    if (aspect.getFirstPlanet().getFlag(Planet.flags.SHOW_NOTIF_PLANET)
+                            && aspect.getSecondPlanet().getFlag(Planet.flags.SHOW_NOTIF_PLANET)) {
                         ZodiacEvent event = new ZodiacEvent();
 
                         event.setAspect(aspect);
@@ -564,8 +564,8 @@ public class ZodiaCompute {
                 }
 
                 for (Aspect aspect : previousAspectsListReduced) {
-                    if (aspect.getFirstPlanet().getFlag(4)
-                            && aspect.getSecondPlanet().getFlag(4)) {
+                    if (aspect.getFirstPlanet().getFlag(Planet.flags.SHOW_NOTIF_PLANET)
+                            && aspect.getSecondPlanet().getFlag(Planet.flags.SHOW_NOTIF_PLANET)) {
                         ZodiacEvent event = new ZodiacEvent();
 
                         event.setAspect(aspect);

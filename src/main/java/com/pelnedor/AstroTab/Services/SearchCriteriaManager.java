@@ -181,19 +181,19 @@ public class SearchCriteriaManager
 			{
 			// Harmonic and disharmonic aspects are picked by their effect value, not their aspect
 			// type.
-			case 15 :
+			case Aspect.HARMONIC :
 				for (Aspect harmonicAspect : relationList)
 				{
-					if (harmonicAspect.getEffect() == 15)
+					if (harmonicAspect.getEffect() == Aspect.HARMONIC)
 					{
-						if (planet1.getId() == 100)
+						if (planet1.getId() == Planet.ALL)
 						{
 							if (harmonicAspect.getFirstPlanet().equals(planet2) || harmonicAspect.getSecondPlanet().equals(planet2))
 							{	
 								return TRUE;
 							}		
 						}
-						else if (planet2.getId() == 100)
+						else if (planet2.getId() == Planet.ALL)
 						{
 							if (harmonicAspect.getFirstPlanet().equals(planet1) || harmonicAspect.getSecondPlanet().equals(planet1))
 							{	
@@ -213,19 +213,19 @@ public class SearchCriteriaManager
 					}
 				}
 				break;
-			case 16 :
+			case Aspect.DISHARMONIC :
 				for (Aspect disharmonicAspect : relationList)
 				{
-					if (disharmonicAspect.getEffect() == 16)
+					if (disharmonicAspect.getEffect() == Aspect.DISHARMONIC)
 					{
-						if (planet1.getId() == 100)
+						if (planet1.getId() == Planet.ALL)
 						{
 							if (disharmonicAspect.getFirstPlanet().equals(planet2) || disharmonicAspect.getSecondPlanet().equals(planet2))
 							{	
 								return TRUE;
 							}		
 						}
-						else if (planet2.getId() == 100)
+						else if (planet2.getId() == Planet.ALL)
 						{
 							if (disharmonicAspect.getFirstPlanet().equals(planet1) || disharmonicAspect.getSecondPlanet().equals(planet1))
 							{	
@@ -244,17 +244,17 @@ public class SearchCriteriaManager
 				}
 				break;
 			// Type 18 ignores aspect type and matches any aspect between the two planets.
-			case 18 :
+			case Aspect.ALL :
 				for (Aspect aspect : relationList)
 				{
-					if (planet1.getId() == 100)
+					if (planet1.getId() == Planet.ALL)
 					{
 						if (aspect.getFirstPlanet().equals(planet2) || aspect.getSecondPlanet().equals(planet2))
 						{	
 							return TRUE;
 						}		
 					}
-					else if (planet2.getId() == 100)
+					else if (planet2.getId() == Planet.ALL)
 					{
 						if (aspect.getFirstPlanet().equals(planet1) || aspect.getSecondPlanet().equals(planet1))
 						{	
@@ -276,14 +276,14 @@ public class SearchCriteriaManager
 				{
 					if (aspect.getAspectType() == mCriteria.getAspect().getAspectType())
 					{
-						if (planet1.getId() == 100)
+						if (planet1.getId() == Planet.ALL)
 						{
 							if (aspect.getFirstPlanet().equals(planet2) || aspect.getSecondPlanet().equals(planet2))
 							{	
 								return TRUE;
 							}		
 						}
-						else if (planet2.getId() == 100)
+						else if (planet2.getId() == Planet.ALL)
 						{
 							if (aspect.getFirstPlanet().equals(planet1) || aspect.getSecondPlanet().equals(planet1))
 							{	

@@ -256,7 +256,7 @@ public class SearchManager {
                     //add both planets of the aspect
                     planet = lCriteria.getAspect().getFirstPlanet();
                     if (planet != null) {
-                        if (planet.getId() == 100) {
+                        if (planet.getId() == Planet.ALL) {
                             isAllPrimaryPlanetsNeeded=true;
                         }
                         lPrimaryPlanetList.add(planet);
@@ -266,12 +266,12 @@ public class SearchManager {
                         // In dual chart mode an aspect's second planet belongs to the secondary
                         // chart, while the first always goes to the primary list.
                         if(mMode.isDualChart()) {
-                            if (planet.getId() == 100) {
+                            if (planet.getId() == Planet.ALL) {
                                 isAllSecondaryPlanetsNeeded = true;
                             }
                             lSecondaryPlanetList.add(planet);
                         } else {
-                            if (planet.getId() == 100) {
+                            if (planet.getId() == Planet.ALL) {
                                 isAllPrimaryPlanetsNeeded = true;
                             }
                             lPrimaryPlanetList.add(planet);
@@ -284,12 +284,12 @@ public class SearchManager {
                     if (planet != null) {
                         // In dual chart mode planet criteria apply to the secondary chart.
                         if(mMode.isDualChart()) {
-                            if (planet.getId() == 100) {
+                            if (planet.getId() == Planet.ALL) {
                                 isAllSecondaryPlanetsNeeded = true;
                             }
                             lSecondaryPlanetList.add(planet);
                         } else {
-                            if (planet.getId() == 100) {
+                            if (planet.getId() == Planet.ALL) {
                                 isAllPrimaryPlanetsNeeded = true;
                             }
                             lPrimaryPlanetList.add(planet);

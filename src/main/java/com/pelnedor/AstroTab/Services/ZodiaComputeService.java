@@ -414,9 +414,9 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
     private void setEventFlag() {
         if (ZCbuilder != null) {
             if (mTimeSpeed == SPEED_1 && AppFeatureHelper.isZodiacEventsNotified(this))
-                ZCbuilder.setFlag(5);
+                ZCbuilder.setFlag(ZodiaCompute.Builder.FLAG_NOTIF);
             else
-                ZCbuilder.clearFlag(5);
+                ZCbuilder.clearFlag(ZodiaCompute.Builder.FLAG_NOTIF);
         }
     }
 
@@ -879,7 +879,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
                     ZCbuilder.setComputeData(true, inputTime);
                     ZCbuilder.setAllFlags();
-                    ZCbuilder.clearFlag(5, 3, 4);
+                    ZCbuilder.clearFlag(ZodiaCompute.Builder.FLAG_NOTIF, ZodiaCompute.Builder.FLAG_ASPECT, ZodiaCompute.Builder.FLAG_TRANSIT);
 
                     ZCbuilder.setStoringType(WINDOW_LONG_STORING);
                     ZCbuilder.forceNoNotification();
@@ -944,7 +944,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
 
                     ZCbuilder.setComputeData(true, inputTime);
                     ZCbuilder.setAllFlags();
-                    ZCbuilder.clearFlag(5);
+                    ZCbuilder.clearFlag(ZodiaCompute.Builder.FLAG_NOTIF);
 
                     ZCbuilder.setStoringType(WINDOW_SHORT_STORING);
                     ZCbuilder.forceNoNotification();

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.pelnedor.AstroTab.Script.Sign;
 import com.pelnedor.AstroTab.util.AppFeatureHelper;
 
 import java.util.Date;
@@ -316,13 +317,13 @@ public class cPrefsManager {
     	int ret = Color.YELLOW;
     	// Element codes: 12 fire, 13 earth, 14 air, 15 water. Any other code returns yellow
     	// without reading preferences.
-    	if (element == 12)
+    	if (element == Sign.FIRE)
     		ret = mPrefs.getInt("sign_color_fire", Color.YELLOW);
-    	else if (element == 14)
+    	else if (element == Sign.AIR)
     		ret = mPrefs.getInt("sign_color_air", Color.YELLOW);
-    	else if (element == 15)
+    	else if (element == Sign.WATER)
     		ret = mPrefs.getInt("sign_color_water", Color.YELLOW);
-    	else if (element == 13)
+    	else if (element == Sign.EARTH)
     		ret =mPrefs.getInt("sign_color_earth", Color.YELLOW);
     	return ret;
     	

@@ -68,7 +68,7 @@ public class AspectGridActivity extends CustomActionBarActivity {
             if (mService != null) {
                 try {
                     // unregister this client
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -90,7 +90,7 @@ public class AspectGridActivity extends CustomActionBarActivity {
             mService = new Messenger(service);
             try {
                 // register this client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -252,9 +252,9 @@ public class AspectGridActivity extends CustomActionBarActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // refresh requests from the service
-                case 8:
+                case ZodiaComputeService.MSG_NOTIF_PRIMARY:
                 // 8 and 9 cause the same refresh. They are ignored once onStop has cleared mBound.
-                case 9:
+                case ZodiaComputeService.MSG_NOTIF_SECONDARY:
                     if (mBound) {
                         RefreshFragment();
                     }

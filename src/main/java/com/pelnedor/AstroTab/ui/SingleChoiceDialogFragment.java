@@ -47,9 +47,9 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 		String effect = "";
 		// Only effect codes 15, 16 and 17 get a label. Any other value leaves that row with an
 		// empty label.
-		if (mAspect.getEffect() == 15)	effect = getString(R.string.aspect_harmonic);
-		if (mAspect.getEffect() == 16)	effect = getString(R.string.aspect_disharmonic);
-		if (mAspect.getEffect() == 17)	effect = getString(R.string.aspect_neutral);
+		if (mAspect.getEffect() == Aspect.HARMONIC)	effect = getString(R.string.aspect_harmonic);
+		if (mAspect.getEffect() == Aspect.DISHARMONIC)	effect = getString(R.string.aspect_disharmonic);
+		if (mAspect.getEffect() == Aspect.NEUTRAL)	effect = getString(R.string.aspect_neutral);
 		
 		// Row order must match the case numbers in storeAspectSetting: 0 is the name, 1 the effect
 		// and 2 the type.

@@ -111,7 +111,7 @@ public class ZodiacEventListActivity extends ActionBarListActivity {
 				try {
 					// Message 2 undoes the message 1 sent on connect, with the same replyTo. It
 					// must go out before unbinding, while the binder is still usable.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -443,11 +443,11 @@ public class ZodiacEventListActivity extends ActionBarListActivity {
 			// [M2] ver onstart - onstop
 			switch (msg.what) { 				 
 			// Both 8 and 9 only redraw the rows from the current list.
-			case 8:
+			case ZodiaComputeService.MSG_NOTIF_PRIMARY:
 				if (mActivity != null)
 					mActivity.mZodiacEventAdapter.notifyDataSetChanged();
 				break;
-			case 9:
+			case ZodiaComputeService.MSG_NOTIF_SECONDARY:
 				if (mActivity != null)
 					mActivity.mZodiacEventAdapter.notifyDataSetChanged();
 				break;
@@ -471,7 +471,7 @@ public class ZodiacEventListActivity extends ActionBarListActivity {
 			try {
 				// Message 1 registers mMessenger for replies and names this activity in the
 				// "class" entry; onStop sends 2 to undo it.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 
 				Bundle b = new Bundle();

@@ -100,7 +100,7 @@ public class DisplayHelper {
 			throws Resources.NotFoundException {
 		// Id 70 is the ascendant, as in DiplayStaticText.
 		Planet p = ZodiaCompute.Builder.getInstance(isSecondary)
-				.getComputedPlanets(true).getId(70);
+				.getComputedPlanets(true).getId(Planet.ASC);
 		if (p != null)
 			return resources.getString(R.string.AscSign) + GetSign(resources, p);
 		else
@@ -530,10 +530,10 @@ public class DisplayHelper {
 			case 20:
 				resource = R.drawable.vesta_p;
 				break;
-			case 69:
+			case Planet.MC:
 				resource = R.drawable.mc_asc;
 				break;
-			case 70:
+			case Planet.ASC:
 				resource = R.drawable.mc_asc;
 				break;
 		}
@@ -1270,10 +1270,10 @@ public class DisplayHelper {
 			case 9:
 				string = resources.getString(R.string.StaPlutText);
 				break;
-			case 69:
+			case Planet.MC:
 				string = resources.getString(R.string.StaMcText);
 				break;
-			case 70:
+			case Planet.ASC:
 				string = resources.getString(R.string.StaAscText);
 				break;
 			default:
@@ -1400,14 +1400,14 @@ public class DisplayHelper {
 							resources.getStringArray(R.array.signs)[planet
 									.getSignIndex()], houseName));
 					break;
-				case 69:
+				case Planet.MC:
 					builder.append(resources.getString(R.string.DynMcText,
 							DisplaySexadecimal(planet.getSpeed(), 2),
 							DisplaySexadecimal(planet.getLongitude(), 2),
 							resources.getStringArray(R.array.signs)[planet
 									.getSignIndex()]));
 					break;
-				case 70:
+				case Planet.ASC:
 					builder.append(resources
 							.getString(R.string.DynAscText, DisplaySexadecimal(
 									planet.getSpeed(), 2), DisplaySexadecimal(

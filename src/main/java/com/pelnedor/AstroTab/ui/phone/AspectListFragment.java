@@ -87,7 +87,7 @@ public class AspectListFragment extends Fragment {
         	mService = new Messenger(service);
             try {
                 // Register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 // replyTo gives the service a messenger to answer on; without it this fragment
                 // cannot receive the refresh messages.
                 msg.replyTo = mMessenger;
@@ -120,7 +120,7 @@ public class AspectListFragment extends Fragment {
 			if(mService != null){
             try {
                 // Unregister this fragment from the service
-                Message msg = Message.obtain(null, 2);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -410,8 +410,8 @@ public class AspectListFragment extends Fragment {
         		if(theFrag != null && theFrag.mBound){
 		            switch (msg.what) {
 		                // Chart or offset recomputed by the service
-		                case 8:
-		                case 9:
+		                case ZodiaComputeService.MSG_NOTIF_PRIMARY:
+		                case ZodiaComputeService.MSG_NOTIF_SECONDARY:
 		                	
 		                	theFrag.ListAdapter.notifyDataSetChanged();
 		                    break;

@@ -82,7 +82,7 @@ public class AspectTableFragment extends Fragment{
         	mService = new Messenger(service);
             try {
                 // Register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -109,7 +109,7 @@ public class AspectTableFragment extends Fragment{
             if(mService != null){
                 try {
                     // Unregister this fragment from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -350,8 +350,8 @@ public class AspectTableFragment extends Fragment{
         		if(theFrag != null && theFrag.mBound){
 		            switch (msg.what) {
 		                // Chart or offset recomputed by the service
-		                case 8:
-		                case 9:
+		                case ZodiaComputeService.MSG_NOTIF_PRIMARY:
+		                case ZodiaComputeService.MSG_NOTIF_SECONDARY:
 		                	
 		                	theFrag.mGridAdapter.notifyDataSetChanged();
 		                    break;

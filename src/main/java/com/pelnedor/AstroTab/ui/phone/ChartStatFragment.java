@@ -84,7 +84,7 @@ public class ChartStatFragment extends Fragment {
             mService = new Messenger(service);
             try {
                 // register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -114,7 +114,7 @@ public class ChartStatFragment extends Fragment {
             if (mService != null) {
                 try {
                     // unregister this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -149,12 +149,12 @@ public class ChartStatFragment extends Fragment {
                     // Messages 8 and 9 both redraw the whole view. Any other code falls through to
                     // the default Handler.
                     switch (msg.what) {
-                        case 8:
+                        case ZodiaComputeService.MSG_NOTIF_PRIMARY:
                             if (theFrag.mBound) {
                                 theFrag.refresh();
                             }
                             break;
-                        case 9:
+                        case ZodiaComputeService.MSG_NOTIF_SECONDARY:
                             if (theFrag.mBound) {
                                 theFrag.refresh();
                             }
@@ -278,7 +278,7 @@ public class ChartStatFragment extends Fragment {
                     // adds 4 to that sign's element score and to its type score.
                     if(planet.getId() == 0 ||
                             planet.getId() == 1 ||
-                            planet.getId() == 70 ) {
+                            planet.getId() == Planet.ASC ) {
                         tmpScoreToAdd = 4;
                     }
                     if(planet.getId() == 2 ||
@@ -288,7 +288,7 @@ public class ChartStatFragment extends Fragment {
                     }
                     if(planet.getId() == 5 ||
                             planet.getId() == 6 ||
-                            planet.getId() == 69) {
+                            planet.getId() == Planet.MC) {
                         tmpScoreToAdd = 2;
                     }
                     if(planet.getId() == 7 ||

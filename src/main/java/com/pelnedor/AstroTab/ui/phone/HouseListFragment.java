@@ -97,7 +97,7 @@ public class HouseListFragment extends Fragment {
 				// proceeds.
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -377,11 +377,11 @@ public class HouseListFragment extends Fragment {
 			if (theFrag.mBound)
 			{
 				switch (msg.what) {			
-				case 8:
+				case ZodiaComputeService.MSG_NOTIF_PRIMARY:
 					if (!theFrag.isSecondary)
 						theFrag.ListAdapter.notifyDataSetChanged();
 					break;
-				case 9:
+				case ZodiaComputeService.MSG_NOTIF_SECONDARY:
 					if (theFrag.isSecondary)
 						theFrag.ListAdapter.notifyDataSetChanged();
 					break;
@@ -400,7 +400,7 @@ public class HouseListFragment extends Fragment {
 			
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {

@@ -84,7 +84,7 @@ public class InterpretationTextFragment extends Fragment {
 				// service is already gone, and unbinding still proceeds.
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -239,8 +239,8 @@ public class InterpretationTextFragment extends Fragment {
 					
 			// Both update messages refresh the same texts. They are ignored once onStop has
 			// cleared mBound.
-			case 8:						
-			case 9:
+			case ZodiaComputeService.MSG_NOTIF_PRIMARY:						
+			case ZodiaComputeService.MSG_NOTIF_SECONDARY:
 				if (theFrag.mBound)
 					theFrag.refreshFragment();
 				break;
@@ -258,7 +258,7 @@ public class InterpretationTextFragment extends Fragment {
 			
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {

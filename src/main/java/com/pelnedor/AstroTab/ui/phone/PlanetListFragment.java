@@ -102,12 +102,12 @@ public class PlanetListFragment extends Fragment {
 					switch (msg.what) {
 					// Each list reacts only to its own code: 8 refreshes the primary list and 9
 					// refreshes the secondary list.
-					case 8: // primary planets updated
+					case ZodiaComputeService.MSG_NOTIF_PRIMARY: // primary planets updated
 						if (!theFrag.isSecondary) {
 							theFrag.ListAdapter.notifyDataSetChanged();
 						}
 						break;
-					case 9: // secondary planets updated
+					case ZodiaComputeService.MSG_NOTIF_SECONDARY: // secondary planets updated
 						if (theFrag.isSecondary) {
 							theFrag.ListAdapter.notifyDataSetChanged();
 						}
@@ -127,7 +127,7 @@ public class PlanetListFragment extends Fragment {
 			mService = new Messenger(service);
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -168,7 +168,7 @@ public class PlanetListFragment extends Fragment {
 			if (mService != null) {
 			try {
 				// unregister this client from the service
-				Message msg = Message.obtain(null, 2);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {

@@ -68,7 +68,7 @@ public class PlotChartFragment extends Fragment {
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -156,10 +156,10 @@ public class PlotChartFragment extends Fragment {
 				if (theFrag != null) {
 					switch (msg.what) {
 					// computation updates from the service
-					case 8:
+					case ZodiaComputeService.MSG_NOTIF_PRIMARY:
 					// Unlike the planet list, this chart also redraws on code 10.
-					case 9:
-					case 10:
+					case ZodiaComputeService.MSG_NOTIF_SECONDARY:
+					case ZodiaComputeService.MSG_NOTIF_WINDOW:
 						// Updates arriving after onStop are ignored.
 						if (theFrag.mBound) theFrag.refreshFragment();
 						break;
@@ -178,7 +178,7 @@ public class PlotChartFragment extends Fragment {
 			mService = new Messenger(service);
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {

@@ -92,11 +92,11 @@ public class SignListFragment extends Fragment {
 			            // Each list reacts only to the completion message for its own chart. The
 			            // other chart's message leaves the adapter alone.
 			            switch (msg.what) {
-			                case 8: // Primary Chart Computed
+			                case ZodiaComputeService.MSG_NOTIF_PRIMARY: // Primary Chart Computed
 			                	if  (!theFrag.isSecondary)
 			                		theFrag.ListAdapter.notifyDataSetChanged();
 			                   break;
-			                case 9: // Secondary Chart Computed                	
+			                case ZodiaComputeService.MSG_NOTIF_SECONDARY: // Secondary Chart Computed                	
 			                	if  (theFrag.isSecondary)
 			                		theFrag.ListAdapter.notifyDataSetChanged();
 			                   break;	                      
@@ -120,7 +120,7 @@ public class SignListFragment extends Fragment {
             try 
             {
                 // register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } 
@@ -168,7 +168,7 @@ public class SignListFragment extends Fragment {
 	        	{
 	        		// if service is started, send a msg to unregister ourself
 		            try {
-		                Message msg = Message.obtain(null, 2);
+		                Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 		                msg.replyTo = mMessenger;
 		                mService.send(msg);
 		            } 

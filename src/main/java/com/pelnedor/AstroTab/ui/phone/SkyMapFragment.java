@@ -87,8 +87,8 @@ public class SkyMapFragment extends Fragment implements PopupMenu.OnMenuItemClic
 	        	{
 		        	switch (msg.what) 
 		        	{
-		                case 8: // Primary Chart Computed
-		                case 9: // Secondary Chart Computed
+		                case ZodiaComputeService.MSG_NOTIF_PRIMARY: // Primary Chart Computed
+		                case ZodiaComputeService.MSG_NOTIF_SECONDARY: // Secondary Chart Computed
 		                	if ( theFrag.mBound ) 
 		                		theFrag.refreshFragment(); 
 		                   break;
@@ -110,7 +110,7 @@ public class SkyMapFragment extends Fragment implements PopupMenu.OnMenuItemClic
             try 
             {
                 // register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } 
@@ -157,7 +157,7 @@ public class SkyMapFragment extends Fragment implements PopupMenu.OnMenuItemClic
 	        		// if service is started, send a msg to unregister ourself
 		            try 
 		            {
-		                Message msg = Message.obtain(null, 2);
+		                Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 		                msg.replyTo = mMessenger;
 		                mService.send(msg);
 		            } 

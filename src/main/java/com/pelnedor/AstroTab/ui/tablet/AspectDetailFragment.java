@@ -97,8 +97,8 @@ public class AspectDetailFragment extends Fragment{
     		   if(theFrag != null) {
     			   switch(msg.what) {
     			   // update / recompute notifications from the service
-    			   case 8:
-    			   case 9:
+    			   case ZodiaComputeService.MSG_NOTIF_PRIMARY:
+    			   case ZodiaComputeService.MSG_NOTIF_SECONDARY:
     				       // Refreshes only while bound to the service.
     				       if(theFrag.mBound) theFrag.refreshFragment();
     				   break;
@@ -117,7 +117,7 @@ public class AspectDetailFragment extends Fragment{
         mService = new Messenger(service);
         try {
             // register this fragment as a client of the service
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             Bundle b = new Bundle();
             // Tells the service whether this client shows the primary or the secondary chart.
@@ -162,7 +162,7 @@ public class AspectDetailFragment extends Fragment{
 		    if (mService != null) {
 		        try {
 		            // unregister this fragment from the service
-		            Message msg = Message.obtain(null, 2);
+		            Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
 		            msg.replyTo = mMessenger;
 		            mService.send(msg);
 		        } catch (RemoteException e) {

@@ -95,7 +95,7 @@ public class HouseDetailFragment extends Fragment {
 
             try {
                 // register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
 
                 Bundle b = new Bundle();
@@ -152,7 +152,7 @@ public class HouseDetailFragment extends Fragment {
             if (mService != null) {
                 try {
                     // unregister this fragment from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -342,12 +342,12 @@ public class HouseDetailFragment extends Fragment {
                     switch (msg.what) {
                             // Codes 8 and 9 both just refresh, and only while still bound; other
                             // codes go to the default Handler.
-                            case 8:
+                            case ZodiaComputeService.MSG_NOTIF_PRIMARY:
                                 if (theFrag.mBound) {
                                     theFrag.refreshFragment();
                                 }
                                 break;
-                            case 9:
+                            case ZodiaComputeService.MSG_NOTIF_SECONDARY:
                                 if (theFrag.mBound) {
                                     theFrag.refreshFragment();
                                 }

@@ -97,7 +97,7 @@ public class PlanetDetailFragment extends Fragment {
 
             try {
                 // register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
 
                 Bundle b = new Bundle();
@@ -151,7 +151,7 @@ public class PlanetDetailFragment extends Fragment {
             if (mService != null) {
                 try {
                     // unregister this fragment from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -372,12 +372,12 @@ public class PlanetDetailFragment extends Fragment {
                     switch (msg.what) {
                             // Codes 8 and 9 both refresh, and only while still bound and a view
                             // exists; other codes go to the default Handler.
-                            case 8:
+                            case ZodiaComputeService.MSG_NOTIF_PRIMARY:
                                 if (theFrag.mBound && theFrag.getView() != null) {
                                     theFrag.refreshFragment();
                                 }
                                 break;
-                            case 9:
+                            case ZodiaComputeService.MSG_NOTIF_SECONDARY:
                                 if (theFrag.mBound && theFrag.getView() != null) {
                                     theFrag.refreshFragment();
                                 }

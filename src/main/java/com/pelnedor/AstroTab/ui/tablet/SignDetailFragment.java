@@ -107,7 +107,7 @@ internal communication
             mService = new Messenger(service);
             try {
                 // register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, ZodiaComputeService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 Bundle b = new Bundle();
                 b.putString("class", (isSecondary?"secondary":"primary")+" " + TAG);
@@ -140,7 +140,7 @@ internal communication
             if (mService != null) {
                 try {
                     // unregister this fragment from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ZodiaComputeService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -337,8 +337,8 @@ internal communication
                 SignDetailFragment theFrag = mFrag.get();
                 if (theFrag != null) {
                     switch (msg.what) {
-                        case 8:
-                        case 9:
+                        case ZodiaComputeService.MSG_NOTIF_PRIMARY:
+                        case ZodiaComputeService.MSG_NOTIF_SECONDARY:
                             // planet positions were computed or changed
                             if (theFrag.mBound) {
                                 theFrag.refreshFragment();

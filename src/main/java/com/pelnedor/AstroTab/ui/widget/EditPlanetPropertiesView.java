@@ -107,12 +107,12 @@ public class EditPlanetPropertiesView extends FrameLayout {
         final ZodiaCompute.Builder zc = ZodiaCompute.Builder.getInstance(isSecondary);
         //Chart display
         mChartDisplay.setOnCheckedChangeListener(null);
-        mChartDisplay.setChecked(planet.getFlag(1));
+        mChartDisplay.setChecked(planet.getFlag(Planet.flags.SHOW_PLANET));
         mChartDisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 isPropertiesChanged = true;
-                planet.setFlag(1, isChecked);
+                planet.setFlag(Planet.flags.SHOW_PLANET, isChecked);
             }
 
         });
@@ -178,33 +178,33 @@ public class EditPlanetPropertiesView extends FrameLayout {
         });
 
         mHouseNotifisplay.setOnCheckedChangeListener(null);
-        mHouseNotifisplay.setChecked(planet.getFlag(2));
+        mHouseNotifisplay.setChecked(planet.getFlag(Planet.flags.SHOW_NOTIF_HOUSE));
         mHouseNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A notification change also counts as a property change.
                 isPropertiesChanged = isNotificationsChanged = true;
-                planet.setFlag(2, isChecked);
+                planet.setFlag(Planet.flags.SHOW_NOTIF_HOUSE, isChecked);
             }
         });
 
         mSignNotifisplay.setOnCheckedChangeListener(null);
-        mSignNotifisplay.setChecked(planet.getFlag(3));
+        mSignNotifisplay.setChecked(planet.getFlag(Planet.flags.SHOW_NOTIF_SIGN));
         mSignNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 isPropertiesChanged = isNotificationsChanged = true;
-                planet.setFlag(3, isChecked);
+                planet.setFlag(Planet.flags.SHOW_NOTIF_SIGN, isChecked);
             }
         });
 
         mPlanetNotifisplay.setOnCheckedChangeListener(null);
-        mPlanetNotifisplay.setChecked(planet.getFlag(4));
+        mPlanetNotifisplay.setChecked(planet.getFlag(Planet.flags.SHOW_NOTIF_PLANET));
         mPlanetNotifisplay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 isPropertiesChanged = isNotificationsChanged = true;
-                planet.setFlag(4, isChecked);
+                planet.setFlag(Planet.flags.SHOW_NOTIF_PLANET, isChecked);
                 // The planet's own flag decides which of the three messages is shown, so the text
                 // is rebuilt here.
                 buildAspectText(isChecked, planet, isSecondary);
@@ -215,7 +215,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
         // Planet ids 70 and 69 get no house notifications in the non-secondary mode. The listener
         // is already attached, so unchecking a checked box here also clears flag 2 and raises both
         // change flags.
-        mHouseLocked = !isSecondary && (planet.getId() == 70 || planet.getId() == 69);
+        mHouseLocked = !isSecondary && (planet.getId() == Planet.ASC || planet.getId() == Planet.MC);
         if(mHouseLocked) {
             mHouseNotifisplay.setChecked(false);
             mHouseNotifisplay.setEnabled(false);
@@ -232,7 +232,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
             if(isChecked) {
                 int pIndex = 1;
                 for (Planet p : planets) {
-                    if(p.getFlag(4) && !p.equals(planet)) {
+                    if(p.getFlag(Planet.flags.SHOW_NOTIF_PLANET) && !p.equals(planet)) {
                         // pIndex only decides whether a separator goes before the next name.
                         if(pIndex > 1) {
                             text += ", ";
@@ -256,7 +256,7 @@ public class EditPlanetPropertiesView extends FrameLayout {
             if(isChecked) {
                 int pIndex = 1;
                 for (Planet p : planets) {
-                    if(p.getFlag(4)) {
+                    if(p.getFlag(Planet.flags.SHOW_NOTIF_PLANET)) {
                         if(pIndex > 1) {
                             text += ", ";
                         }

@@ -110,7 +110,7 @@ public class OrderedPlanetView extends LinearLayout {
 			for (Planet planet : planets) {
 				// Planets with ids 69 and 70 are never listed under a house, here or in
 				// addPlanet().
-				if (planet.getId() != 70 && planet.getId() != 69) {
+				if (planet.getId() != Planet.ASC && planet.getId() != Planet.MC) {
 					if (planet.isInside(house)) {
 						mPlanetList.add(planet);
 					}
@@ -230,7 +230,7 @@ public class OrderedPlanetView extends LinearLayout {
 		// nothing. When needOrder is set, the list is re-sorted on every single add.
 		if (mObject instanceof House) {
 			House house = (House) mObject;
-			if (planet.getId() != 70 && planet.getId() != 69) {
+			if (planet.getId() != Planet.ASC && planet.getId() != Planet.MC) {
 				if (planet.isInside(house)) {
 					mPlanetList.add(planet);
 				}

@@ -104,7 +104,7 @@ public class PlotChartView extends XYPlot {
                 Planet planet = iterator.next();
                 // Only planets with flag 1 are drawn, and ids 70 and 69 are always left out of the
                 // series.
-                if (planet.getFlag(1) && planet.getId() != 70 && planet.getId() != 69) {
+                if (planet.getFlag(Planet.flags.SHOW_PLANET) && planet.getId() != Planet.ASC && planet.getId() != Planet.MC) {
                     seriesFormat = new LineAndPointFormatter(planet.getColor(), null, null, null);
                     addSeries(new PlanetXYSeries(planet, planet.getName()), seriesFormat);
                 }
@@ -115,7 +115,7 @@ public class PlotChartView extends XYPlot {
             DashPathEffect dashPathEffectKnownValue = new DashPathEffect(new float[]{PixelUtils.dpToPix(3), PixelUtils
                     .dpToPix(3)}, 0);
             for (Planet planet : planetList) {
-                if (planet.getFlag(1)) {
+                if (planet.getFlag(Planet.flags.SHOW_PLANET)) {
                     // The label sits 5dp from the left edge; the line and the text both take the
                     // planet colour.
                     YValueMarker line = new YValueMarker(planet.getLongitude(), planet.getName(), new XPositionMetric(
@@ -133,7 +133,7 @@ public class PlotChartView extends XYPlot {
             LineAndPointFormatter seriesFormat = null;
             while (iterator.hasNext()) {
                 Planet planet = iterator.next();
-                if (planet.getFlag(1) && planet.getId() != 70 && planet.getId() != 69) {
+                if (planet.getFlag(Planet.flags.SHOW_PLANET) && planet.getId() != Planet.ASC && planet.getId() != Planet.MC) {
                     seriesFormat = new LineAndPointFormatter(planet.getColor(), null, null, null);
                     addSeries(new PlanetXYSeries(planet, planet.getName()), seriesFormat);
 
@@ -190,7 +190,7 @@ public class PlotChartView extends XYPlot {
         this.getGraphWidget().setDomainLabelOrientation(45);     //xaxis labels are slanted
         this.getGraphWidget().getDomainLabelPaint().setTextAlign(Paint.Align.LEFT);
         // 30 domain ticks, with a label on every second one (setTicksPerDomainLabel(2) above).
-        this.setDomainStep(XYStepMode.SUBDIVIDE, 30);
+        this.setDomainStep(XYStepMode.SUBDIVIDE, MIN_SIZE);
     }
 
     /**

@@ -600,8 +600,8 @@ public class SkymapViewEngine extends View implements Observer {
 	protected Object getObject(float cX, float cY) {
 		Object result;
     	for (Planet planet : ZC_int.getPlanets()) {
-    		// This is the same getFlag(1) test onDraw uses to choose which planets to draw.
-    		if (planet.getFlag(1) && planet.getBound().contains((int) cX, (int) cY)) {
+    		// This is the same SHOW_PLANET flag test onDraw uses to choose which planets to draw.
+    		if (planet.getFlag(Planet.flags.SHOW_PLANET) && planet.getBound().contains((int) cX, (int) cY)) {
     			result = planet;
     			return result;
     		}
@@ -609,7 +609,7 @@ public class SkymapViewEngine extends View implements Observer {
     	
     	if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
 	    	for (Planet planet : ZC_ext.getPlanets()) {
-	    		if (planet.getFlag(1) && planet.getBound().contains((int) cX, (int) cY)) {
+	    		if (planet.getFlag(Planet.flags.SHOW_PLANET) && planet.getBound().contains((int) cX, (int) cY)) {
     				result = planet;
 	    			return result;
 	    		}
@@ -726,7 +726,7 @@ public class SkymapViewEngine extends View implements Observer {
 	    	
 	    	// Planets come after aspects so their pictures cover the line ends.
 	    	for (Planet planet : ZC_int.getPlanets()) {
-	    		if (planet.getFlag(1)) drawPlanet(planet, yellow_line, radius_int);
+	    		if (planet.getFlag(Planet.flags.SHOW_PLANET)) drawPlanet(planet, yellow_line, radius_int);
 	        }
 	    	
 	    	// Times count from mLastRendering, so the external time also includes the internal
@@ -736,7 +736,7 @@ public class SkymapViewEngine extends View implements Observer {
 	    	
 	        if (ZC_ext.getBuilder() != null && mode.isDualChart()) {
 	        	for (Planet planet : ZC_ext.getPlanets()) {
-		        	if (planet.getFlag(1)) drawPlanet(planet, red_line, radius_ext);
+		        	if (planet.getFlag(Planet.flags.SHOW_PLANET)) drawPlanet(planet, red_line, radius_ext);
 		        }
 	        	time = (int) (System.currentTimeMillis() - mLastRendering);
 	        	ZC_ext.getBuilder().setRenderTime(time);
