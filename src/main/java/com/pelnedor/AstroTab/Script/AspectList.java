@@ -147,7 +147,7 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 		for (i=0; i < this.size(); i++){
 			
 			if (this.get(i) == FindAspect){
-				return (int) i;
+				return i;
 			}
 		}
 		

@@ -74,7 +74,7 @@ public class House extends Observable implements Serializable, Cloneable {
 		       new Comparator<House>() 
 		{
 		       public int compare(House num1, House num2) {
-		           return (int)(num1.getHouseNumber() - num2.getHouseNumber());
+		           return num1.getHouseNumber() - num2.getHouseNumber();
 		       }
 		};
 		

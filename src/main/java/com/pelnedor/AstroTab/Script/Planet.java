@@ -215,7 +215,7 @@ public class Planet extends Observable implements Serializable, Cloneable {
         Collections.sort(NumberSorted, new Comparator<Planet>() {
             public int compare(Planet planet1, Planet planet2) {
                 // Ids used here are small, so the difference cannot overflow int.
-                return (int) (planet1.getId() - planet2.getId());
+                return planet1.getId() - planet2.getId();
             }
         });
         return NumberSorted;

@@ -80,7 +80,7 @@ public class PlanetList extends ArrayList<Planet> {
 	
 	public Planet getId(int planetId) {
 		for (Iterator<Planet> itr = this.iterator(); itr.hasNext();) {
-    		final Planet planet = (Planet)itr.next();
+    		final Planet planet = itr.next();
 			if(planet.getId() == planetId) {
 				return planet;
 			}

@@ -105,7 +105,7 @@ public class SearchCriteriaManager
 				{
 					// House numbers are 1-based and the house list is 0-based, so house 1 is index
 					// 0.
-					House foundHouse = (House) computedChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
+					House foundHouse = computedChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
 					if (foundHouse.isIncluded(planetList))
 					{				
 						return TRUE;
@@ -115,7 +115,7 @@ public class SearchCriteriaManager
 				{
 					// Must compute house within natal chart, not transit chart!!
 					ResultContainer natalChart = ZodiaCompute.Builder.getInstance(false).getResult();
-					House foundHouse = (House) natalChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
+					House foundHouse = natalChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
 					if (foundHouse.isIncluded(planetList))
 					{				
 						return TRUE;
@@ -137,7 +137,7 @@ public class SearchCriteriaManager
 				{
 					// Must compute house within natal chart, not transit chart!!
 					ResultContainer natalChart = ZodiaCompute.Builder.getInstance(false).getResult();
-					House foundHouse = (House) natalChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
+					House foundHouse = natalChart.getHouses().get(mCriteria.getHouse().getHouseNumber() - 1);
 					if (foundHouse.isIncluded(planetToFind))
 					{				
 						return TRUE;

@@ -162,7 +162,7 @@ public class TimeUtils {
 	public static double getJulianDate(long mMilliSecond) {
 		// This is a duration in days with no epoch added: 43200000 ms gives 0.5. It is computed in
 		// float, so precision is limited.
-		double jD = (float) ((mMilliSecond / 60.0f / 60.0f / 1000.0f)) / 24.0f;
+		double jD = (mMilliSecond / 60.0f / 60.0f / 1000.0f) / 24.0f;
 
 		return jD;
 	}
@@ -469,7 +469,7 @@ public class TimeUtils {
 	}
 
 	public static double getTransitOffsetDate(double jD, long mMilliSecond) {
-		float mHour = (float) ((mMilliSecond / 60.0f / 60.0f / 1000.0f));
+		float mHour = mMilliSecond / 60.0f / 60.0f / 1000.0f;
 
 		float offset = mHour / 24.0f;
 		return jD + offset;

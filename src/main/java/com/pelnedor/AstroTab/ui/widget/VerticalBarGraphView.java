@@ -111,7 +111,7 @@ public class VerticalBarGraphView extends LinearLayout {
 			bar.post(new Runnable() {
 				@Override
 				public void run() {
-                ((ProgressBar) bar).setProgress(progressValue);
+                bar.setProgress(progressValue);
 			}
 		});
 		}
