@@ -51,8 +51,7 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 	
 	@Override
 	public AspectList clone(){
-		AspectList newOne = new AspectList(this);
-		return newOne;
+		return new AspectList(this);
 	}
 	
 	@Override

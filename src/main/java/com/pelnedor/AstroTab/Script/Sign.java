@@ -387,12 +387,10 @@ public class Sign implements Serializable {
     // True as soon as one of the given planets lies in this sign
     public boolean isIncluded(Planet... testPlanet){
         // An empty argument list returns false.
-        boolean flag = true;
         for (Planet planet : testPlanet){
             if (planet.isInside(new Sign[]{this}))
-                return flag;
+                return true;
         }
-        flag = false;
-        return flag;
+        return false;
     }
 }

@@ -56,19 +56,13 @@ public class SearchHistoryList<E> extends ArrayList<E> {
         }
     }
     public ArrayList<SearchCriteria> getSearchCriteria(int idx){
-        ArrayList<SearchCriteria> returnValue;
-        returnValue = ((SearchHistoryEntry)this.get(idx)).getSearchCriteriaList();
-        return returnValue;
+        return ((SearchHistoryEntry)this.get(idx)).getSearchCriteriaList();
     }
     public ZodiacEventList getZodiacEventList(int idx){
-        ZodiacEventList returnValue;
-        returnValue = ((SearchHistoryEntry)this.get(idx)).getZodiacEventList();
-        return returnValue;
+        return ((SearchHistoryEntry)this.get(idx)).getZodiacEventList();
     }
     public NameList getNameList(int idx){
-        NameList returnValue;
-        returnValue = ((SearchHistoryEntry)this.get(idx)).getNameList();
-        return returnValue;
+        return ((SearchHistoryEntry)this.get(idx)).getNameList();
     }
     public String getMode(){return sMode;}
 

@@ -165,15 +165,13 @@ public class DisplayHelper {
 
 	static public String DisplayPlanetLongitude(Planet planet) {
 		double longitude = planet.getLongitude();
-		String st = GetShortTimed(longitude);
-		return st;
+		return GetShortTimed(longitude);
 	}
 
 	static public String DisplayHousetLongitude(House house) {
 		double longitude = house.getBegin();
 
-		String st = GetShortTimed(longitude);
-		return st;
+		return GetShortTimed(longitude);
 	}
 
 	/**

@@ -162,9 +162,7 @@ public class TimeUtils {
 	public static double getJulianDate(long mMilliSecond) {
 		// This is a duration in days with no epoch added: 43200000 ms gives 0.5. It is computed in
 		// float, so precision is limited.
-		double jD = (mMilliSecond / 60.0f / 60.0f / 1000.0f) / 24.0f;
-
-		return jD;
+		return (mMilliSecond / 60.0f / 60.0f / 1000.0f) / 24.0f;
 	}
 
 	public static Date getLocalDate(Date rawDate, float Offset) {
@@ -356,9 +354,7 @@ public class TimeUtils {
 
 		int zoneOffset = timeZone.getRawOffset();
 
-		float rawTimeOffset = zoneOffset / 3600000f;
-
-		return rawTimeOffset;
+		return zoneOffset / 3600000f;
 	}
 
 	/**
@@ -406,9 +402,7 @@ public class TimeUtils {
 		int second = c.get(Calendar.SECOND);
 
 		// For example, 13:45:36 gives 13 + 0.75 + 0.01 = 13.76.
-		float time = hour + (minute / 60.0f) + (second / 60.0f / 60.0f);
-
-		return time;
+		return hour + (minute / 60.0f) + (second / 60.0f / 60.0f);
 	}
 
 	/**
