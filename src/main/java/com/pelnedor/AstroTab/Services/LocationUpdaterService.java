@@ -44,7 +44,6 @@ public class LocationUpdaterService extends Service implements LocationListener{
 	private double mLatitude;
 	private double mLongitude;
 	private boolean isLocationStatic = false;
-	private Toponym mToponym;
 
 	private LocationManager mLocationManager = null;
 	private cLocationManager mLocationHelper;
