@@ -1394,9 +1394,9 @@ public class ZodiaCompute {
             }
             }
 
-            // The internal list was emptied above and is refilled on this background thread, so a
-            // computation that runs before the thread finishes sees only part of the candidate
-            // aspects.
+            // The internal list was emptied above and is refilled on this background thread under the
+            // computation lock, so a computation that runs before the refill sees no candidate
+            // aspects, never a half-built list.
             new Thread(new Runnable() {
                 public void run() {
 

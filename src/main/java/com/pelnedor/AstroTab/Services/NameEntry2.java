@@ -639,8 +639,8 @@ public class NameEntry2
     @Override
     public boolean isValid()
     {
-        // Requires a non-null name and date. The no-argument constructor leaves both null, and
-        // setName or setDate can set them to null.
+        // A null name reads as "" and gives false; the date must be non-null. The no-argument
+        // constructor leaves both null, and setName or setDate can set them to null.
         Date d = getDate();
 
         //check name - if we have a valid name

@@ -663,8 +663,8 @@ public class NameEntry3
     @Override
     public boolean isValid()
     {
-        // Needs a non-null name and date. The no-argument constructor and the setters can leave
-        // either null.
+        // A null name reads as "" and gives false; the date must be non-null. The no-argument
+        // constructor and the setters can leave either null.
         Date d = getDate();
 
         //check name - if we have a valid name

@@ -410,8 +410,8 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 		                } catch (IOException e) {
 		                }
 		                // A failed write deletes the partly written file and reports false. If
-		                // the stream was never opened, oos stays null and only the delete
-		                // runs.
+		                // the object stream was never opened, the file stream alone is closed
+		                // before the delete.
 		                if (!fileSuccess){
 		                	//delete the created
 		                	file.delete();

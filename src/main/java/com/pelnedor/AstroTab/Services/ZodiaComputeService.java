@@ -281,7 +281,8 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A null intent means the system restarted the service after START_STICKY. A timed chart
-        // resumes at real-time speed from the date saved in preferences.
+        // resumes at real-time speed from the date the previous instance saved, kept by onCreate
+        // before it saves its own.
         if (intent == null) {
 
             if (!mode.isTimed())

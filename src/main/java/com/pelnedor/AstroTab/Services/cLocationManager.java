@@ -61,8 +61,7 @@ public class cLocationManager {
             toponym = getStoredLocation();
             return toponym;
         }
-        // Returns the toponym field, which a search updates only when it found at least one
-        // result.
+        // Returns this search's first toponym, or null when the search failed or found none.
         return getLocations(latitude, longitude)!=null && !toponyms.isEmpty()?toponym:null;
     }
 

@@ -553,7 +553,8 @@ public class TimeUtils {
 
 	/**
 	 * The offset is in hours, cut to whole milliseconds, so 5.5 searches 19800000 ms. The last
-	 * matching ID containing "GMT" wins; otherwise the first ID is used.
+	 * matching ID containing "GMT" wins; otherwise the first ID is used, or, with no ID for that
+	 * offset, a custom zone (CUSTOM_TZ) with that raw offset.
 	 */
 	public static TimeZone getTimeZone(float timeOffset) {
 		// ommit DST for offset search

@@ -100,8 +100,8 @@ public class EditPlanetPropertiesView extends FrameLayout {
     }
 
     /**
-     * Binds the controls to the planet. On the first call no listeners are attached yet, so
-     * loading the current values does not count as a change.
+     * Binds the controls to the planet. Each box's listener is detached while its value is
+     * loaded, so loading the current values does not count as a change.
      */
     public void setParameters(final Planet planet, final boolean isSecondary) {
         final ZodiaCompute.Builder zc = ZodiaCompute.Builder.getInstance(isSecondary);
