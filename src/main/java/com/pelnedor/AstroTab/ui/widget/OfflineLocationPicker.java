@@ -164,16 +164,10 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// Runs on both gaining and losing focus, because hasFocus is not checked; the
-				// cached latitude is rebuilt from both fields and the hemisphere letter when both
-				// hold a number.
-				try {
-					int h_lat = Integer.valueOf(latitude_edit.getText().toString());
-					int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
-					mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
-				} catch (NumberFormatException e) {
-					// An empty or partial field leaves the cached latitude as it was.
-				}
+				// Runs on both gaining and losing focus, because hasFocus is not checked;
+				// getLatitude rebuilds the cached latitude from both fields and the hemisphere
+				// letter when both hold a number.
+				getLatitude();
 			}
 		});
 
@@ -182,13 +176,7 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				try {
-					int h_lat = Integer.valueOf(latitude_edit.getText().toString());
-					int m_lat = Integer.valueOf(latitude_edit_2.getText().toString());
-					mLatitude = MathHelper.getFloat(h_lat, m_lat, N_S.getText().equals("S"));
-				} catch (NumberFormatException e) {
-					// An empty or partial field leaves the cached latitude as it was.
-				}
+				getLatitude();
 			}
 		});
 
@@ -197,13 +185,7 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				try {
-					int h_lat = Integer.valueOf(longitude_edit.getText().toString());
-					int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
-					mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
-				} catch (NumberFormatException e) {
-					// An empty or partial field leaves the cached longitude as it was.
-				}
+				getLongitude();
 			}
 		});
 
@@ -212,13 +194,7 @@ public class OfflineLocationPicker extends LocationPickerHelper {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				try {
-					int h_lat = Integer.valueOf(longitude_edit.getText().toString());
-					int m_lat = Integer.valueOf(longitude_edit_2.getText().toString());
-					mLongitude = MathHelper.getFloat(h_lat, m_lat, E_W.getText().equals("W"));
-				} catch (NumberFormatException e) {
-					// An empty or partial field leaves the cached longitude as it was.
-				}
+				getLongitude();
 			}
 		});
 
