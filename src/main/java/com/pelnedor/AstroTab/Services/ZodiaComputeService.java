@@ -289,7 +289,7 @@ public class ZodiaComputeService extends Service implements LocationUpdaterServi
                 return START_NOT_STICKY;
 
             setSpeed(SPEED_1);
-            transitDate = (mRestartDate != null) ? mRestartDate : preference.retreiveDate();
+            transitDate = mRestartDate;
             Log.d(TAG, "Launched with null intent");
             logs.newEntry(TAG, "probably killed by system, service has restarted with transit time : " + DisplayHelper.DisplayDate(transitDate));
 
