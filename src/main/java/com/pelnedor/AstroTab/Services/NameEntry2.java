@@ -221,11 +221,14 @@ public class NameEntry2
             this.mName = name;
         // The date is built next by the setters. Each one starts from the current time in the
         // default time zone, so seconds and milliseconds come from the moment of construction.
+        // The day starts at 1 and is set once month and year are, so a 31st is not resolved
+        // against the current month.
         this.mGender = gender;
         //creates the date object
-        setDay(day);
+        setDay(1);
         setMonth(month);
         setYear(year);
+        setDay(day);
         setHour(hour);
         setMinute(min);
         //set the location to the given values
@@ -322,9 +325,7 @@ public class NameEntry2
         Calendar c = Calendar.getInstance();
         c.set(Calendar.ZONE_OFFSET, (int)(this.mOffset*(60*60*1000)));
         c.setTime(this.mDate);
-        // Paired with setMonth, which stores month+1. setMonth(m) followed by getMonth() gives m
-        // back. Changing either side alone shifts every month by one.
-        return c.get(Calendar.MONTH)-1;
+        return c.get(Calendar.MONTH);
     }
 
     /**
@@ -465,13 +466,11 @@ public class NameEntry2
      */
     @Override
     public void setMonth(int month) {
-        // Stores the Calendar month as the argument plus one, e.g. setMonth(0) stores Calendar
-        // month 1. getMonth undoes this.
         Calendar c = Calendar.getInstance();
         if (this.mDate != null)
             c.setTime(this.mDate);
         //month is zero based
-        c.set(Calendar.MONTH, month+1);
+        c.set(Calendar.MONTH, month);
         this.mDate = c.getTime();
     }
 
