@@ -366,10 +366,13 @@ public class NameList extends ArrayList<AbstractNameEntry>{
 		boolean setup= true;
 		//clear the current list
 		File file = new File(context.getFilesDir(), FILENAME);
-		// The list is cleared only if the file was deleted. When no file exists, delete returns
-		// false and the entries stay in memory.
-		if ( file.delete())
+		// A successful database write has already deleted the file, so a missing file clears the
+		// list too; the database is emptied with it. Only a file that stays keeps the entries.
+		if ( file.delete() || !file.exists())
+		{
 			clear();
+			new NamesDbManager(context).writeToDB(this);
+		}
 		else
 			setup = false;
 		return setup;
