@@ -206,20 +206,19 @@ public class AspectList extends ConcurrentLinkedQueue<Aspect>{
 	}
 	    
 	/**
-	 * With a context, each aspect adds two entries: its name, then the array string at its
-	 * position in the queue. Three aspects give six strings.
+	 * With a context, each aspect adds two entries: its name, then the array string of its
+	 * aspect type. Three aspects give six strings.
 	 */
 	public String[] getNames(Context context){
 		
 		ArrayList<String> MessageString = new ArrayList<String>();
 		String [] aspectName;
-		int i=0;
 		
 		for (Aspect A: this){			
 			MessageString.add(A.getName());
 			if (context != null){
 				aspectName = context.getResources().getStringArray(R.array.aspects);
-				MessageString.add(aspectName[i++]);
+				MessageString.add(aspectName[A.getAspectType()]);
 			}
 		}
 		
