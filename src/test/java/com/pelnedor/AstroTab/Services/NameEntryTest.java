@@ -6,13 +6,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Stored entries: the validity rule and the element-wise stream form that names.db keeps. */
+/** Stored entries: the validity rule, the element-wise stream form that names.db keeps, the list's erase. */
 @RunWith(RobolectricTestRunner.class)
 public class NameEntryTest {
 
@@ -41,5 +43,31 @@ public class NameEntryTest {
         assertEquals(e.getDate(), back.getDate());
         assertEquals("Paris", back.getLocality());
         assertEquals(48.85, back.getLatitude(), 1e-4);
+    }
+
+    private static void assertMinute(GregorianCalendar expected, Date actual) {
+        assertEquals(expected.getTimeInMillis() / 60000, actual.getTime() / 60000);
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void anOlderEntryKeepsDecemberAndALastDayOfTheMonth() {
+        NameEntry2 december = new NameEntry2("Ann", false, 31, 11, 1980, 10, 30, 1f, 0, 0, "", "", "");
+        assertMinute(new GregorianCalendar(1980, 11, 31, 10, 30), december.getDate());
+        assertEquals(11, december.getMonth());
+        // the day is not resolved in the current month and year, where a 29th may roll over
+        NameEntry2 leapDay = new NameEntry2("Ann", false, 29, 1, 1980, 10, 30, 1f, 0, 0, "", "", "");
+        assertMinute(new GregorianCalendar(1980, 1, 29, 10, 30), leapDay.getDate());
+    }
+
+    @Test
+    public void erasingAListKeptInTheDatabaseEmptiesIt() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        NameList names = new NameList();
+        names.add(entry("Ann", 1980));
+        assertTrue(names.writeList(context));
+        assertTrue(names.eraseList(context));
+        assertTrue(names.isEmpty());
+        assertTrue(new NameList().readList(context).isEmpty());
     }
 }

@@ -128,6 +128,11 @@ public class ChartComputeTest {
         Builder sky = timed(true, new GregorianCalendar(2000, 2, 20, 7, 35).getTime(), 0f, 51.48, 0);
         Aspect transit = aspect(sky::computeTimed, Aspect.CONJUNCTION, SUN, MERCURY);
         assertEquals(3.13, transit.getOrb(), 0.05);
+        // each aspect's name stands beside the label of its own type, not of its place in the list
+        String[] names = sky.computeTimed().getTransitAspects().getNames(context);
+        assertNotEquals(0, names.length);
+        for (int i = 0; i < names.length; i += 2)
+            assertEquals(names[i], names[i + 1]);
     }
 
     @Test
