@@ -132,6 +132,12 @@ public final class AppHost {
         return (T) controller.get();
     }
 
+    /** A stored date, to the minute (the app's dates keep the seconds of the moment they were made). */
+    public static void assertMinute(java.util.GregorianCalendar expected, java.util.Date actual) {
+        org.junit.Assert.assertEquals(expected.getTime().toString(),
+                new java.util.Date(actual.getTime() / 60000 * 60000).toString());
+    }
+
     /** Delivers the started and stopped services and runs the main looper until all is quiet. */
     public static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

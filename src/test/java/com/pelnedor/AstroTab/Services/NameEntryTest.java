@@ -6,8 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Date;
 import java.util.GregorianCalendar;
+
+import com.pelnedor.AstroTab.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,19 +46,15 @@ public class NameEntryTest {
         assertEquals(48.85, back.getLatitude(), 1e-4);
     }
 
-    private static void assertMinute(GregorianCalendar expected, Date actual) {
-        assertEquals(expected.getTimeInMillis() / 60000, actual.getTime() / 60000);
-    }
-
     @Test
     @SuppressWarnings("deprecation")
     public void anOlderEntryKeepsDecemberAndALastDayOfTheMonth() {
         NameEntry2 december = new NameEntry2("Ann", false, 31, 11, 1980, 10, 30, 1f, 0, 0, "", "", "");
-        assertMinute(new GregorianCalendar(1980, 11, 31, 10, 30), december.getDate());
+        AppHost.assertMinute(new GregorianCalendar(1980, 11, 31, 10, 30), december.getDate());
         assertEquals(11, december.getMonth());
         // the day is not resolved in the current month and year, where a 29th may roll over
         NameEntry2 leapDay = new NameEntry2("Ann", false, 29, 1, 1980, 10, 30, 1f, 0, 0, "", "", "");
-        assertMinute(new GregorianCalendar(1980, 1, 29, 10, 30), leapDay.getDate());
+        AppHost.assertMinute(new GregorianCalendar(1980, 1, 29, 10, 30), leapDay.getDate());
     }
 
     @Test

@@ -74,10 +74,6 @@ public class NameListTest {
         return list.getChildAt(rows().indexOf(text) + 1);
     }
 
-    private static void assertMinute(GregorianCalendar expected, Date actual) {
-        assertEquals(expected.getTime().toString(), new Date(actual.getTime() / 60000 * 60000).toString());
-    }
-
     private static NameList stored() {
         NameList names = new NameList();
         new NamesDbManager(RuntimeEnvironment.getApplication()).readFromDB(names);
@@ -181,7 +177,7 @@ public class NameListTest {
         finish(editor, started);
 
         AbstractNameEntry ann = stored().get("Ann");
-        assertMinute(new GregorianCalendar(1980, 5, 15, 10, 30), ann.getDate());
+        AppHost.assertMinute(new GregorianCalendar(1980, 5, 15, 10, 30), ann.getDate());
         assertEquals(2f, ann.getOffset(), 0);
         assertEquals(48.85, ann.getLatitude(), 1e-4);
         assertEquals(2.35, ann.getLongitude(), 1e-4);
@@ -191,7 +187,7 @@ public class NameListTest {
         assertEquals(ModeManager.NATAL, main.getSupportActionBar().getSelectedNavigationIndex());
         ZodiaCompute.Builder chart = ZodiaCompute.Builder.getInstance(false);
         assertTrue(chart.isComputed());
-        assertMinute(new GregorianCalendar(1980, 5, 15, 8, 30), chart.getRawDate());
+        AppHost.assertMinute(new GregorianCalendar(1980, 5, 15, 8, 30), chart.getRawDate());
         Planet sun = chart.getComputedPlanets(true).get(0);
         assertEquals(84.4, sun.getLongitude(), 0.2);
         AppHost.advance(Duration.ofMillis(500)); // the service's last update, held back by its throttle
@@ -253,7 +249,7 @@ public class NameListTest {
         ok(time);
         editor.findViewById(R.id.okButton).performClick();
         finish(editor, started);
-        assertMinute(new GregorianCalendar(1980, 2, 10, 21, 45), stored().get("Ann").getDate());
+        AppHost.assertMinute(new GregorianCalendar(1980, 2, 10, 21, 45), stored().get("Ann").getDate());
         assertEquals(2, stored().size());
 
         contextItem("Bob", 1);
@@ -361,7 +357,7 @@ public class NameListTest {
         ok(ShadowDialog.getLatestDialog());
         popupItem(R.id.popup_menu_import);
         AbstractNameEntry bob = stored().get("Bob");
-        assertMinute(new GregorianCalendar(1975, 2, 10, 9, 0), bob.getDate());
+        AppHost.assertMinute(new GregorianCalendar(1975, 2, 10, 9, 0), bob.getDate());
         assertEquals(45.75, bob.getLatitude(), 1e-4);
         assertTrue(rows().contains("Bob"));
         assertEquals("Choir", stored().get("Ann").getCategoryString()); // Ann, still listed, is not doubled
